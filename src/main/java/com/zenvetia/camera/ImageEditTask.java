@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.enhance.JNISDK_ENHANCE;
+import com.zenvetia.imageprocess.ImageProcessingLib;
+import com.zenvetia.imageprocess.PhotoInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -43,6 +43,9 @@ import com.zenvetia.bcr.worldcard.utilities.FileUtil;
 import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
 import com.zenvetia.camera.ImageEditTask.IPType;
 import com.zenvetia.enhance.JNISDK_ENHANCE;
+import com.zenvetia.imageprocess.ImageProcessingLib;
+import com.zenvetia.imageprocess.PhotoInfo;
+import com.zenvetia.imageprocess.PhotoView;
 
 import java.io.File;
 

@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenvetia.bcr.JNISDK;
 import com.zenvetia.bcr.worldcard.lite.R;
+import com.zenvetia.bcr.worldcard.interfaces.cardviewerpager.CustomViewPager;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
@@ -66,7 +67,7 @@ public class CardViewerMain extends FragmentActivity
 {
 	public static final String INTENT_ID_CARD_ID = "card_id";
 	
-	private CustomViewpager mPagesViewPager;
+	private CustomViewPager mPagesViewPager;
 	private PagesViewItemAdapter mAdapter;
 	private int mPrevIndex = -1;
 	private long mPrevTime = 0;
@@ -367,7 +368,7 @@ public class CardViewerMain extends FragmentActivity
 	
 	private void init()
 	{
-		mPagesViewPager = (CustomViewpager) findViewById(R.id.viewpager_pages_view);
+		mPagesViewPager = (CustomViewPager) findViewById(R.id.viewpager_pages_view);
 		
 		mLinearLayoutTurnLeft = (LinearLayout)findViewById(R.id.linearLayout_turn_left);
 		mLinearLayoutTurnRight = (LinearLayout)findViewById(R.id.linearLayout_turn_right);

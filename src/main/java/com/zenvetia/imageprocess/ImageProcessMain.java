@@ -37,7 +37,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvetia.bcr.JNISDK;
+import com.zenvetia.camera.ZoomLayout;
 import com.zenvetia.enhance.JNISDK_ENHANCE;
+import com.zenvetia.camera.ZoomLayout;
 
 import java.io.File;
 import java.io.FileInputStream;

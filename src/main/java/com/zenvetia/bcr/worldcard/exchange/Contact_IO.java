@@ -189,7 +189,7 @@ public class Contact_IO {
 				}
 				else {
 					// Query by mapping table
-					ArrayList<String> rawIDList = DBManager.mMapping.queryRawId(card_ID, targetAccountName, context);
+					String[] rawIDList = DBManager.mMapping.queryRawId(card_ID, targetAccountName, context);
 					// Mapping entries whose raw contact no longer exists or is marked deleted are
 					// removed as they are met. The first live one makes this card an update.
 					for (String rawID : rawIDList) {

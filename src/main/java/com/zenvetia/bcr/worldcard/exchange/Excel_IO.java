@@ -336,7 +336,7 @@ public class Excel_IO {
 				String alley = addressField.mData[7];
 				// The number field goes to getFullAddress as an int, with -1 when it is empty.
 				int numberFloor = ( alley.length() > 0 ) ? Integer.valueOf( alley ) : -1 ;
-				String systemLanguage = AddressUtil.getSystemLanguage();
+				short systemLanguage = AddressUtil.getSystemLanguage();
 				String address = AddressUtil.getFullAddress( 
 						region, 
 						province, 

@@ -24,14 +24,18 @@ import android.content.Context;
 import android.os.SystemClock;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.services.contact.ContactInfo;
 import com.google.api.services.contact.ContactSyncInfo;
 import com.google.api.services.contact.ContactsSync;
+import com.google.api.services.model.PPContactEntry;
 import com.google.api.services.model.PicasaInfo;
 import com.google.api.services.model.SyncEntry;
 import com.google.api.services.picasa.model.AlbumEntry;
 import com.google.api.services.picasa.model.PhotoEntry;
 import com.google.gdata.data.DateTime;
 import com.google.gdata.data.contacts.ContactGroupEntry;
+import com.google.gdata.util.AuthenticationException;
+import com.google.gdata.util.ResourceNotFoundException;
 import com.google.gdata.util.ServiceException;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
@@ -41,8 +45,10 @@ import com.zenvetia.bcr.worldcard.models.group.GroupModel;
 import com.zenvetia.bcr.worldcard.utilities.SyncUtil;
 import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageManager;
+import java.io.File;
 import java.io.IOException;
 import java.net.SocketException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1549,6 +1555,542 @@ public class SyncService extends Service {
 			groupSyncList = null;
 		}
 		return groupSyncList;
+	}
+
+	/**
+	 * Two-way sync of the cards with Google contacts, run after doGroupSync. aGroupTable is the
+	 * group list doGroupSync returned; only its linked, live entries are used to map memberships.
+	 * 1. The Google side is listed: every contact when aIsAllDownload (or a one-off repair is due,
+	 *    or no last date is known), otherwise those changed since aLastDate less 15 minutes, with
+	 *    deleted ones.
+	 * 2. Each GoogleContactSync row is paired with its contact by Google ID as isAllDelete does: a
+	 *    local delete wins, then a Google delete, else SyncUtil.doSyncStatus picks the direction.
+	 *    In a full listing a linked row whose contact is gone is deleted locally (aIsFixedBug:
+	 *    queued for a new upload instead); an unpaired live contact becomes a new local card.
+	 *    aIsUpgradeVersion marks pending updates that are not newer than Google as uploaded.
+	 * 3. Every row that needs work is applied and written back at once: status 2 downloads or
+	 *    deletes the card, status 1 with action 3 deletes the contact, other status 1 rows create
+	 *    or update it. Card images go through Google Drive (PicasaSync table), the contact photo
+	 *    is the card's profile image. Progress goes to the handlers as message 1.
+	 * Returns true when all rows are done; then settings 104/101 get the start and end times. It
+	 * returns false when stopped or on any failure, with mSyncStatus -1 (authorisation), -7 (no
+	 * Drive space) or -2 (other, e.g. offline). Rows finished before a failure stay finished.
+	 */
+	private boolean doContactSync(ArrayList<SyncEntry> aGroupTable, String aLastDate,
+			boolean aIsAllDownload, boolean aIsUpgradeVersion, boolean aIsFixedBug) {
+		String startTime = mStartSyncTime;
+		if(startTime == null || startTime.length() == 0) {
+			startTime = DateTimeUtil.getNowDateInfo();
+		}
+		try {
+			// Only groups linked to Google and not being deleted can be mapped.
+			ArrayList<SyncEntry> groupTable = new ArrayList<SyncEntry>();
+			if(aGroupTable != null) {
+				for(SyncEntry group : aGroupTable) {
+					if(group.mLocalID != null && group.mLocalID.length() > 0 && group.mGoogleID != null
+							&& group.mGoogleID.length() > 0 && group.mAction != 3) {
+						groupTable.add(group);
+					}
+				}
+			}
+			// Card images go to Google Drive only while its client is usable, because the Drive
+			// helpers wait for a callback that a rejected request never sends.
+			mIsGoogleDrive = AppPreferenceManager.getInstance().getIsGoogleDrive(getApplicationContext())
+					&& mActivity != null
+					&& CloudStorageManager.getServiceProvider() == CloudStorageManager.ServiceProvider.GOOGLE_DRIVE
+					&& CloudStorageManager.getInstance().isLoggedIn(mActivity);
+			mCloudEntryFolder = null;
+
+			long lastTime = DateTimeUtil.convertDateToLong(aLastDate);
+			boolean isFullList = aIsAllDownload || aIsUpgradeVersion || aIsFixedBug || lastTime == 0;
+			ArrayList<ContactSyncInfo> contactList;
+			if(isFullList) {
+				contactList = ContactsSync.queryAllContactsSyncTable(SyncServices.mContactsService);
+			}
+			else {
+				// query 15 minutes before the last sync, as doGroupSync does
+				contactList = ContactsSync.queryPartialContactsSyncTable(SyncServices.mContactsService,
+						new DateTime(lastTime - (1000 * 60 * 15)));
+			}
+			LogUtil.writeToLogFile(this, "doContactSync isFullList=" + isFullList + ", google_count=" + contactList.size() + "\n");
+
+			ArrayList<SyncEntry> googleSyncTable = new ArrayList<SyncEntry>();
+			HashMap<String, SyncEntry> googleByID = new HashMap<String, SyncEntry>();
+			for(ContactSyncInfo contact : contactList) {
+				SyncEntry entry = new SyncEntry();
+				entry.mGoogleID = contact.getContactID();
+				entry.mETag = contact.getContactETag();
+				if(contact.getModifiedTime() != null) {
+					entry.mModifiedTime = contact.getModifiedTime().toString();
+				}
+				else {
+					entry.mModifiedTime = DateTimeUtil.getNowDateInfo();
+				}
+				// SyncUtil.isModifyContact reads the Google time from mOrgTime.
+				entry.mOrgTime = entry.mModifiedTime;
+				if(contact.getIsDelete()) {
+					entry.mAction = 3;
+				}
+				googleSyncTable.add(entry);
+				googleByID.put(entry.mGoogleID, entry);
+			}
+
+			ArrayList<SyncEntry> workList = new ArrayList<SyncEntry>();
+			for(SyncEntry entry : Sync.querySyncContacts()) {
+				// Kept to notice a card edited while its upload runs.
+				entry.mOrgTime = entry.mModifiedTime;
+				if(entry.mGoogleID != null && entry.mGoogleID.length() > 0) {
+					SyncEntry found = googleByID.get(entry.mGoogleID);
+					if(found == null) {
+						// Only a full listing shows that the contact is gone from Google.
+						if(isFullList && !(entry.mStatus == 1 && entry.mAction == 3)) {
+							if(aIsFixedBug) {
+								// 已上傳但已從Google刪除: 改為待上傳
+								entry.mGoogleID = "";
+								entry.mETag = "";
+								entry.mPhotoETag = "";
+								entry.mStatus = 1;
+								entry.mAction = 2;
+							}
+							else {
+								entry.mStatus = 2;
+								entry.mAction = 3;
+							}
+						}
+					}
+					else if(!found.mIsFound) {
+						found.mIsFound = true;
+						if(entry.mStatus == 1 && entry.mAction == 3) {
+							//本機刪除
+						}
+						else if(found.mAction == 3) {
+							//Google刪除
+							entry.mStatus = 2;
+							entry.mAction = 3;
+						}
+						else {
+							// 軟體升級: a pending update not newer than Google counts as uploaded.
+							if(aIsUpgradeVersion && entry.mStatus == 1 && entry.mAction == 1
+									&& SyncUtil.isModifyContact(entry, found)) {
+								entry.mStatus = 0;
+								entry.mAction = 0;
+							}
+							SyncUtil.doSyncStatus(entry, found);
+						}
+					}
+				}
+				if(entry.mStatus == 1 || entry.mStatus == 2) {
+					workList.add(entry);
+				}
+			}
+			for(SyncEntry entry : googleSyncTable) {
+				// add it to local
+				if(!entry.mIsFound && entry.mAction != 3) {
+					entry.mStatus = 2;
+					entry.mAction = 2;
+					workList.add(entry);
+				}
+			}
+			googleByID.clear();
+
+			int total = workList.size();
+			int done = 0;
+			boolean isLocalChanged = false;
+			ArrayList<String> deletedCards = new ArrayList<String>();
+			LogUtil.writeToLogFile(this, "doContactSync work_count=" + total + "\n");
+			for(SyncEntry entry : workList) {
+				if(mIsDestroy || MainActivity.mIsStopSync || MainActivity.mIsBackRestore) {
+					Log.i("ZenveTia", "doContactSync stopped");
+					LogUtil.writeToLogFile(this, "doContactSync stopped\n");
+					return false;
+				}
+				// A token about to expire is renewed through mReAuthHandler before going on.
+				if(DateTimeUtil.getPhoneUTCTime() - mTokenDateTime >= 3570000 && mActivity != null) {
+					final String account = MySetting.queryData(100);
+					mIsOAuthSuccess = false;
+					mIsOAuthWaiting = true;
+					mSyncHandler.post(new Runnable() {
+						public void run() {
+							mOAuthTask = new OAuthTask(mActivity, mSyncServices, mReAuthHandler, null, account, 9101);
+							mOAuthTask.execute();
+						}
+					});
+					while(mIsOAuthWaiting && !mIsDestroy) {
+						SystemClock.sleep(100);
+					}
+					if(!mIsOAuthSuccess) {
+						LogUtil.writeToLogFile(this, "doContactSync re-auth failed\n");
+						mSyncStatus = -1;
+						return false;
+					}
+				}
+				mSyncCardID = entry.mLocalID;
+
+				if(entry.mStatus == 2 && entry.mAction == 3) {
+					// Google刪除: delete the local card
+					if(entry.mLocalID != null && entry.mLocalID.length() > 0) {
+						DBManager.mCard.deleteCompletedCard(entry.mLocalID);
+						deleteCardImage(entry.mLocalID);
+						Sync.deleteSyncPicasa(entry.mLocalID, 1);
+						Sync.deleteSyncPicasa(entry.mLocalID, 2);
+						Sync.deleteSyncContactByCardID(entry.mLocalID);
+						deletedCards.add(entry.mLocalID);
+					}
+				}
+				else if(entry.mStatus == 2) {
+					// 下載: add or update the local card
+					ContactInfo contactInfo = null;
+					try {
+						contactInfo = ContactsSync.queryContact(SyncServices.mContactsService, entry.mGoogleID);
+					}
+					catch(ResourceNotFoundException ex) {
+						// Removed since the listing; the next listing reports the delete.
+						Log.i("ZenveTia", "doContactSync queryContact not found=" + entry.mGoogleID);
+					}
+					if(contactInfo != null) {
+						if(entry.mLocalID != null && entry.mLocalID.length() > 0) {
+							contactInfo.setCardID(entry.mLocalID);
+						}
+						CardModel card = SyncUtil.convertToCardModel(this, contactInfo, groupTable);
+						boolean isExist = DBManager.mCard.queryCardExist(card.mID, 1);
+						// Favourites (2) and the phone-contacts group (3) are local only.
+						if(isExist) {
+							for(GroupModel group : DBManager.mCard.queryGroupsOfCard(card.mID)) {
+								if(group.mID == 2 || group.mID == 3) {
+									card.mGroups.add(group);
+								}
+							}
+						}
+						else if(contactInfo.isMyFavorite()) {
+							GroupModel group = new GroupModel();
+							group.mID = 2;
+							card.mGroups.add(group);
+						}
+						downloadCardImage(entry, contactInfo, card.mID, true);
+						downloadCardImage(entry, contactInfo, card.mID, false);
+
+						// The contact photo is the card's profile image.
+						String photoETag = contactInfo.getPhotoETag();
+						String photoPath = ImageManager.getProfileImagePath(card.mID);
+						if(photoETag != null && photoETag.length() > 0) {
+							String photoLink = contactInfo.getPhotoLink();
+							if(photoLink != null && (!photoETag.equals(entry.mPhotoETag) || !new File(photoPath).exists())) {
+								photoLink = photoLink.replace("http:", "https:");
+								photoLink += (photoLink.contains("?") ? "&" : "?") + "access_token=" + mTokenName;
+								String tempPath = ImageManager.getSyncCardImagePath(card.mID);
+								if(SyncUtil.saveUrl(tempPath, photoLink) && new File(tempPath).renameTo(new File(photoPath))) {
+									ImageManager.deleteThumbnail(card.mID);
+								}
+								else {
+									new File(tempPath).delete();
+									photoETag = entry.mPhotoETag;
+								}
+							}
+						}
+						else if(entry.mPhotoETag != null && entry.mPhotoETag.length() > 0) {
+							ImageManager.deleteProfileImage(card.mID);
+							ImageManager.deleteThumbnail(card.mID);
+						}
+
+						boolean isSaved;
+						if(isExist) {
+							isSaved = DBManager.mCard.updateCompletedCard(this, card);
+						}
+						else {
+							isSaved = Sync.saveSyncFieldToDatabase(this, card, 1) >= 0;
+						}
+						if(!isSaved) {
+							LogUtil.writeToLogFile(this, "doContactSync save card failed=" + card.mID + "\n");
+							mSyncStatus = -2;
+							return false;
+						}
+						entry.mLocalID = card.mID;
+						entry.mETag = contactInfo.getContactETag();
+						if(contactInfo.getModifiedTime() != null) {
+							entry.mModifiedTime = contactInfo.getModifiedTime().toString();
+						}
+						entry.mPhotoETag = photoETag;
+						entry.mStatus = 0;
+						entry.mAction = 0;
+						if(Sync.querySyncContact(entry.mLocalID) == null) {
+							Sync.insertSyncContact(entry);
+						}
+						else {
+							Sync.updateSyncContact(entry);
+						}
+						isLocalChanged = true;
+					}
+				}
+				else if(entry.mAction == 3) {
+					// 本機刪除: delete the contact and its card images on Google
+					if(entry.mGoogleID != null && entry.mGoogleID.length() > 0) {
+						PicasaInfo front = Sync.querySyncPicasa(entry.mLocalID, 1);
+						PicasaInfo rear = Sync.querySyncPicasa(entry.mLocalID, 2);
+						doDeletePicasa((front != null && "1".equals(front.mExt1)) ? front.mPhotoID : null,
+								(rear != null && "1".equals(rear.mExt1)) ? rear.mPhotoID : null);
+						try {
+							ContactsSync.deleteContact(SyncServices.mContactsService,
+									new URL(entry.mGoogleID.replace("http:", "https:")));
+						}
+						catch(ResourceNotFoundException ex) {
+							Log.i("ZenveTia", "doContactSync deleteContact already gone=" + entry.mGoogleID);
+						}
+					}
+					Sync.deleteSyncPicasa(entry.mLocalID, 1);
+					Sync.deleteSyncPicasa(entry.mLocalID, 2);
+					Sync.deleteSyncContactByCardID(entry.mLocalID);
+				}
+				else if(!DBManager.mCard.queryCardExist(entry.mLocalID, 1)) {
+					// The card is gone without a delete mark: its row becomes a pending delete,
+					// or goes when it never reached Google.
+					Sync.deleteSyncContact(entry.mLocalID);
+				}
+				else {
+					// 上傳: create or update the contact
+					CardModel card = DBManager.mCard.queryCompletedCard(this, entry.mLocalID);
+					ContactInfo contactInfo = SyncUtil.convertToContactInfo(this, card, groupTable);
+					if(!uploadCardImage(entry, contactInfo, true) || !uploadCardImage(entry, contactInfo, false)) {
+						LogUtil.writeToLogFile(this, "doContactSync upload image failed=" + entry.mLocalID + "\n");
+						if(mSyncStatus != -7) {
+							mSyncStatus = -2;
+						}
+						return false;
+					}
+					String googleID = entry.mGoogleID;
+					boolean isUploaded = true;
+					boolean isRequeued = false;
+					if(googleID == null || googleID.length() == 0) {
+						PPContactEntry result = ContactsSync.createContact(this, entry, SyncServices.mContactsService, contactInfo);
+						if(result.mIsEmpty) {
+							// Nothing to send; the row is settled as it is.
+							isUploaded = false;
+						}
+						else if(!result.mIsSuccessContact || result.mContactEntry == null) {
+							LogUtil.writeToLogFile(this, "doContactSync createContact failed=" + entry.mLocalID + "\n");
+							mSyncStatus = -2;
+							return false;
+						}
+						else {
+							googleID = result.mContactEntry.getSelfLink().getHref();
+						}
+					}
+					else {
+						googleID = googleID.replace("http:", "https:");
+						contactInfo.setContactID(googleID);
+						// An unchanged photo ETag keeps updateContact from sending the photo again.
+						contactInfo.setPhotoETag(entry.mPhotoETag);
+						try {
+							ContactsSync.updateContact(this, entry, SyncServices.mContactsService, googleID, contactInfo);
+						}
+						catch(ResourceNotFoundException ex) {
+							// Removed on Google meanwhile: queued to be created again.
+							entry.mGoogleID = "";
+							entry.mETag = "";
+							entry.mPhotoETag = "";
+							entry.mAction = 2;
+							Sync.updateSyncContact(entry);
+							isUploaded = false;
+							isRequeued = true;
+						}
+					}
+					if(isUploaded) {
+						// The ETags and time are read back, since a photo upload changes them.
+						ContactInfo remote = ContactsSync.queryContact(SyncServices.mContactsService, googleID);
+						entry.mGoogleID = remote.getContactID();
+						entry.mETag = remote.getContactETag();
+						entry.mPhotoETag = remote.getPhotoETag();
+						if(remote.getModifiedTime() != null) {
+							entry.mModifiedTime = remote.getModifiedTime().toString();
+						}
+						// A card edited during the upload stays pending.
+						SyncEntry current = Sync.querySyncContact(entry.mLocalID);
+						if(current != null && current.mModifiedTime != null && !current.mModifiedTime.equals(entry.mOrgTime)) {
+							entry.mStatus = 1;
+							entry.mAction = 1;
+						}
+						else {
+							entry.mStatus = 0;
+							entry.mAction = 0;
+						}
+						Sync.updateSyncContact(entry);
+					}
+					else if(!isRequeued) {
+						entry.mStatus = 0;
+						entry.mAction = 0;
+						Sync.updateSyncContact(entry);
+					}
+				}
+
+				done++;
+				mSyncStatus = 1;
+				mStepMessage = String.valueOf(done * 100 / total);
+				if(mUIHandler != null) {
+					mUIHandler.obtainMessage(1, mStepMessage).sendToTarget();
+				}
+				if(mRefreshHandler != null) {
+					mRefreshHandler.obtainMessage(1, mStepMessage).sendToTarget();
+				}
+			}
+
+			if(deletedCards.size() > 0) {
+				Intent intent = new Intent();
+				intent.setAction("com.zenvetia.update");
+				intent.putExtra("card_deleted", deletedCards.toArray(new String[deletedCards.size()]));
+				SyncService.this.sendBroadcast(intent);
+			}
+			if(isLocalChanged) {
+				Intent intent = new Intent();
+				intent.setAction("com.zenvetia.update");
+				intent.putExtra("update_category", true);
+				SyncService.this.sendBroadcast(intent);
+			}
+			// 同步開始及完成時間
+			MySetting.updateData(104, startTime);
+			MySetting.updateData(101, DateTimeUtil.getNowDateInfo());
+			LogUtil.writeToLogFile(this, "doContactSync done=" + done + "\n");
+			return true;
+		} catch (AuthenticationException ex) {
+			Log.i( "ZenveTia", "doContactSync AuthenticationException="+ex.getMessage());
+			LogUtil.writeToLogFile(this, "doContactSync AuthenticationException=" + ex.getMessage() + "\n");
+			ex.printStackTrace();
+			mSyncStatus = -1;
+		} catch (ServiceException ex) {
+			Log.i( "ZenveTia", "doContactSync ServiceException="+ex.getMessage());
+			LogUtil.writeToLogFile(this, "doContactSync ServiceException=" + ex.getMessage() + "\n");
+			ex.printStackTrace();
+			mSyncStatus = -2;
+		} catch (IOException ex) {
+			Log.i( "ZenveTia", "doContactSync IOException="+ex.getMessage());
+			LogUtil.writeToLogFile(this, "doContactSync IOException=" + ex.getMessage() + "\n");
+			ex.printStackTrace();
+			mSyncStatus = -2;
+		} catch (NullPointerException ex) {
+			Log.i( "ZenveTia", "doContactSync NullPointerException="+ex.getMessage());
+			LogUtil.writeToLogFile(this, "doContactSync NullPointerException=" + ex.getMessage() + "\n");
+			mOAuthTask = null;
+			ex.printStackTrace();
+			mSyncStatus = -2;
+		} catch (Exception ex) {
+			Log.i( "ZenveTia", "doContactSync Exception="+ex.getMessage());
+			LogUtil.writeToLogFile(this, "doContactSync Exception=" + ex.getMessage() + "\n");
+			ex.printStackTrace();
+			mSyncStatus = -2;
+		}
+		return false;
+	}
+
+	/**
+	 * Brings one side's card image of a card being uploaded to Google Drive and puts its link in
+	 * aInfo. A side whose image is gone loses its Drive copy and PicasaSync row; one already
+	 * uploaded (ETag and row present) keeps its link; otherwise the image is uploaded into the
+	 * "WorldCard" folder, replacing the old copy. Without Drive the stored link is kept. Returns
+	 * false when the upload fails (mSyncStatus -7 when Drive is out of space).
+	 */
+	private boolean uploadCardImage(SyncEntry aEntry, ContactInfo aInfo, boolean aIsFront) {
+		int side = aIsFront ? 1 : 2;
+		String path = ImageManager.getCardImagePath(aEntry.mLocalID, aIsFront);
+		String eTag = aIsFront ? aEntry.mFrontETag : aEntry.mRearETag;
+		PicasaInfo old = Sync.querySyncPicasa(aEntry.mLocalID, side);
+		if(!new File(path).exists()) {
+			if(old != null) {
+				if("1".equals(old.mExt1)) {
+					doDeletePicasa(old.mPhotoID, null);
+				}
+				Sync.deleteSyncPicasa(aEntry.mLocalID, side);
+			}
+			eTag = "";
+		}
+		else {
+			if(mIsGoogleDrive && (old == null || eTag == null || eTag.length() == 0) && mCloudEntryFolder == null) {
+				mCloudEntryFile = null;
+				mCloudEntryFolder = createTargetEntry("", "WorldCard");
+				if(mCloudEntryFolder == null || !"folder".equals(mCloudEntryFolder.mType)) {
+					// No folder to upload into: images wait for a later sync.
+					mCloudEntryFolder = null;
+					mIsGoogleDrive = false;
+				}
+			}
+			if(mIsGoogleDrive && (old == null || eTag == null || eTag.length() == 0)) {
+				GoogleInfo info = uploadByGoogleDrive(aEntry.mLocalID, mCloudEntryFolder, aIsFront, path);
+				if(info == null) {
+					return false;
+				}
+				if(info.mErrorCode == -4) {
+					mSyncStatus = -7;
+					return false;
+				}
+				if(info.mHasFile) {
+					if(old != null && "1".equals(old.mExt1)) {
+						doDeletePicasa(old.mPhotoID, null);
+					}
+					Sync.deleteSyncPicasa(aEntry.mLocalID, side);
+					Sync.insertSyncPicasa(info.mInfo);
+					eTag = (info.mETag != null && info.mETag.length() > 0) ? info.mETag : info.mInfo.mPhotoID;
+					aInfo.setImageLink(info.mLink, aIsFront);
+				}
+			}
+			else if(old != null) {
+				aInfo.setImageLink(old.mSelfLink, aIsFront);
+				if(old.mAlbumID != null && old.mAlbumID.length() > 0) {
+					if(aIsFront) {
+						aInfo.setFrontCardImageID(old.mAlbumID, old.mPhotoID);
+					}
+					else {
+						aInfo.setRearCardImageID(old.mAlbumID, old.mPhotoID);
+					}
+				}
+			}
+		}
+		if(aIsFront) {
+			aEntry.mFrontETag = eTag;
+		}
+		else {
+			aEntry.mRearETag = eTag;
+		}
+		return true;
+	}
+
+	/**
+	 * Applies one side's card image of a downloaded contact to card aCardID. A side without a
+	 * link loses its local image and PicasaSync row; a new Drive image is downloaded and recorded.
+	 * A failed download is only logged, and other links (old albums) are not fetched.
+	 */
+	private void downloadCardImage(SyncEntry aEntry, ContactInfo aInfo, String aCardID, boolean aIsFront) {
+		int side = aIsFront ? 1 : 2;
+		String path = ImageManager.getCardImagePath(aCardID, aIsFront);
+		String link = aInfo.getImageLink(aIsFront);
+		String driveID = aInfo.getGDriveID(aIsFront);
+		String eTag = aIsFront ? aEntry.mFrontETag : aEntry.mRearETag;
+		PicasaInfo old = Sync.querySyncPicasa(aCardID, side);
+		if(link == null || link.length() == 0) {
+			if(old != null) {
+				Sync.deleteSyncPicasa(aCardID, side);
+				ImageManager.deleteCardImage(aCardID, aIsFront);
+				ImageManager.deleteThumbnail(aCardID);
+			}
+			eTag = "";
+		}
+		else if(driveID != null && driveID.length() > 0) {
+			boolean isSame = old != null && driveID.equals(old.mPhotoID) && new File(path).exists();
+			if(!isSame && mIsGoogleDrive) {
+				GoogleInfo info = downloadByGoogleDrive(aCardID, aIsFront, path, driveID);
+				if(info != null && info.mHasFile) {
+					Sync.deleteSyncPicasa(aCardID, side);
+					Sync.insertSyncPicasa(info.mInfo);
+					eTag = (info.mETag != null && info.mETag.length() > 0) ? info.mETag : driveID;
+					ImageManager.deleteThumbnail(aCardID);
+				}
+				else {
+					Log.i("ZenveTia", "doContactSync download image failed=" + driveID);
+				}
+			}
+		}
+		if(aIsFront) {
+			aEntry.mFrontETag = eTag;
+		}
+		else {
+			aEntry.mRearETag = eTag;
+		}
 	}
 
     /**

@@ -127,7 +127,7 @@ public class CategoryPickerFragment extends Fragment {
                                 AppPreferenceManager appPreferenceManager = AppPreferenceManager.getInstance();
                                 boolean isLogin = appPreferenceManager.getLoginSyncValue(getActivity());
                                 boolean isValid = true;
-                                LinkedList<GroupModel> groupList = DBManager.mGroup.queryGroups(isLogin);
+                                ArrayList<GroupModel> groupList = DBManager.mGroup.queryGroups(isLogin);
                                 for (GroupModel groupModel : groupList) {
                                     // The duplicate check is exact and case-sensitive, and it only
                                     // covers the groups returned for the current login state.

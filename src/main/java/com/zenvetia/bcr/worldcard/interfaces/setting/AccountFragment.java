@@ -98,7 +98,7 @@ public class AccountFragment extends DialogFragment {
 					if (which == accountsToDisplay.length - 1) {
 						// Add new account
 						String[] account_type = new String[] { "com.google" };
-						Intent intentAddAV = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+						Intent intentAddAV = new Intent(Settings.ACTION_ADD_ACCOUNT);
 						intentAddAV.putExtra(Settings.EXTRA_ACCOUNT_TYPES, account_type);
 						startActivity(intentAddAV);
 

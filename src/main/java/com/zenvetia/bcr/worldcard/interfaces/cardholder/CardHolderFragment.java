@@ -1,0 +1,157 @@
+package com.zenvetia.bcr.worldcard.interfaces.cardholder;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
+import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
+import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.activities.SearchContactsActivity;
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.refreshlayout.BGANormalRefreshViewHolder;
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.refreshlayout.BGARefreshViewHolder;
+import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
+import com.zenvetia.bcr.worldcard.lite.R;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.services.SyncService;
+
+/**
+ * Tab 0 of the main screen: the cards of the category MainActivity.mGroupID, in index sections,
+ * with the sync status header on top and the search and add buttons.
+ */
+public class CardHolderFragment extends Fragment implements BGARefreshViewHolder.RefreshLayout {
+    private CardHolderAdapter mCardHolderAdapter = null;
+    private TextView mTextViewNoData = null;
+    private BGANormalRefreshViewHolder mRefreshViewHolder = null;
+    private FrameLayout mRefreshHeader = null;
+
+    public static synchronized CardHolderFragment newInstance() {
+        return new CardHolderFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layoutView = inflater.inflate(R.layout.fragment_cardholder, container, false);
+
+        mRefreshViewHolder = new BGANormalRefreshViewHolder(getActivity());
+        mRefreshViewHolder.setRefreshLayout(this);
+        mRefreshHeader = (FrameLayout) layoutView.findViewById(R.id.frameLayout_RefreshHeader);
+        mRefreshHeader.addView(mRefreshViewHolder.getRefreshHeaderView());
+        SyncService.setRefreshHandler(mRefreshViewHolder.mHandler);
+
+        mCardHolderAdapter = new CardHolderAdapter(getActivity());
+        mCardHolderAdapter.setOnItemClickListener(new CardHolderAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int viewType, int position, int typePosition) {
+                if (viewType == CardHolderAdapter.TYPE_ENTRY) {
+                    openCard((CardHolderAdapter.EntryItem) mCardHolderAdapter.getItem(position));
+                }
+            }
+
+            @Override
+            public boolean onItemLongClick(View view, int viewType, int position, int typePosition) {
+                return false;
+            }
+        });
+        RecyclerView recyclerView = (RecyclerView) layoutView.findViewById(R.id.recyclerView_CardList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setAdapter(mCardHolderAdapter);
+        mTextViewNoData = (TextView) layoutView.findViewById(R.id.textView_NoData);
+
+        FloatingActionButton fabSearch = (FloatingActionButton) layoutView.findViewById(R.id.floatingActionButton_Search);
+        fabSearch.setColorNormal(getResources().getColor(R.color.background_toolbar));
+        fabSearch.setImageResource(R.drawable.selector_fab_search);
+        fabSearch.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), SearchContactsActivity.class);
+                intent.putExtra(SearchContactsActivity.INTENT_ID_CATEGORY_ID, MainActivity.mGroupID);
+                getActivity().startActivityForResult(intent, SearchContactsActivity.REQUEST_CODE_EDITOR);
+            }
+        });
+        FloatingActionButton fabAdd = (FloatingActionButton) layoutView.findViewById(R.id.floatingActionButton_Add);
+        fabAdd.setColorNormal(getResources().getColor(R.color.background_toolbar));
+        fabAdd.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), CardEditorActivity.class);
+                intent.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.NEW_CONTACT);
+                getActivity().startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
+            }
+        });
+
+        reloadList();
+        return layoutView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        SyncService.setRefreshHandler(null);
+        super.onDestroyView();
+    }
+
+    /**
+     * Unverified cards open in the editor to be checked; the others open in the viewer, which
+     * pages through the shown category.
+     */
+    private void openCard(CardHolderAdapter.EntryItem item) {
+        MainActivity.mSelectedGroupCardID = item.mCardID;
+        if (item.mIsUnverified) {
+            Intent intent = new Intent(getActivity(), CardEditorActivity.class);
+            intent.putExtra(CardEditorActivity.INTENT_ID_CARD_ID, item.mCardID);
+            intent.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.UNVERIFIED);
+            getActivity().startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
+            return;
+        }
+        CardViewerActivity.mCustomSimpleCardList.clear();
+        int clickPosition = 0;
+        for (CardModel cardModel : MainActivity.mGroupCardList) {
+            if (cardModel.mID.equals(item.mCardID)) {
+                clickPosition = CardViewerActivity.mCustomSimpleCardList.size();
+            }
+            CardViewerActivity.mCustomSimpleCardList.add(cardModel);
+        }
+        Intent intent = new Intent(getActivity(), CardViewerActivity.class);
+        intent.putExtra(CardViewerActivity.INTENT_ID_QUERY_LIST_TYPE, CardViewerActivity.QUERY_LIST_TYPE.NORMAL);
+        intent.putExtra(CardViewerActivity.INTENT_ID_CLICK_POSITION, clickPosition);
+        getActivity().startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
+    }
+
+    /**
+     * Shows MainActivity.mGroupCardList again.
+     */
+    public void reloadList() {
+        if (mCardHolderAdapter == null) {
+            return;
+        }
+        mCardHolderAdapter.setItems(mCardHolderAdapter.sortItems(MainActivity.mGroupCardList));
+        mTextViewNoData.setVisibility(MainActivity.mGroupCardList.size() > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Shows the sync status header while a sync runs, hides it when it ends.
+     */
+    public void setRefreshUI(boolean isRefreshing) {
+        if (mRefreshViewHolder == null) {
+            return;
+        }
+        if (isRefreshing) {
+            mRefreshHeader.setVisibility(View.VISIBLE);
+            mRefreshViewHolder.changeToRefreshing();
+        } else {
+            endRefreshing();
+        }
+    }
+
+    @Override
+    public void endRefreshing() {
+        mRefreshHeader.setVisibility(View.GONE);
+        mRefreshViewHolder.onEndRefreshing();
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Baidu Location SDK's Poi: a place near a location (the stand-in reports none).
+ */
+package com.baidu.location;
+
+public class Poi
+{
+	private final String mId;
+	private final String mName;
+	private final double mRank;
+
+	public Poi(String id, String name, double rank)
+	{
+		mId = id;
+		mName = name;
+		mRank = rank;
+	}
+
+	public String getId()
+	{
+		return mId;
+	}
+
+	public String getName()
+	{
+		return mName;
+	}
+
+	public double getRank()
+	{
+		return mRank;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Baidu Maps SDK's Overlay: something drawn on the map.
+ */
+package com.baidu.mapapi.map;
+
+public abstract class Overlay
+{
+	Overlay()
+	{
+	}
+}

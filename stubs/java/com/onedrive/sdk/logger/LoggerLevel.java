@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the OneDrive SDK's LoggerLevel.
+ */
+package com.onedrive.sdk.logger;
+
+public enum LoggerLevel
+{
+	Error,
+	Debug
+}
