@@ -1,0 +1,56 @@
+package com.zenvetia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.services.BatchRecognizeService;
+import com.zenvetia.bcr.worldcard.services.SyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What the device gives the app before its code runs: WorkManager (the startup provider of a real
+ * build), the two bound services, then the start of the app from the launcher intent.
+ */
+public final class AppHost {
+	private AppHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void prepare() {
+		Application app = app();
+		WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+		bind(app, SyncService.class);
+		bind(app, BatchRecognizeService.class);
+	}
+
+	private static void bind(Application app, Class<? extends Service> serviceClass) {
+		Intent intent = new Intent(app, serviceClass);
+		Service service = Robolectric.buildService(serviceClass, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
+	}
+
+	/** Starts the app as the launcher does and lets the main looper run. */
+	public static ActivityController<MainActivity> launch() {
+		Application app = app();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+}
