@@ -2,6 +2,8 @@ package com.zenvetia.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,6 +16,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
 import com.zenvetia.bcr.worldcard.services.BatchRecognizeService;
 import com.zenvetia.bcr.worldcard.services.SyncService;
+import com.zenvetia.iap.Payment;
+import com.android.billingclient.api.BillingClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +47,21 @@ public final class AppHost {
 		Intent intent = new Intent(app, serviceClass);
 		Service service = Robolectric.buildService(serviceClass, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
+	}
+
+	/**
+	 * The full version bought by the test: the device's Google account, a purchase recorded in the
+	 * billing stand-in by this test, then the app's own verification in Payment (acknowledge,
+	 * payment file, activation mode).
+	 */
+	public static void purchase() {
+		Application app = app();
+		shadowOf(AccountManager.get(app)).addAccount(new Account("tester@example.com", "com.google"));
+		BillingClient.recordTestPurchase(Payment.LICENSE);
+		Intent verify = new Intent(app, Payment.class);
+		verify.putExtra(Payment.VERIFY_ENABLE, true);
+		Robolectric.buildActivity(Payment.class, verify).setup();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Starts the app as the launcher does and lets the main looper run. */
