@@ -38,6 +38,8 @@ public final class AppHost {
 
 	public static void prepare() {
 		Application app = app();
+		// a new process starts on the category All
+		MainActivity.mGroupID = 1;
 		WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 		bind(app, SyncService.class);
 		bind(app, BatchRecognizeService.class);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenvetia.bcr.worldcard.aidl.IRecognize;
 import com.zenvetia.bcr.worldcard.defs.AppDefs;
+import com.zenvetia.bcr.worldcard.defs.CloudStorageDefs;
 import com.zenvetia.bcr.worldcard.defs.GroupDefs;
 import com.zenvetia.bcr.worldcard.interfaces.favorites.FavoritesAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerAdapter;
@@ -39,25 +41,28 @@ import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
 import com.zenvetia.bcr.worldcard.interfaces.main.MainFragmentPagerAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.main.MainViewPager;
 import com.zenvetia.bcr.worldcard.interfaces.main.RightDrawerAdapter;
+import com.zenvetia.bcr.worldcard.interfaces.notify.NotifyWorker;
 import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
-import com.zenvetia.bcr.worldcard.managers.GroupManager;
 import com.zenvetia.bcr.worldcard.managers.VersionManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.managers.database.Group;
 import com.zenvetia.bcr.worldcard.managers.database.MySetting;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.models.group.GroupModel;
 import com.zenvetia.bcr.worldcard.services.BatchRecognizeService;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
 import com.zenvetia.bcr.worldcard.utilities.LogUtil;
 import com.zenvetia.bcr.worldcard.utilities.NetworkUtil;
 import com.zenvetia.bcr.worldcard.utilities.ProtectionUtil;
+import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.iap.Payment;
 import com.zenvetia.nearbycontacts.NearbyContactsActivity;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
@@ -173,6 +178,11 @@ public class MainActivity extends FragmentActivity {
         Group.initGroupToDatabase(this);
         Group.updateGroupToDatabase(this);
         MySetting.init();
+        // This build's Dropbox app key, which the Dropbox sign-in reads
+        int cloudProvider = CloudStorageManager.getServiceProvider();
+        CloudStorageManager.setServiceProvider(CloudStorageManager.ServiceProvider.DROPBOX_V2);
+        CloudStorageManager.getInstance().setKey(this, CloudStorageDefs.getDropboxKey(this));
+        CloudStorageManager.setServiceProvider(cloudProvider);
         if (!VersionManager.checkIsDatabaseExist(this)) {
             VersionManager.copyLanguageDB(this);
         }
@@ -264,9 +274,30 @@ public class MainActivity extends FragmentActivity {
         // Reminders (backup, birthday, anniversary, no contact) run once a day
         NetworkUtil.scheduleWork(AppDefs.TAG_WORKER_NOTIFY);
 
+        // Turned to landscape on a phone layout: the category's cards as a cover flow, which
+        // closes itself when turned back to portrait
+        if (!mIsCardViewerLayoutExist && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            startActivity(new Intent(this, CoverFlowActivity.class));
+        }
+
         String password = AppPreferenceManager.getPasswordContent(this);
         if (password != null && password.length() > 0) {
             showPasswordDialog(password);
+        } else {
+            openNotifyIfAsked(intent);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openNotifyIfAsked(intent);
+    }
+
+    // A tap on the reminder notification (NotifyWorker, NotifyService) opens the reminder list
+    private void openNotifyIfAsked(Intent intent) {
+        if (intent.getBooleanExtra(NotifyWorker.NOTIFY_INTENT, false)) {
+            startActivityForResult(new Intent(this, NotifyActivity.class), NotifyActivity.REQUEST_CODE_NOTIFY);
         }
     }
 
@@ -297,6 +328,8 @@ public class MainActivity extends FragmentActivity {
                         if (!password.equals(input.getText().toString())) {
                             Toast.makeText(MainActivity.this, R.string.Menu_setting_password_error, Toast.LENGTH_SHORT).show();
                             finish();
+                        } else {
+                            openNotifyIfAsked(getIntent());
                         }
                     }
                 })
@@ -349,6 +382,8 @@ public class MainActivity extends FragmentActivity {
                 break;
             }
             case 4:
+                // The screen shows the list its caller fills
+                RecentContactsActivity.mRecentContactsList = Card.queryRecentContacts(this);
                 startActivityForResult(new Intent(this, RecentContactsActivity.class), RecentContactsActivity.REQUEST_CODE_RECENT_CONTACTS);
                 break;
             case 5:
@@ -393,10 +428,12 @@ public class MainActivity extends FragmentActivity {
      * Rebuilds the category list of the left drawer; a category picked there becomes mGroupID.
      */
     public static void reloadCategoriesAdapter(final Activity activity) {
+        // All categories of the login state; the adapter leaves out the Favorites and Unverified tags
+        ArrayList<GroupModel> groups = Group.queryGroups(AppPreferenceManager.getInstance().getLoginSyncValue(activity));
         if (mLeftDrawerAdapter == null) {
-            mLeftDrawerAdapter = new LeftDrawerAdapter(activity, GroupManager.loadVisibleGroups(activity));
+            mLeftDrawerAdapter = new LeftDrawerAdapter(activity, groups);
         } else {
-            mLeftDrawerAdapter.putItems(activity, GroupManager.loadVisibleGroups(activity));
+            mLeftDrawerAdapter.putItems(activity, groups);
             mLeftDrawerAdapter.notifyDataSetChanged();
         }
         mLeftDrawerAdapter.setOnItemClickListener(new LeftDrawerAdapter.OnItemClickListener() {

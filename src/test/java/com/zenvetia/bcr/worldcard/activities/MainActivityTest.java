@@ -1,34 +1,147 @@
 package com.zenvetia.bcr.worldcard.activities;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
+import com.zenvetia.bcr.worldcard.interfaces.favorites.FavoritesAdapter;
+import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerAdapter;
+import com.zenvetia.bcr.worldcard.lite.R;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.managers.database.Group;
+import com.zenvetia.bcr.worldcard.managers.database.MySetting;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.models.group.GroupModel;
 import com.zenvetia.testing.AppHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private static final int CLIENTS = 8;
+	private MainActivity activity;
+
 	@Before
 	public void setUp() {
 		AppHost.prepare();
+		// seeded through the app's own calls before it starts
+		FileManager.createDirs(AppHost.app());
+		DatabaseBase.openDatabase(AppHost.app());
+		Group.initGroupToDatabase(AppHost.app());
+		MySetting.init();
+		GroupModel clients = new GroupModel();
+		clients.mID = CLIENTS;
+		clients.mName = clients.mNameExt = "Clients";
+		Group.insertGroup(clients);
+		insert("Carl", "Zed", 100, 2);
+		insert("Anna", "Bell", CLIENTS, 2);
+		insert("Bert", "Cole", CLIENTS);
+		activity = AppHost.launch().get();
+	}
+
+	@After
+	public void tearDown() {
+		DatabaseBase.closeDatabase();
+	}
+
+	private static void insert(String first, String last, int... groupIDs) {
+		CardModel card = new CardModel();
+		card.mID = CardModelManager.createUniqueID(10);
+		CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
+		name.mData[1] = first;
+		name.mData[3] = last;
+		card.mNormalizedFields.get(0).add(name);
+		for (int id : groupIDs) {
+			GroupModel group = new GroupModel();
+			group.mID = id;
+			card.mGroups.add(group);
+		}
+		Card.insertCompletedCard(AppHost.app(), card, false, false, false);
+	}
+
+	private static RecyclerView list(View root, int id) {
+		RecyclerView list = (RecyclerView) root.findViewById(id);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list;
+	}
+
+	private ArrayList<String> shownCards() {
+		RecyclerView cards = list(activity.mMainFragmentPagerAdapter.mCardHolderFragment.getView(), R.id.recyclerView_CardList);
+		ArrayList<String> rows = new ArrayList<String>();
+		CardHolderAdapter adapter = (CardHolderAdapter) cards.getAdapter();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			CardHolderAdapter.Item item = adapter.getItem(i);
+			if (item instanceof CardHolderAdapter.SectionItem) {
+				rows.add(((CardHolderAdapter.SectionItem) item).mText);
+			} else if (item instanceof CardHolderAdapter.EntryItem) {
+				rows.add(((CardHolderAdapter.EntryItem) item).mPrimaryText);
+			}
+		}
+		return rows;
 	}
 
 	@Test
-	public void startsFromLauncher() {
-		MainActivity activity = AppHost.launch().get();
-		assertNotNull(activity.mMainFragmentPagerAdapter.mCardHolderFragment);
+	public void launcherStartListsAllCardsInIndexSections() {
+		assertEquals("[A, Anna Bell, B, Bert Cole, C, Carl Zed]", shownCards().toString());
+	}
+
+	@Test
+	public void pickingACategoryInTheLeftDrawerShowsOnlyItsCards() {
+		RecyclerView drawer = list(activity.mLeftFrame, R.id.recyclerView_FieldList);
+		LeftDrawerAdapter adapter = (LeftDrawerAdapter) drawer.getAdapter();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			if (adapter.getItemViewType(i) == LeftDrawerAdapter.TYPE_ENTRY && adapter.getGroupID(i) == CLIENTS) {
+				((LeftDrawerAdapter.ViewHolder) drawer.findViewHolderForAdapterPosition(i)).mContainer.performClick();
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(CLIENTS, MainActivity.mGroupID);
+		assertEquals("[A, Anna Bell, B, Bert Cole]", shownCards().toString());
+	}
+
+	@Test
+	public void favouritesTabShowsFavouritesInTheirStoredOrder() {
+		LinkedList<CardModel> order = Card.queryFavoritesInOrder(activity);
+		LinkedList<CardModel> reversed = new LinkedList<CardModel>();
+		reversed.add(order.get(1));
+		reversed.add(order.get(0));
+		Card.updateFavoritesOrder(reversed);
+		activity.reloadCardHolders(false, true, false, false);
+		activity.findViewById(R.id.textView_TabFavorites).performClick();
+		ShadowLooper.idleMainLooper();
+		RecyclerView favourites = list(activity.mMainFragmentPagerAdapter.mFavoritesFragment.getView(), R.id.recyclerView_CardList);
+		FavoritesAdapter adapter = (FavoritesAdapter) favourites.getAdapter();
+		assertEquals(reversed.get(0).mID, ((FavoritesAdapter.EntryItem) adapter.getItem(0)).mCardID);
+		assertEquals(reversed.get(1).mID, ((FavoritesAdapter.EntryItem) adapter.getItem(1)).mCardID);
+	}
+
+	@Test
+	public void settingsEntryOfTheRightDrawerStartsSettings() {
+		RecyclerView drawer = list(activity.getWindow().getDecorView(), R.id.recyclerView_RightDrawer);
+		int settings = drawer.getAdapter().getItemCount() - 1;
+		drawer.findViewHolderForAdapterPosition(settings).itemView.findViewById(R.id.frameLayout_Container).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		while (started != null && !started.getComponent().getClassName().equals(SettingActivity.class.getName())) {
+			started = shadowOf(activity).getNextStartedActivity();
+		}
+		assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
 	}
 }
