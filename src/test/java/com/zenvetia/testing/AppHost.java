@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -70,7 +71,15 @@ public final class AppHost {
 	public static ActivityController<MainActivity> launch() {
 		Application app = app();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		// the activity the manifest names for the launcher intent
+		Class<? extends Activity> launcher;
+		try {
+			launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		@SuppressWarnings("unchecked")
+		ActivityController<MainActivity> controller = (ActivityController<MainActivity>) (ActivityController<?>) Robolectric.buildActivity(launcher, launch).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}

@@ -312,6 +312,7 @@ public class MainActivity extends FragmentActivity {
     private void selectTab(int position) {
         for (int i = 0; i < mTabs.length; i++) {
             mTabs[i].setSelected(i == position);
+            mTabs[i].setAlpha(i == position ? 1f : 0.5f);
         }
     }
 
