@@ -4930,6 +4930,9 @@ public class Camera extends NoSearchActivity
 					mIsBackSide = false;
 				}
 
+				// The stored picture goes on to image processing and ImagePreview (jump).
+				mAddPageFinishHandler.sendEmptyMessage(R.id.camera_save_pic_dialog);
+
 
 			}
 			else {

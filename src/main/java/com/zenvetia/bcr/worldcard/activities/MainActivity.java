@@ -31,6 +31,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenvetia.bcr.worldcard.aidl.IRecognize;
 import com.zenvetia.bcr.worldcard.defs.AppDefs;
 import com.zenvetia.bcr.worldcard.defs.CloudStorageDefs;
@@ -60,6 +62,7 @@ import com.zenvetia.bcr.worldcard.utilities.NetworkUtil;
 import com.zenvetia.bcr.worldcard.utilities.ProtectionUtil;
 import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.iap.Payment;
+import com.zenvetia.mapmanager.MapDefs;
 import com.zenvetia.nearbycontacts.NearbyContactsActivity;
 
 import java.util.ArrayList;
@@ -387,9 +390,15 @@ public class MainActivity extends FragmentActivity {
                 RecentContactsActivity.mRecentContactsList = Card.queryRecentContacts(this);
                 startActivityForResult(new Intent(this, RecentContactsActivity.class), RecentContactsActivity.REQUEST_CODE_RECENT_CONTACTS);
                 break;
-            case 5:
-                startActivityForResult(new Intent(this, NearbyContactsActivity.class), CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
+            case 5: {
+                // Google maps needs the Play services app; without it the Baidu map is used
+                Intent intent = new Intent(this, NearbyContactsActivity.class);
+                intent.putExtra(NearbyContactsActivity.BUNDLE_NEARBY_CONTACTS_SERVICE_PROVIDER,
+                        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS
+                                ? MapDefs.ServiceProvider.GOOGLE_MAPS : MapDefs.ServiceProvider.BAIDU_MAPS);
+                startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
                 break;
+            }
             case 6:
                 startActivityForResult(new Intent(this, BackupRestoreActivity.class), 9011);
                 break;

@@ -3,7 +3,8 @@
  * CoverFlowActivity (inflated from activity_coverflow). A plain AdapterView: it shows the
  * adapter's item views side by side in one row, vertically centred, scrolls the row by dragging,
  * and reports a tap on an item through the OnItemClickListener (performItemClick). No 3D cover
- * effect. It follows the adapter's changes (notifyDataSetChanged).
+ * effect. It follows the adapter's changes (notifyDataSetChanged) and, like the library, reads
+ * the adapter again when laid out.
  */
 package it.moondroid.coverflow.components.ui.containers;
 
@@ -100,6 +101,13 @@ public class FeatureCoverFlow extends AdapterView<Adapter>
 	/** Asks the adapter for every item view again, reusing the current ones as convert views. */
 	private void rebuild()
 	{
+		fill();
+		requestLayout();
+		invalidate();
+	}
+
+	private void fill()
+	{
 		View[] old = new View[getChildCount()];
 		for (int i = 0; i < old.length; i++)
 		{
@@ -117,8 +125,6 @@ public class FeatureCoverFlow extends AdapterView<Adapter>
 			}
 			addViewInLayout(child, -1, params, true);
 		}
-		requestLayout();
-		invalidate();
 	}
 
 	@Override
@@ -130,6 +136,11 @@ public class FeatureCoverFlow extends AdapterView<Adapter>
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
+		// Items the adapter got without a change notice show too
+		if (mAdapter != null && getChildCount() != mAdapter.getCount())
+		{
+			fill();
+		}
 		int contentWidth = 0;
 		int maxHeight = 0;
 		for (int i = 0; i < getChildCount(); i++)

@@ -20,12 +20,21 @@ import com.zenvetia.bcr.worldcard.interfaces.cardholder.refreshlayout.BGANormalR
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.refreshlayout.BGARefreshViewHolder;
 import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.lite.R;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.services.SyncService;
+import com.zenvetia.bcr.worldcard.utilities.CameraUtil;
+import com.zenvetia.camera.Camera;
+import com.zenvetia.camera.CameraPref;
+import com.zenvetia.camera.Define;
+import com.zenvetia.camerav2api.CameraV2Activity;
+
+import java.util.ArrayList;
 
 /**
  * Tab 0 of the main screen: the cards of the category MainActivity.mGroupID, in index sections,
- * with the sync status header on top and the search and add buttons.
+ * with the sync status header on top and the search, scan and add buttons.
  */
 public class CardHolderFragment extends Fragment implements BGARefreshViewHolder.RefreshLayout {
     private CardHolderAdapter mCardHolderAdapter = null;
@@ -86,6 +95,14 @@ public class CardHolderFragment extends Fragment implements BGARefreshViewHolder
             }
         });
 
+        FloatingActionButton fabScan = (FloatingActionButton) layoutView.findViewById(R.id.floatingActionButton_Scan);
+        fabScan.setColorNormal(getResources().getColor(R.color.background_toolbar));
+        fabScan.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startScan();
+            }
+        });
+
         reloadList();
         return layoutView;
     }
@@ -94,6 +111,20 @@ public class CardHolderFragment extends Fragment implements BGARefreshViewHolder
     public void onDestroyView() {
         SyncService.setRefreshHandler(null);
         super.onDestroyView();
+    }
+
+    /**
+     * Opens the camera with its three modes (dock, camera, QR code): the Camera2 screen where the
+     * device and the setting allow it, the legacy camera otherwise.
+     */
+    private void startScan() {
+        ArrayList<Byte> languages = CardModelManager.getRecognitionLanguageKernelIDsFromAppVersion(getActivity());
+        CameraPref pref = new CameraPref(FileManager.IMAGES_PATH, new String[]{null, null, "0", null},
+                CardModelManager.getRecognitionLanguageResIDsFromLanguageKernelIDs(languages), languages,
+                (byte) 0, CardModelManager.getResIDFromKernelID((byte) 0), CameraPref.TRIPLE, false);
+        Intent intent = new Intent(getActivity(), CameraUtil.checkCamera2Support(getActivity()) ? CameraV2Activity.class : Camera.class);
+        intent.putExtra(Define.Pref.CAMERA_PREF, pref);
+        getActivity().startActivityForResult(intent, Define.Pref.REQUESTCODE);
     }
 
     /**

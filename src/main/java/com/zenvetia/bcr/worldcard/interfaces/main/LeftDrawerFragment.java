@@ -440,6 +440,9 @@ public class LeftDrawerFragment extends Fragment {
             }
         });
 
+        b.addView(syncSection);
+        b.addView(mEntryLoginLogout);
+        b.addView(mEntryAutoSyncSetting);
         b.addView(groupSection);
 
         r = (RecyclerView) v.findViewById(R.id.recyclerView_FieldList);

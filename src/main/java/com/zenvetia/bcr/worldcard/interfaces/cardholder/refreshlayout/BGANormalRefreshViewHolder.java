@@ -124,6 +124,8 @@ public class BGANormalRefreshViewHolder extends BGARefreshViewHolder {
         // The header is inflated once and then reused.
         if (mRefreshHeaderView == null) {
             mRefreshHeaderView = View.inflate(mContext, R.layout.view_refresh_header_normal, null);
+            mHeaderStatusTv = (TextView) mRefreshHeaderView.findViewById(R.id.textView_RefreshHeaderStatus);
+            mSyncStatusButton = (Button) mRefreshHeaderView.findViewById(R.id.button_RefreshSyncStatus);
 
             mRefreshHeaderView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -1,0 +1,91 @@
+package com.zenvetia.fileexplorer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.zenvetia.bcr.worldcard.managers.ImageManager;
+import com.zenvetia.cardviewer.CardViewerMain;
+import com.zenvetia.cardviewer.CardViewerMainTest;
+import com.zenvetia.testing.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/** J15: the file picker as the card image viewer opens it to replace a card image. */
+@RunWith(RobolectricTestRunner.class)
+public class FileExplorerMainActivityTest {
+
+	private static String names(ListView list) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(list.getAdapter().getItem(i).toString());
+		}
+		return names.toString();
+	}
+
+	private static void sortBy(FileExplorerMainActivity explorer, int item) {
+		explorer.findViewById(R.id.imageView_Sort).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void picksAPictureOfTheFolderSortedByNameAndDate() throws Exception {
+		AppHost.prepare();
+		AppHost.launch();
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		File older = new File(dcim, "b_card.jpg");
+		File newer = new File(new File(dcim, "Camera"), "a_card.jpg");
+		CardViewerMainTest.writeJpeg(older, 120, 90);
+		CardViewerMainTest.writeJpeg(newer, 60, 100);
+		older.setLastModified(1000000000000L);
+		newer.setLastModified(1600000000000L);
+		new FileWriter(new File(dcim, "notes.txt")).close();
+		String cardID = CardViewerMainTest.insertCardWithFront(80, 50);
+
+		// Replace > Load in the viewer opens the picker on the pictures folder.
+		CardViewerMain viewer = CardViewerMainTest.openViewer(cardID);
+		viewer.findViewById(com.zenvetia.bcr.worldcard.lite.R.id.linearLayout_replease).performClick();
+		shadowOf(AppHost.app()).getLatestPopupWindow().getContentView()
+				.findViewById(com.zenvetia.bcr.worldcard.lite.R.id.btn_load).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
+		FileExplorerMainActivity explorer = Robolectric.buildActivity(FileExplorerMainActivity.class, request.intent).setup().get();
+		ListView list = (ListView) explorer.findViewById(R.id.listView_show);
+		CardViewerMainTest.settle(() -> list.getAdapter() != null);
+
+		// Newest first, then by name, then by date (oldest first); other files are not listed.
+		assertEquals("[a_card.jpg, b_card.jpg]", names(list));
+		sortBy(explorer, 1);
+		assertEquals("[b_card.jpg, a_card.jpg]", names(list));
+		sortBy(explorer, 0);
+		assertEquals("[a_card.jpg, b_card.jpg]", names(list));
+
+		shadowOf(list).performItemClick(1);
+		assertEquals(Activity.RESULT_OK, shadowOf(explorer).getResultCode());
+		Intent result = shadowOf(explorer).getResultIntent();
+		assertArrayEquals(new String[] { older.getPath() }, ((FEResult) result.getSerializableExtra("FERESULT")).mAllPath);
+
+		// The viewer copies the picked picture over the card's front image.
+		File front = new File(ImageManager.getCardImagePath(cardID, true));
+		shadowOf(viewer).receiveResult(request.intent, Activity.RESULT_OK, result);
+		CardViewerMainTest.settle(() -> front.length() == older.length());
+		assertEquals(120, ImageIO.read(front).getWidth());
+	}
+}

@@ -1,0 +1,67 @@
+package com.zenvetia.imageprocess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
+import com.zenvetia.bcr.worldcard.managers.ImageManager;
+import com.zenvetia.cardviewer.CardViewerMainTest;
+import com.zenvetia.testing.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+/** J13: cropping the profile photo out of the card image, as the card editor starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageProcessMainTest {
+
+	@Test
+	public void cropReturnsTheCroppedImageToTheEditor() throws Exception {
+		AppHost.prepare();
+		AppHost.launch();
+		String cardID = CardViewerMainTest.insertCardWithFront(80, 50);
+		File profile = new File(ImageManager.getProfileImagePath(cardID));
+		assertFalse(profile.exists());
+
+		Intent edit = new Intent(AppHost.app(), CardEditorActivity.class);
+		edit.putExtra(CardEditorActivity.INTENT_ID_CARD_ID, cardID);
+		edit.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.GENERAL);
+		CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, edit).setup().get();
+		ShadowLooper.idleMainLooper();
+		editor.findViewById(com.zenvetia.bcr.worldcard.lite.R.id.frameLayout_ProfileArea).performClick();
+		AlertDialog photoMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(photoMenu.getListView()).performItemClick(1);
+		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(1000, crop.requestCode);
+
+		ImageProcessMain process = Robolectric.buildActivity(ImageProcessMain.class, crop.intent).setup().get();
+		// The picture and the corner frame are in place once the working copy is loaded.
+		CardViewerMainTest.settle(() -> ((ViewGroup) process.findViewById(R.id.FrameLayout_cut_process)).getChildCount() == 2);
+		process.findViewById(R.id.linearlayout_cut_finish).performClick();
+		CardViewerMainTest.settle(() -> process.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(process).getResultCode());
+		Intent result = shadowOf(process).getResultIntent();
+		assertEquals(0, result.getIntExtra("JUDGE_CODE_ID", -1));
+		// The crop of the enhancement stand-in keeps the whole picture.
+		assertTrue(profile.length() > 0);
+
+		assertFalse(editor.mIsImageEdited);
+		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, result);
+		assertTrue(editor.mIsImageEdited);
+	}
+}
