@@ -15,6 +15,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.services.BatchRecognizeService;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.iap.Payment;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 /**
  * What the device gives the app before its code runs: WorkManager (the startup provider of a real
@@ -39,8 +42,15 @@ public final class AppHost {
 
 	public static void prepare() {
 		Application app = app();
-		// a new process starts on the category All
+		// a new process: the category All, and the preferences read afresh from this test's files
 		MainActivity.mGroupID = 1;
+		try {
+			Field cached = AppPreferenceManager.class.getDeclaredField("mPreferences");
+			cached.setAccessible(true);
+			cached.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 		bind(app, SyncService.class);
 		bind(app, BatchRecognizeService.class);

@@ -1,0 +1,224 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvetia.bcr.worldcard.defs.GroupDefs;
+import com.zenvetia.bcr.worldcard.lite.R;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.testing.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardEditorActivityTest {
+	/** Editor view ids as CardEditorFragment computes them (list * 1000000 + entry * 10000 + slot * 100 + flag). */
+	static final int FIRST_NAME = 100;
+	static final int ADD_PHONE = 1000001;
+	static final int PHONE = 1005201;
+
+	@Before
+	public void setUp() {
+		prepareDevice();
+	}
+
+	@After
+	public void tearDown() {
+		DatabaseBase.closeDatabase();
+	}
+
+	/** A new process (starts on All) on a device with a contacts provider; background tasks run at once. */
+	static void prepareDevice() {
+		AppHost.prepare();
+		MainActivity.mGroupID = GroupDefs.DEFAULT_ID.ALL;
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Contacts.rawContacts.clear();
+		Contacts.data.clear();
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+	}
+
+	@Test
+	public void typedNameIsSavedAsNewCardInUnfiled() {
+		AppHost.purchase();
+		MainActivity main = AppHost.launch().get();
+		CardEditorActivity editor = openNewCard(main);
+		type(editor, FIRST_NAME, "Alice");
+		click(editor, R.id.frameLayout_SaveButton);
+
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		assertEquals("Alice", names(GroupDefs.DEFAULT_ID.UNFILED).get(0));
+	}
+
+	@Test
+	public void unpaidNewCardIsRefusedWithLiteWarning() {
+		MainActivity main = AppHost.launch().get();
+		CardEditorActivity editor = openNewCard(main);
+		type(editor, FIRST_NAME, "Alice");
+		click(editor, R.id.frameLayout_SaveButton);
+
+		assertEquals(editor.getString(R.string.Prot_lite_warning), dialogMessage());
+		assertFalse(editor.isFinishing());
+		assertTrue(names(GroupDefs.DEFAULT_ID.ALL).isEmpty());
+	}
+
+	@Test
+	public void emptyCardIsNotSavedAndEditorWarns() {
+		AppHost.purchase();
+		MainActivity main = AppHost.launch().get();
+		CardEditorActivity editor = openNewCard(main);
+		click(editor, R.id.frameLayout_SaveButton);
+
+		assertEquals(editor.getString(R.string.Tip_CanNotSaveWithoutContent), dialogMessage());
+		assertFalse(editor.isFinishing());
+		assertTrue(names(GroupDefs.DEFAULT_ID.ALL).isEmpty());
+	}
+
+	@Test
+	public void savedCardIsWrittenToPhoneContacts() {
+		AppHost.purchase();
+		MainActivity main = AppHost.launch().get();
+		addCard(main, "Alice", "0212345678");
+
+		assertEquals(1, Contacts.rawContacts.size());
+		assertTrue(Contacts.data.toString(), Contacts.data.toString().contains("Alice"));
+		assertTrue(Contacts.data.toString(), Contacts.data.toString().contains("0212345678"));
+	}
+
+	// ---- helpers shared with CardViewerActivityTest ----
+
+	/** The main "+" starts the editor for a new card. */
+	static CardEditorActivity openNewCard(MainActivity main) {
+		main.findViewById(R.id.floatingActionButton_Add).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return editor;
+	}
+
+	/** Adds a card by hand through the editor, with a phone number when one is given. */
+	static void addCard(MainActivity main, String firstName, String phone) {
+		CardEditorActivity editor = openNewCard(main);
+		type(editor, FIRST_NAME, firstName);
+		if (phone != null) {
+			click(editor, ADD_PHONE);
+			type(editor, PHONE, phone);
+		}
+		click(editor, R.id.frameLayout_SaveButton);
+		assertTrue(editor.isFinishing());
+	}
+
+	static void type(Activity activity, int id, String text) {
+		ShadowLooper.idleMainLooper();
+		TextView view = activity.findViewById(id);
+		assertNotNull("no view " + id, view);
+		view.setText(text);
+	}
+
+	static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("no view " + id, view);
+		assertTrue(view.performClick());
+		ShadowLooper.idleMainLooper();
+	}
+
+	static List<String> names(int groupID) {
+		List<String> names = new ArrayList<>();
+		for (CardModel card : Card.querySimpleCardList(AppHost.app(), groupID, true)) {
+			names.add(card.mFirstName);
+		}
+		return names;
+	}
+
+	static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		TextView message = dialog.findViewById(android.R.id.message);
+		return message.getText().toString();
+	}
+
+	/** Finds a shown view holding the text, under root. */
+	static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The phone's contacts store: keeps the raw contacts and data rows written to it. */
+	public static class Contacts extends ContentProvider {
+		static final List<ContentValues> rawContacts = new ArrayList<>();
+		static final List<ContentValues> data = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			List<ContentValues> rows = uri.getPath().startsWith("/raw_contacts") ? rawContacts : data;
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+	}
+}
