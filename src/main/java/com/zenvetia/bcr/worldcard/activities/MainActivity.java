@@ -248,6 +248,13 @@ public class MainActivity extends FragmentActivity {
                 mDrawer.openDrawer(mLeftFrame);
             }
         });
+        // Import of local .wcxf/.vcf files and phone contacts
+        findViewById(R.id.button_Import).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MainActivity.this, ImportActivity.class), ImportActivity.REQUEST_CODE_IMPORT);
+            }
+        });
         findViewById(R.id.button_RightDrawer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -144,4 +144,14 @@ public class MainActivityTest {
 		}
 		assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
 	}
+
+	@Test
+	public void importButtonStartsTheImportScreen() {
+		activity.findViewById(R.id.button_Import).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		while (started != null && !started.getComponent().getClassName().equals(ImportActivity.class.getName())) {
+			started = shadowOf(activity).getNextStartedActivity();
+		}
+		assertEquals(ImportActivity.class.getName(), started.getComponent().getClassName());
+	}
 }
