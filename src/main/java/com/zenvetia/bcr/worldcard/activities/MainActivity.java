@@ -61,6 +61,7 @@ import com.zenvetia.bcr.worldcard.utilities.LogUtil;
 import com.zenvetia.bcr.worldcard.utilities.NetworkUtil;
 import com.zenvetia.bcr.worldcard.utilities.ProtectionUtil;
 import com.zenvetia.cloudstorage.CloudStorageManager;
+import com.zenvetia.emailsignaturecomponent.ESDefine;
 import com.zenvetia.iap.Payment;
 import com.zenvetia.mapmanager.MapDefs;
 import com.zenvetia.nearbycontacts.NearbyContactsActivity;
@@ -94,6 +95,8 @@ public class MainActivity extends FragmentActivity {
     public static String mSelectedGroupCardID = null;
     public static String mSelectedFavoriteCardID = null;
     public static Message mLastSyncMessage = null;
+
+    public static final int REQUEST_CODE_E_SIGNATURE = 2005;
 
     public DrawerLayout mDrawer = null;
     public View mLeftFrame = null;
@@ -517,6 +520,14 @@ public class MainActivity extends FragmentActivity {
         // The Google authorisation recovery (OAuthTask) is started on this activity for the drawer
         if (requestCode == 9101 && mLeftDrawerFragment != null) {
             mLeftDrawerFragment.onActivityResult(requestCode, resultCode, data);
+        }
+        // A recognised (or unrecognised) e-mail signature becomes a new card in the editor
+        if (requestCode == REQUEST_CODE_E_SIGNATURE && data != null
+                && data.hasExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING)) {
+            Intent editor = new Intent(this, CardEditorActivity.class);
+            editor.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.NEW_CONTACT);
+            editor.putExtra(CardEditorActivity.INTENT_ID_E_SIGNATURE_STRING, data.getStringExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING));
+            startActivityForResult(editor, CardEditorActivity.REQUEST_CODE_EDITOR);
         }
         reloadCardHolders(true, true, true, true);
     }

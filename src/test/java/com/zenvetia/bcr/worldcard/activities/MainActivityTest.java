@@ -21,6 +21,8 @@ import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.group.GroupModel;
+import com.zenvetia.emailsignaturecomponent.ESDefine;
+import com.zenvetia.emailsignaturecomponent.EmailSignatureMain;
 import com.zenvetia.testing.AppHost;
 
 import org.junit.After;
@@ -153,5 +155,20 @@ public class MainActivityTest {
 			started = shadowOf(activity).getNextStartedActivity();
 		}
 		assertEquals(ImportActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void emailSignatureFromTheCardListOpensTheEditorWithItsText() {
+		activity.mMainFragmentPagerAdapter.mCardHolderFragment.getView().findViewById(R.id.floatingActionButton_Signature).performClick();
+		Intent signature = shadowOf(activity).getNextStartedActivity();
+		while (!signature.getComponent().getClassName().equals(EmailSignatureMain.class.getName())) {
+			signature = shadowOf(activity).getNextStartedActivity();
+		}
+		assertEquals(activity.getApplicationInfo().dataDir + "/", signature.getStringExtra(ESDefine.Pref.DATABASEPATH));
+		Intent result = new Intent().putExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING, "Ann Lee\nAcme");
+		shadowOf(activity).receiveResult(signature, android.app.Activity.RESULT_OK, result);
+		Intent editor = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CardEditorActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals("Ann Lee\nAcme", editor.getStringExtra(CardEditorActivity.INTENT_ID_E_SIGNATURE_STRING));
 	}
 }

@@ -24,12 +24,15 @@ import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.services.SyncService;
+import com.zenvetia.emailsignaturecomponent.ESDefine;
+import com.zenvetia.emailsignaturecomponent.EmailSignatureMain;
 import com.zenvetia.bcr.worldcard.utilities.CameraUtil;
 import com.zenvetia.camera.Camera;
 import com.zenvetia.camera.CameraPref;
 import com.zenvetia.camera.Define;
 import com.zenvetia.camerav2api.CameraV2Activity;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -100,6 +103,17 @@ public class CardHolderFragment extends Fragment implements BGARefreshViewHolder
         fabScan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startScan();
+            }
+        });
+
+        // An e-mail signature from the clipboard; MainActivity opens the editor with its text
+        FloatingActionButton fabSignature = (FloatingActionButton) layoutView.findViewById(R.id.floatingActionButton_Signature);
+        fabSignature.setColorNormal(getResources().getColor(R.color.background_toolbar));
+        fabSignature.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), EmailSignatureMain.class);
+                intent.putExtra(ESDefine.Pref.DATABASEPATH, getActivity().getApplicationInfo().dataDir + File.separator);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_E_SIGNATURE);
             }
         });
 
