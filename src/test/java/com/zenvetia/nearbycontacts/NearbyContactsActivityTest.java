@@ -22,11 +22,8 @@ import com.zenvetia.bcr.worldcard.interfaces.main.RightDrawerAdapter;
 import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
-import com.zenvetia.bcr.worldcard.managers.database.Group;
-import com.zenvetia.bcr.worldcard.managers.database.MySetting;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.group.GroupModel;
@@ -55,10 +52,7 @@ public class NearbyContactsActivityTest {
 	public void setUp() {
 		AppHost.prepare();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		FileManager.createDirs(AppHost.app());
-		DatabaseBase.openDatabase(AppHost.app());
-		Group.initGroupToDatabase(AppHost.app());
-		MySetting.init();
+		AppHost.openData();
 		// the device stands at Taipei 101
 		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ShadowLocationManager location = shadowOf(AppHost.app().getSystemService(LocationManager.class));

@@ -16,6 +16,10 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.managers.database.Group;
+import com.zenvetia.bcr.worldcard.managers.database.MySetting;
 import com.zenvetia.bcr.worldcard.services.BatchRecognizeService;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.iap.Payment;
@@ -75,6 +79,16 @@ public final class AppHost {
 		verify.putExtra(Payment.VERIFY_ENABLE, true);
 		Robolectric.buildActivity(Payment.class, verify).setup();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The data folders, database, default groups and settings, opened as the app's start does. */
+	public static void openData() {
+		Application app = app();
+		FileManager.createDirs(app);
+		DatabaseBase.openDatabase(app);
+		Group.initGroupToDatabase(app);
+		Group.updateGroupToDatabase(app);
+		MySetting.init();
 	}
 
 	/** Starts the app as the launcher does and lets the main looper run. */

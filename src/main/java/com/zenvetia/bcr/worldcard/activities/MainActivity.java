@@ -219,7 +219,7 @@ public class MainActivity extends FragmentActivity {
         mRightFrame = findViewById(R.id.recyclerView_RightDrawer);
         mIsCardViewerLayoutExist = findViewById(R.id.frameLayout_CardViewerFragment) != null;
 
-        loadLists();
+        reloadCardHolders(true, true, true, false);
         reloadCategoriesAdapter(this);
         mFavoritesAdapter = new FavoritesAdapter(this, mFavoritesList);
 
@@ -436,12 +436,6 @@ public class MainActivity extends FragmentActivity {
                 Log.e(TAG, "startRecognize", e);
             }
         }
-    }
-
-    private void loadLists() {
-        mGroupCardList = Card.querySimpleCardList(this, mGroupID, true);
-        mFavoritesList = Card.querySimpleCardList(this, GroupDefs.DEFAULT_ID.FAVORITES, true);
-        mUnverifiedCardList = Card.querySimpleCardList(this, GroupDefs.DEFAULT_ID.UNVERIFIED, false);
     }
 
     /**

@@ -27,11 +27,9 @@ import com.zenvetia.bcr.worldcard.interfaces.main.RightDrawerAdapter;
 import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.managers.database.Group;
-import com.zenvetia.bcr.worldcard.managers.database.MySetting;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.group.GroupModel;
@@ -65,10 +63,7 @@ public class FindAndOrganiseTest {
 		AppHost.purchase();
 		MainActivity.mGroupID = GroupDefs.DEFAULT_ID.ALL;
 		// the folders and database the app opens at its start, for the cards seeded before it
-		FileManager.createDirs(AppHost.app());
-		DatabaseBase.openDatabase(AppHost.app());
-		Group.initGroupToDatabase(AppHost.app());
-		MySetting.init();
+		AppHost.openData();
 	}
 
 	@After

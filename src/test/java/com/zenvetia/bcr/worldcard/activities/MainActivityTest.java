@@ -15,8 +15,6 @@ import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.managers.database.Group;
-import com.zenvetia.bcr.worldcard.managers.database.MySetting;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
@@ -44,10 +42,7 @@ public class MainActivityTest {
 	public void setUp() {
 		AppHost.prepare();
 		// seeded through the app's own calls before it starts
-		FileManager.createDirs(AppHost.app());
-		DatabaseBase.openDatabase(AppHost.app());
-		Group.initGroupToDatabase(AppHost.app());
-		MySetting.init();
+		AppHost.openData();
 		GroupModel clients = new GroupModel();
 		clients.mID = CLIENTS;
 		clients.mName = clients.mNameExt = "Clients";

@@ -25,9 +25,7 @@ import com.google.api.services.model.PicasaInfo;
 import com.google.api.services.model.SyncEntry;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
 import com.zenvetia.bcr.worldcard.lite.R;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
-import com.zenvetia.bcr.worldcard.managers.database.Group;
 import com.zenvetia.bcr.worldcard.managers.database.MySetting;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.services.SyncService;
@@ -87,11 +85,7 @@ public class LeftDrawerSyncTest {
 	}
 
 	private static void signedIn(String account) {
-		FileManager.createDirs(AppHost.app());
-		DatabaseBase.openDatabase(AppHost.app());
-		Group.initGroupToDatabase(AppHost.app());
-		Group.updateGroupToDatabase(AppHost.app());
-		MySetting.init();
+		AppHost.openData();
 		MySetting.updateData(100, account);
 	}
 

@@ -8,7 +8,6 @@ import android.app.Application;
 
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.group.GroupModel;
@@ -31,10 +30,7 @@ public class CardTest {
 	@Before
 	public void setUp() {
 		app = AppHost.app();
-		FileManager.createDirs(app);
-		DatabaseBase.openDatabase(app);
-		Group.initGroupToDatabase(app);
-		MySetting.init();
+		AppHost.openData();
 		// the preference manager is a process-wide singleton: start each test from the default order
 		AppPreferenceManager.getInstance().setWesternNameOrder(app, 0);
 	}

@@ -9,7 +9,6 @@ import android.app.Application;
 import com.google.api.services.model.PicasaInfo;
 import com.google.api.services.model.SyncEntry;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
@@ -32,11 +31,7 @@ public class SyncTest {
 	public void setUp() {
 		app = AppHost.app();
 		DatabaseBase.closeDatabase(); // a new app process opens its own database
-		FileManager.createDirs(app);
-		DatabaseBase.openDatabase(app);
-		Group.initGroupToDatabase(app);
-		Group.updateGroupToDatabase(app);
-		MySetting.init();
+		AppHost.openData();
 	}
 
 	@After
