@@ -1893,6 +1893,14 @@ public class OneDrive extends CloudBase {
                 }
 
                 if (mCloudEntry!=null) {
+                    // A folder of that name that already exists is returned with -6.
+                    Item last = mClient.get().getDrive().getItems(mCloudEntry.mId).buildRequest().expand(getExpansionOptions(mClient.get())).get();
+                    for (Item child : last.children.getCurrentPage()) {
+                        if (child.name.compareToIgnoreCase(mFolderName) == 0) {
+                            mCloudEntry = convertToCloudEntryForFolder(child);
+                            return -6;
+                        }
+                    }
                     Item i = new Item();
                     i.name = mFolderName;
                     i.folder = new Folder();
@@ -1916,8 +1924,6 @@ public class OneDrive extends CloudBase {
         protected void onPostExecute(Integer result) {
             log("[" + result + "][" + mReturnMessage + "]");
 
-            // Only 0 and -1 are produced by doInBackground. The -6 branch falls through into
-            // default.
             switch(result) {
                 case 0:
                 mCloudListener.onReturn(mId,
@@ -1939,7 +1945,7 @@ public class OneDrive extends CloudBase {
                             -6,
                             mReturnMessage,
                             mCloudEntry);
-
+                    break;
                 default:
                     break;
 

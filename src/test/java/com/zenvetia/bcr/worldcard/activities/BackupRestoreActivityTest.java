@@ -110,7 +110,7 @@ public class BackupRestoreActivityTest {
 	}
 
 	@Test
-	public void oneDriveBackupListAndRestore() {
+	public void oneDriveBackupListAndRestore() throws InterruptedException {
 		BackupRestoreActivity activity = openFromDrawer();
 		signIn(activity, R.id.linearLayout_OneDrive);
 		waitFor(() -> ((RadioButton) activity.findViewById(R.id.radioButton_OneDrive)).isChecked());
@@ -118,9 +118,16 @@ public class BackupRestoreActivityTest {
 
 		activity.findViewById(R.id.button_Backup).performClick();
 		waitForToast(R.string.Tip_BackupFinished);
-		File[] uploaded = new File(mApp.getFilesDir(), "onedrive-standin/WorldCard/Backup").listFiles();
-		assertEquals(1, uploaded.length);
+		File backupFolder = new File(mApp.getFilesDir(), "onedrive-standin/WorldCard/Backup");
+		assertEquals(1, backupFolder.listFiles().length);
 		assertFalse(new File(FileManager.TEMP_PATH, "cloud_upload.zip").exists());
+		// a second backup, a second later (its file name has the time in seconds), into the folder that now exists
+		Thread.sleep(1000);
+		ShadowToast.reset();
+		activity.findViewById(R.id.button_Backup).performClick();
+		waitForToast(R.string.Tip_BackupFinished);
+		File[] uploaded = backupFolder.listFiles();
+		assertEquals(2, uploaded.length);
 
 		String id = cards().getFirst().mID;
 		Card.deleteCompletedCard(id);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.favorites.FavoritesAdapter;
@@ -128,6 +131,20 @@ public class MainActivityTest {
 		FavoritesAdapter adapter = (FavoritesAdapter) favourites.getAdapter();
 		assertEquals(reversed.get(0).mID, ((FavoritesAdapter.EntryItem) adapter.getItem(0)).mCardID);
 		assertEquals(reversed.get(1).mID, ((FavoritesAdapter.EntryItem) adapter.getItem(1)).mCardID);
+	}
+
+	@Test
+	public void aTapThroughTheWindowOnTheFavouritesTabShowsThatTab() {
+		View tab = activity.findViewById(R.id.textView_TabFavorites);
+		int[] at = new int[2];
+		tab.getLocationInWindow(at);
+		float x = at[0] + tab.getWidth() / 2f;
+		float y = at[1] + tab.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewPager_Main)).getCurrentItem());
 	}
 
 	@Test
