@@ -59,6 +59,7 @@ import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
 import com.zenvetia.bcr.worldcard.utilities.LogUtil;
 import com.zenvetia.bcr.worldcard.utilities.NetworkUtil;
+import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
 import com.zenvetia.bcr.worldcard.utilities.ProtectionUtil;
 import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.emailsignaturecomponent.ESDefine;
@@ -520,7 +521,18 @@ public class MainActivity extends FragmentActivity {
                 && data.hasExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING)) {
             Intent editor = new Intent(this, CardEditorActivity.class);
             editor.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.NEW_CONTACT);
-            editor.putExtra(CardEditorActivity.INTENT_ID_E_SIGNATURE_STRING, data.getStringExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING));
+            // A recognised signature is parsed into the editor's fields, as the camera's QR text is
+            if (data.getIntExtra(ESDefine.Pref.JUDGECODEID, ESDefine.ReturnCode.NONE) == ESDefine.ReturnCode.SUCCESS) {
+                ParserUtil.PARSER_PARAM parserParamFront = new ParserUtil.PARSER_PARAM();
+                parserParamFront.mUILanguage = VersionManager.getUILanguage(getApplicationContext());
+                parserParamFront.mCardType = 2;
+                parserParamFront.mIsPhoneFormat = AppPreferenceManager.getAutoPhoneFormatValue(this);
+                parserParamFront.mIsAddCountryCode = AppPreferenceManager.getAutoPhoneCountryCodeValue(this);
+                parserParamFront.mResult = data.getCharArrayExtra(ESDefine.Pref.IDENTRESULT);
+                editor.putExtra(CardEditorActivity.INTENT_ID_PARSER_PARAM_FRONT, parserParamFront);
+            } else {
+                editor.putExtra(CardEditorActivity.INTENT_ID_E_SIGNATURE_STRING, data.getStringExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING));
+            }
             startActivityForResult(editor, CardEditorActivity.REQUEST_CODE_EDITOR);
         }
         reloadCardHolders(true, true, true, true);

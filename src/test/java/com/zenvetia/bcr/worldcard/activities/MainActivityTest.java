@@ -1,12 +1,16 @@
 package com.zenvetia.bcr.worldcard.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -22,6 +26,8 @@ import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.group.GroupModel;
+import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
+import com.zenvetia.cardviewer.CardViewerMainTest;
 import com.zenvetia.emailsignaturecomponent.ESDefine;
 import com.zenvetia.emailsignaturecomponent.EmailSignatureMain;
 import com.zenvetia.testing.AppHost;
@@ -30,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -170,17 +177,33 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void emailSignatureFromTheCardListOpensTheEditorWithItsText() {
+	public void emailSignatureFromTheCardListOpensTheEditorWithItsText() throws InterruptedException {
 		activity.mMainFragmentPagerAdapter.mCardHolderFragment.getView().findViewById(R.id.floatingActionButton_Signature).performClick();
 		Intent signature = shadowOf(activity).getNextStartedActivity();
 		while (!signature.getComponent().getClassName().equals(EmailSignatureMain.class.getName())) {
 			signature = shadowOf(activity).getNextStartedActivity();
 		}
 		assertEquals(activity.getApplicationInfo().dataDir + "/", signature.getStringExtra(ESDefine.Pref.DATABASEPATH));
-		Intent result = new Intent().putExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING, "Ann Lee\nAcme");
-		shadowOf(activity).receiveResult(signature, android.app.Activity.RESULT_OK, result);
+		// the signature screen itself: its parser stand-in recognises nothing, so it answers FAIL with the text
+		EmailSignatureMain screen = Robolectric.buildActivity(EmailSignatureMain.class, signature).setup().get();
+		((EditText) screen.findViewById(R.id.esignature_context)).setText("Ann Lee\nAcme");
+		screen.findViewById(R.id.linearlayout_recognize).performClick();
+		CardViewerMainTest.settle(() -> screen.isFinishing());
+		shadowOf(activity).receiveResult(signature, android.app.Activity.RESULT_OK, shadowOf(screen).getResultIntent());
 		Intent editor = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CardEditorActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals("Ann Lee\nAcme", editor.getStringExtra(CardEditorActivity.INTENT_ID_E_SIGNATURE_STRING));
+		assertNull(editor.getSerializableExtra(CardEditorActivity.INTENT_ID_PARSER_PARAM_FRONT));
+
+		// a recognised signature reaches the editor as its parse result
+		char[] parsed = "Ann Lee".toCharArray();
+		Intent success = new Intent().putExtra(ESDefine.Pref.JUDGECODEID, ESDefine.ReturnCode.SUCCESS)
+				.putExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING, "Ann Lee\nAcme").putExtra(ESDefine.Pref.IDENTRESULT, parsed);
+		shadowOf(activity).receiveResult(signature, android.app.Activity.RESULT_OK, success);
+		editor = shadowOf(activity).getNextStartedActivity();
+		ParserUtil.PARSER_PARAM front = (ParserUtil.PARSER_PARAM) editor.getSerializableExtra(CardEditorActivity.INTENT_ID_PARSER_PARAM_FRONT);
+		assertEquals(2, front.mCardType);
+		assertArrayEquals(parsed, front.mResult);
+		assertFalse(editor.hasExtra(CardEditorActivity.INTENT_ID_E_SIGNATURE_STRING));
 	}
 }
