@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
@@ -60,7 +61,8 @@ public class PhoneContactsTest {
 
 	@Test
 	public void importsThePhoneContactsIntoUnfiled() {
-		mContacts.addContact("Carol", "Diaz", "+1 555 0123", "carol@example.com", "5 Elm Rd");
+		long carolID = mContacts.addContact("Carol", "Diaz", "+1 555 0123", "carol@example.com", "5 Elm Rd");
+		mContacts.addData(carolID, Nickname.CONTENT_ITEM_TYPE, Nickname.NAME, "Caz");
 		mContacts.addContact("Dan", "Ng", "+1 555 0456", "dan@example.com", "7 Pine Ct");
 
 		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
@@ -84,6 +86,7 @@ public class PhoneContactsTest {
 		assertEquals("Carol Diaz", carol.mDisplayName);
 		assertEquals("+1 555 0123", carol.mNormalizedFields.get(1).get(0).mValue);
 		assertEquals("carol@example.com", carol.mNormalizedFields.get(2).get(0).mValue);
+		assertEquals("Caz", carol.mNormalizedFields.get(9).get(0).mValue);
 		assertTrue(category.isFinishing());
 	}
 
@@ -148,7 +151,7 @@ public class PhoneContactsTest {
 			return true;
 		}
 
-		void addContact(String given, String family, String phone, String email, String street) {
+		long addContact(String given, String family, String phone, String email, String street) {
 			ContentValues raw = new ContentValues();
 			raw.put("display_name", given + " " + family);
 			long id = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI, raw));
@@ -157,6 +160,7 @@ public class PhoneContactsTest {
 			addData(id, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, email, Email.TYPE, String.valueOf(Email.TYPE_WORK));
 			addData(id, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, street, StructuredPostal.TYPE,
 					String.valueOf(StructuredPostal.TYPE_WORK));
+			return id;
 		}
 
 		private void addData(long rawId, String mimeType, String... columnsAndValues) {

@@ -1649,14 +1649,11 @@ public class Card extends DatabaseBase {
             }
         }
         // The first entry of normalized list 9 is copied into slot 8 of every name field, so each
-        // name keeps that text. An empty list 9 leaves the name fields as they are.
-        if (card.mNormalizedFields.get(9).size() > 0)
+        // name keeps that text. An empty list 9 writes an empty value there.
+        String rawText = card.mNormalizedFields.get(9).size() > 0 ? card.mNormalizedFields.get(9).get(0).mValue : "";
+        for (CardFieldModel nameField : card.mNormalizedFields.get(0))
         {
-            String rawText = card.mNormalizedFields.get(9).get(0).mValue;
-            for (CardFieldModel nameField : card.mNormalizedFields.get(0))
-            {
-                nameField.mData[8] = rawText;
-            }
+            nameField.mData[8] = rawText;
         }
         ArrayList<CardFieldModel> fields = new ArrayList<CardFieldModel>();
         String value = null;

@@ -88,6 +88,21 @@ public class CardTest {
 	}
 
 	@Test
+	public void aClearedNicknameStaysClearedAfterTheUpdate() {
+		CardModel card = newCard("Otto", "Bell", null, 100);
+		CardFieldModel nickname = CardModelManager.createDefaultNormalizedField(9);
+		nickname.mValue = "Ottie";
+		card.mNormalizedFields.get(9).add(nickname);
+		assertTrue(Card.insertCompletedCard(app, card, false, false, false));
+		CardModel stored = Card.queryCompletedCard(app, card.mID);
+		assertEquals("Ottie", stored.mNormalizedFields.get(9).get(0).mValue);
+
+		stored.mNormalizedFields.get(9).clear();
+		assertTrue(Card.updateCompletedCard(app, stored));
+		assertTrue(Card.queryCompletedCard(app, card.mID).mNormalizedFields.get(9).isEmpty());
+	}
+
+	@Test
 	public void nameOrderPreferenceAndCjkNamesDecideTheDisplayName() {
 		insert("John", "Smith", 100);
 		insert("小明", "王", 100);
