@@ -767,20 +767,16 @@ public class ImportCategoryFragment extends Fragment {
                 }
                 // update nick name
                 if (strNickName != null && strNickName.length() > 0) {
-                    // The nickname is stored in slot 8 of the first name field, which
-                    // insertCompletedCard writes from list 9. If the contact has no name row, a
-                    // name field holding only the nickname is created.
+                    // The nickname goes into list 9, which insertCompletedCard copies into slot 8
+                    // of every name field. If the contact has no name row, a name field is
+                    // created to hold it.
                     CardFieldModel nickNameField = CardModelManager.createDefaultNormalizedField(9);
                     nickNameField.mValue = strNickName;
                     cardModel.mNormalizedFields.get(9).add(nickNameField);
-                    if (cardModel.mNormalizedFields.get(0).size() > 0) {
-                        cardModel.mNormalizedFields.get(0).get(0).mData[8] = strNickName;
-                    }
-                    else {
+                    if (cardModel.mNormalizedFields.get(0).size() == 0) {
                         CardFieldModel cardFieldModel = new CardFieldModel();
                         cardFieldModel.mSource = 0;
                         cardFieldModel.mType = 1;
-                        cardFieldModel.mData[8] = strNickName;
                         cardModel.mNormalizedFields.get(0).add(cardFieldModel);
                     }
                 }
