@@ -90,6 +90,7 @@ public class ContactsSync
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			gService = null;
 		}
 		return gService;
 	}
