@@ -102,8 +102,8 @@ public class PreferenceInfo {
         // stored value the default "20100000" is compared.
         String curKernelVer = context.getResources().getString(R.string.info_KernelVersion);
         if (curKernelVer.compareTo(localKernelVer) != 0) {
-            // These resets run on every start while the versions differ, since nothing in this
-            // method stores the current kernel version.
+            // These resets run once per kernel version change, since the current kernel version
+            // is stored after them.
             if (appVersion == 1 || appVersion == 2 || appVersion == 3) {
                 AppPreferenceManager.getInstance().setEasternNameOrder(context, 1);
             }
@@ -132,6 +132,10 @@ public class PreferenceInfo {
             // This call's result is unused; setIndexMode is static and is called on the class.
             AppPreferenceManager.getInstance();
             AppPreferenceManager.setIndexMode(context, mIndexMode);
+
+            SharedPreferences.Editor editor = mPreferences.edit();
+            editor.putString(KERNEL_VERSION_KEY_NAME, curKernelVer);
+            editor.commit();
 
         }
 
