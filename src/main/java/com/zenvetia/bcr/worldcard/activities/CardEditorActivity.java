@@ -250,6 +250,8 @@ public class CardEditorActivity extends FragmentActivity
 
                     if (mCard != null)
                     {
+                        final boolean restoredContentsEdited = mIsContentsEdited;
+                        final boolean restoredImageEdited = mIsImageEdited;
                         // Drop blank and repeated fields before deciding whether the card counts
                         // as edited.
                         CardModelManager.filterEmptyOrDuplicateFields(mCard.mNormalizedFields);
@@ -276,6 +278,9 @@ public class CardEditorActivity extends FragmentActivity
                                 mIsContentsEdited = false;
                             }
                         }
+                        // Keep the edited flags restored from the saved state.
+                        mIsContentsEdited |= restoredContentsEdited;
+                        mIsImageEdited |= restoredImageEdited;
                     }
                 }
                 break;
