@@ -316,7 +316,7 @@ public class DuplicatedContactsActivity extends FragmentActivity {
                 hasAllProfileImage = true;
             }
             //Get all exist group id
-            String groupIdList = "";
+            String groupIdList = "|";
             for (GroupModel targetGroupId : targetCard.mGroups) {
                 groupIdList = groupIdList + targetGroupId.mID + "|";
             }
@@ -328,7 +328,7 @@ public class DuplicatedContactsActivity extends FragmentActivity {
                 }
                 for (GroupModel sourceGroupId : sourceCard.mGroups) {
                     String sourceGroupIdStr = sourceGroupId.mID + "|";
-                    if (!groupIdList.contains(sourceGroupIdStr)) {
+                    if (!groupIdList.contains("|" + sourceGroupIdStr)) {
                         targetCard.mGroups.add(sourceGroupId);
                         groupIdList = groupIdList + sourceGroupIdStr + "|";
                     }
