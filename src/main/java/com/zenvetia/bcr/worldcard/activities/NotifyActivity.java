@@ -95,8 +95,9 @@ public class NotifyActivity extends FragmentActivity {
                             );
 
                         } else {
-                            // With a pane, only the list is refreshed; the viewer fragment is
-                            // created once and not replaced for a new selection.
+                            // With a pane, the viewer fragment is rebuilt for the new selection
+                            // and the list is refreshed.
+                            mCardViewerPagerFragment = null;
                             if (loadCardViewerIfExist()) {
                                 mNotifyAdapter.notifyDataSetChanged();
                             } else {
@@ -117,11 +118,13 @@ public class NotifyActivity extends FragmentActivity {
             }
         });
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        NotifyFragment notifyFragment = NotifyFragment.newInstance();
-        ft.add(R.id.frameLayout_NotifyFragment, notifyFragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            NotifyFragment notifyFragment = NotifyFragment.newInstance();
+            ft.add(R.id.frameLayout_NotifyFragment, notifyFragment);
+            ft.commit();
+        }
 
     }
 
