@@ -28,8 +28,8 @@ import java.util.LinkedList;
 public class RecentContactsActivity extends FragmentActivity {
     public static final int REQUEST_CODE_RECENT_CONTACTS = 9010;
     /**
-     * Static and set only in onActivityResult, so it stays null until a 9001 result arrives unless
-     * assigned elsewhere; the adapter is built with whatever it holds.
+     * Static and set in onCreate and on a 9001 result in onActivityResult; the adapter is built
+     * with whatever it holds.
      */
     public static LinkedList<CardModel> mRecentContactsList;
     public static RecentContactsAdapter mCardAdapter;
@@ -59,6 +59,7 @@ public class RecentContactsActivity extends FragmentActivity {
 
         // Get unverified contacts list.
         final Card card = DBManager.mCard;
+        mRecentContactsList = card.queryRecentContacts(this);
         // Cards from this query open in the editor instead of the viewer when clicked.
         mUnverifiedContactsList = card.querySimpleCardList(this, 3, false);
 
