@@ -114,7 +114,8 @@ public class SearchContactsActivity extends FragmentActivity {
                         public void run() {
                             synchronized (mSignal) {
                                 try {
-                                    mSignal.wait();
+                                    while (mIsSearchRunning)
+                                        mSignal.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -192,6 +193,8 @@ public class SearchContactsActivity extends FragmentActivity {
                 if (mIsSearchRunning == false && mSearchHandler != null) {
                     mIsSearchRunning = true;
                     mSearchHandler.post(mSearchRunnable);
+                } else if (mIsSearchRunning) {
+                    mIsNewKeyword = true;
                 }
             }
         });
@@ -461,7 +464,8 @@ public class SearchContactsActivity extends FragmentActivity {
                     public void run() {
                         synchronized (mSignal) {
                             try {
-                                mSignal.wait();
+                                while (mIsSearchRunning)
+                                    mSignal.wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -622,11 +626,14 @@ public class SearchContactsActivity extends FragmentActivity {
      * later through FIND_SEARCH_FINISH on the UI thread, never from here.
      */
     private class SearchTask extends AsyncTask<Void, Void, Void> {
+        private String mSearchedKeyword;
+
         protected void onPreExecute() {
             super.onPreExecute();
             // Runs on the UI thread before the work starts, so doInBackground never sees a null
             // keyword.
             mKeyword = StringUtil.filterNull(mKeyword);
+            mSearchedKeyword = mKeyword;
         }
 
         protected Void doInBackground(Void... voids) {
@@ -735,7 +742,7 @@ public class SearchContactsActivity extends FragmentActivity {
             // The keyword the search used travels with the message. The handler compares it with
             // the current one to decide whether to run again.
             Message msg = new Message();
-            msg.obj = mKeyword;
+            msg.obj = mSearchedKeyword;
             msg.what = FIND_SEARCH_FINISH;
             mHandler.sendMessage(msg);
             return null;
@@ -1285,6 +1292,7 @@ public class SearchContactsActivity extends FragmentActivity {
                         foundedCardIDList.addAll(resultCardIDList);
                     } else {
                         foundedCardIDList = andCondition(foundedCardIDList, resultCardIDList);
+                        isDataList = foundedCardIDList.size() > 0;
                     }
                 } else {
                     foundedCardIDList.clear();
