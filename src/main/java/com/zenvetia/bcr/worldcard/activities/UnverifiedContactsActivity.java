@@ -58,9 +58,9 @@ public class UnverifiedContactsActivity extends FragmentActivity {
                 // list.
                 SelectingActivity.mSelectingCardList = (LinkedList<CardModel>) mUnverifiedContactsList.clone();
                 Intent intent = new Intent(UnverifiedContactsActivity.this, SelectingActivity.class);
-                // cardID is passed as the position SelectingActivity checks, so it must be a list
+                // itemPosition is passed as the position SelectingActivity checks, so it must be a list
                 // index.
-                intent.putExtra("click_position", cardID);
+                intent.putExtra("click_position", itemPosition);
                 startActivityForResult(intent, SelectingActivity.REQUEST_CODE_SELECTING);
                 return true;
             }
