@@ -2503,7 +2503,7 @@ public class CSV_IO
                 fancyStr = "\"" + resultStr + "\"";
             }
 
-            if (fancyStr.contains(","))
+            if (fancyStr.contains(",") && !fancyStr.startsWith("\""))
             {
                 fancyStr = "\"" + fancyStr + "\"";
             }
