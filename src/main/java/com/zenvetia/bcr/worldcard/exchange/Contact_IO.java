@@ -125,6 +125,11 @@ public class Contact_IO {
 		int exportedCount = 0;
 		int msg = -1;
 		ContentProviderOperation.Builder builder = null;
+		int exportableCount = 0;
+		for (String card_ID : card_IDs) {
+			if (DBManager.mCard.queryCardExist(card_ID, 1) && DBManager.mCard.queryCompletedCard(context, card_ID) != null)
+				exportableCount++;
+		}
 		for (String card_ID : card_IDs) {
 			if (DBManager.mCard.queryCardExist(card_ID, 1)) {
 				CardModel cardObject = DBManager.mCard.queryCompletedCard(context, card_ID);
@@ -450,7 +455,7 @@ public class Contact_IO {
 						exportedCount++;
 							 
 						// Apply the batch when it is full or the last card has been added
-						 if ((notWithYlielAllowed > 300) || (exportedContactCount % MAX_PER_BATCH == 0) || card_IDs.size()== exportedCount) {
+						 if ((notWithYlielAllowed > 300) || (exportedContactCount % MAX_PER_BATCH == 0) || exportableCount == exportedCount) {
 							ContentProviderResult[] results;
 							try {
 								// applyBatch runs all queued operations in one call. results[i]
@@ -720,15 +725,15 @@ public class Contact_IO {
 			Cursor cursor = context.getContentResolver().query( ContactsContract.Groups.CONTENT_URI, GG_GROUP_PROJECTION, null, null, ContactsContract.Groups.ACCOUNT_TYPE );
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					// GROUP_INDEX positions 1, 3 and 4 are used with a four-column projection, so
-					// TITLE is read from column 3, which holds _ID here, and _ID from column 4.
-					String groupAccountName = cursor.getString( GROUP_INDEX.ACCOUNT_NAME );
-					String groupTitle = cursor.getString( GROUP_INDEX.TITLE );
+					// Columns are read by name, since this four-column projection differs from
+					// GROUP_PROJECTION.
+					String groupAccountName = cursor.getString( cursor.getColumnIndex( ContactsContract.Groups.ACCOUNT_NAME ) );
+					String groupTitle = cursor.getString( cursor.getColumnIndex( ContactsContract.Groups.TITLE ) );
 
 					if( groupAccountName != null && groupAccountName.compareTo( targetAccountName ) == 0 ){
 						if( groupTitle != null && groupTitle.compareTo( GroupDefs.STARRED_IN_ANDROID ) != 0 ){
-							if(cursor.getString( GROUP_INDEX._ID ) != null ) {
-								groupId = cursor.getLong( GROUP_INDEX._ID );
+							if(cursor.getString( cursor.getColumnIndex( ContactsContract.Groups._ID ) ) != null ) {
+								groupId = cursor.getLong( cursor.getColumnIndex( ContactsContract.Groups._ID ) );
 								break;
 							}
 						}
