@@ -1089,7 +1089,7 @@ public class VCard_IO {
             }
             
             // No N property: derive first and last name from FN
-            if (hasParseName == false) {
+            if (hasParseName == false && fullnameModel.mValue != null) {
 	            if (StringUtil.isJKPhonetic(fullnameModel.mValue))
 	            	fullnameModel.mData[1] = fullnameModel.mValue;
 	            else if (isCJKString(fullnameModel.mValue)){
