@@ -199,8 +199,10 @@ public class WCXF_IO {
 			if (scale > 1 ||  (image.outWidth * image.outHeight) > 2000000) {
 				FileUtil.deleteFile(resizeImagePath);
 				JNISDK.JpegFileResize(imagePath.getBytes(), scale, 1600, resizeImagePath.getBytes());
-				FileUtil.deleteFile(imagePath);
-				FileUtil.copyFile(resizeImagePath, imagePath);
+				if (FileUtil.isFileExists(resizeImagePath) && new File(resizeImagePath).length() > 0) {
+					FileUtil.deleteFile(imagePath);
+					FileUtil.copyFile(resizeImagePath, imagePath);
+				}
 				FileUtil.deleteFile(resizeImagePath);
 			}
 		}
