@@ -163,9 +163,11 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
                 }
                 // The text is set before the watcher is added, so this new watcher does not report
                 // the value being bound back to the listener.
+                holder.mEditValue.removeTextChangedListener(holder.mValueWatcher);
                 holder.mEditValue.setText(mItems.get(position).mValue1);
                 holder.mEditValue.setTag(mItems.get(position).mID);
-                holder.mEditValue.addTextChangedListener(new NormalTextWatcher(holder.mEditValue, mOnItemTextChangeListener));
+                holder.mValueWatcher = new NormalTextWatcher(holder.mEditValue, mOnItemTextChangeListener);
+                holder.mEditValue.addTextChangedListener(holder.mValueWatcher);
                 break;
             case 2:
                 // Only field type 20 shows a from/to numeric range. Other numeric fields use the
@@ -176,22 +178,26 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
                     holder.mEditValueFrom.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     // A null or empty mValue1 clears the box. This stops a recycled view from
                     // showing a previous row's text.
+                    holder.mEditValueFrom.removeTextChangedListener(holder.mFromWatcher);
                     if (mItems.get(position).mValue1 != null && mItems.get(position).mValue1.length() > 0) {
                         holder.mEditValueFrom.setText(mItems.get(position).mValue1);
                     } else {
                         holder.mEditValueFrom.setText("");
                     }
                     holder.mEditValueFrom.setTag(mItems.get(position).mID);
-                    holder.mEditValueFrom.addTextChangedListener(new FromTextWatcher(holder.mEditValueFrom, mOnItemTextChangeListener));
+                    holder.mFromWatcher = new FromTextWatcher(holder.mEditValueFrom, mOnItemTextChangeListener);
+                    holder.mEditValueFrom.addTextChangedListener(holder.mFromWatcher);
                     holder.mEditValueTo.setVisibility(View.VISIBLE);
                     holder.mEditValueTo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    holder.mEditValueTo.removeTextChangedListener(holder.mToWatcher);
                     if (mItems.get(position).mValue2 != null && mItems.get(position).mValue2.length() > 0) {
                         holder.mEditValueTo.setText(mItems.get(position).mValue2);
                     } else {
                         holder.mEditValueTo.setText("");
                     }
                     holder.mEditValueTo.setTag(mItems.get(position).mID);
-                    holder.mEditValueTo.addTextChangedListener(new ToTextWatcher(holder.mEditValueTo, mOnItemTextChangeListener));
+                    holder.mToWatcher = new ToTextWatcher(holder.mEditValueTo, mOnItemTextChangeListener);
+                    holder.mEditValueTo.addTextChangedListener(holder.mToWatcher);
                 } else {
                     holder.mEditValue.setVisibility(View.VISIBLE);
                     if (mItems.get(position).mFiledType == 4) {
@@ -199,9 +205,11 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
                     } else {
                         holder.mEditValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     }
+                    holder.mEditValue.removeTextChangedListener(holder.mValueWatcher);
                     holder.mEditValue.setText(mItems.get(position).mValue1);
                     holder.mEditValue.setTag(mItems.get(position).mID);
-                    holder.mEditValue.addTextChangedListener(new NormalTextWatcher(holder.mEditValue, mOnItemTextChangeListener));
+                    holder.mValueWatcher = new NormalTextWatcher(holder.mEditValue, mOnItemTextChangeListener);
+                    holder.mEditValue.addTextChangedListener(holder.mValueWatcher);
                     holder.mEditValueFrom.setVisibility(View.GONE);
                     holder.mEditValueTo.setVisibility(View.GONE);
                 }
@@ -298,6 +306,9 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
         public final TextView mTextViewDateFrom;
         public final RelativeLayout mTextViewDateToContainer;
         public final TextView mTextViewDateTo;
+        TextWatcher mValueWatcher;
+        TextWatcher mFromWatcher;
+        TextWatcher mToWatcher;
 
         public ViewHolder(View view) {
             super(view);
