@@ -790,6 +790,8 @@ public class AdvancedSearchContactsFragment extends Fragment{
                 }
             }
 
+            bHasGroup = StringUtil.isValid(strValue);
+
             // With nothing recognised, the label falls back to the not-defined text.
             if(strValue == null || strValue.length() == 0){
                 strValue = getString(R.string.Com_advanced_search_condition_not_define);
@@ -800,9 +802,8 @@ public class AdvancedSearchContactsFragment extends Fragment{
                 tvCategory.setText(strValue);
             }
 
-            // The category condition is rebuilt only when at least one user group was found. A
-            // selection of built-in ids alone updates the label but leaves the previous condition
-            // list as it was.
+            // The category condition is rebuilt only when at least one built-in category or user
+            // group was recognised.
             if(bHasGroup == true){
                 mFilterCategoryCondition.clear();
 
