@@ -102,9 +102,8 @@ public class AdvancedSearchDateFragment extends Fragment {
         ((FrameLayout) mRootView.findViewById(R.id.frameLayout_DoneButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This check calls length() without a null check, so a null start or end from the
-                // intent would throw here.
-                if (AdvancedSearchDateFragment.this.mStartDateTime.length() > 0 || AdvancedSearchDateFragment.this.mEndDateTime.length() > 0) {
+                // A null start or end from the intent counts as not set.
+                if ((AdvancedSearchDateFragment.this.mStartDateTime != null && AdvancedSearchDateFragment.this.mStartDateTime.length() > 0) || (AdvancedSearchDateFragment.this.mEndDateTime != null && AdvancedSearchDateFragment.this.mEndDateTime.length() > 0)) {
                     Intent data = new Intent();
                     if (AdvancedSearchDateFragment.this.mIsCreateDate) {
                         data.putExtra("INTENT_DATE_TYPE", 18);
