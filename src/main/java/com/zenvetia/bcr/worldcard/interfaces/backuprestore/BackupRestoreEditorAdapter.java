@@ -158,11 +158,12 @@ public class BackupRestoreEditorAdapter extends RecyclerView.Adapter<BackupResto
             holder.mContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mOnItemClickListener != null) {
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (mOnItemClickListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                         // Passes both the adapter position, which counts headers, and the entry
                         // index, which skips them.
-                        mOnItemClickListener.onItemClick(v, mItems.get(position).mViewType,
-                                position, mItems.get(position).mPosition);
+                        mOnItemClickListener.onItemClick(v, mItems.get(adapterPosition).mViewType,
+                                adapterPosition, mItems.get(adapterPosition).mPosition);
                     }
                 }
             });
@@ -170,9 +171,10 @@ public class BackupRestoreEditorAdapter extends RecyclerView.Adapter<BackupResto
             holder.mContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (mOnItemClickListener != null) {
-                        return mOnItemClickListener.onItemLongClick(v, mItems.get(position).mViewType,
-                                position, mItems.get(position).mPosition);
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (mOnItemClickListener != null && adapterPosition != RecyclerView.NO_POSITION) {
+                        return mOnItemClickListener.onItemLongClick(v, mItems.get(adapterPosition).mViewType,
+                                adapterPosition, mItems.get(adapterPosition).mPosition);
                     }
 
                     // Returning false leaves the long press unconsumed when no listener is set.
