@@ -160,8 +160,7 @@ public class BackupRestoreEditorFragment extends Fragment {
         ProgressDialog mProgressDialog = null;
 
         /**
-         * Stays -1 unless the upload callback runs; the -4 branch in onPostExecute is only reached
-         * if this is set elsewhere.
+         * Stays -1 unless the upload callback runs, which stores its result code here.
          */
         int mReturnCode = -1;
 
@@ -221,8 +220,8 @@ public class BackupRestoreEditorFragment extends Fragment {
                                 @Override
                                 public void onReturn(int _iRequestID, int _iResultCode, String _strMsg, Object _obj) {
                                     Log.d(TAG, "returnCode = " + _iResultCode + ", message: " + _strMsg);
-                                    // The upload is reported as successful whatever its result code
-                                    mReturnCode = 0;
+                                    // The upload's own result code is passed on to onPostExecute
+                                    mReturnCode = _iResultCode;
                                     mIsUploadingFile = false;
                                 }
 
@@ -314,7 +313,7 @@ public class BackupRestoreEditorFragment extends Fragment {
                     // The temp zip is removed on success and on generic failure, but kept for -4.
                     FileUtil.deleteFile(FileManager.TEMP_PATH + UploadTask.TEMP_FILE_NAME);
 
-                    ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction().remove(BackupRestoreEditorFragment.this).commit();
+                    ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction().remove(BackupRestoreEditorFragment.this).commitAllowingStateLoss();
                     Toast.makeText(mActivity, R.string.Tip_BackupFinished, Toast.LENGTH_SHORT).show();
                     break;
 
@@ -325,7 +324,7 @@ public class BackupRestoreEditorFragment extends Fragment {
                 default:
                     FileUtil.deleteFile(FileManager.TEMP_PATH + UploadTask.TEMP_FILE_NAME);
 
-                    ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction().remove(BackupRestoreEditorFragment.this).commit();
+                    ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction().remove(BackupRestoreEditorFragment.this).commitAllowingStateLoss();
                     Toast.makeText(mActivity, R.string.Tip_BackupFailed, Toast.LENGTH_SHORT).show();
                     break;
             }
