@@ -388,7 +388,7 @@ public class BackupRestoreFragment extends Fragment {
         // Both a username and a token must be saved before OneDrive is shown as signed in.
         if (oneDriveUsername != null && oneDriveUsername.length() > 0
                 && oneDriveToken != null && oneDriveToken.length() > 0) {
-            CloudStorageManager.getInstance().setAccessTokenManually(mActivity, "", tokenGoogleDrive);
+            CloudStorageManager.getInstance().setAccessTokenManually(mActivity, "", oneDriveToken);
             mButtonLogoutOneDrive.setVisibility(View.VISIBLE);
             mTextNameOneDrive.setText(oneDriveUsername);
         } else {
@@ -600,6 +600,7 @@ public class BackupRestoreFragment extends Fragment {
                             case 3:
                                 // Cloud storage
                                 if (NetworkUtil.isConnected(mActivity)) {
+                                    applyCheckedServiceProvider();
                                     new BackupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
                                     String toastText = getString(R.string.Net_network_error_unavailable);
@@ -631,6 +632,7 @@ public class BackupRestoreFragment extends Fragment {
                     case 3:
                         // Cloud storage
                         if (NetworkUtil.isConnected(mActivity)) {
+                            applyCheckedServiceProvider();
                             BackupRestoreActivity.mListFileReason = 0;
                             new ListFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
@@ -819,6 +821,23 @@ public class BackupRestoreFragment extends Fragment {
     }
 
     /**
+     * Sets the cloud provider that matches the checked radio position.
+     */
+    private void applyCheckedServiceProvider() {
+        switch (BackupRestoreActivity.mCheckedPosition) {
+            case 1:
+                CloudStorageManager.setServiceProvider(6);
+                break;
+            case 2:
+                CloudStorageManager.setServiceProvider(3);
+                break;
+            case 3:
+                CloudStorageManager.setServiceProvider(8);
+                break;
+        }
+    }
+
+    /**
      * Free space is total minus used. For example, 15 GB total with 10 GB used shows 5 GB.
      */
     private String getCloudSpaceString(CloudInfo info) {
@@ -839,7 +858,7 @@ public class BackupRestoreFragment extends Fragment {
 
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -861,9 +880,10 @@ public class BackupRestoreFragment extends Fragment {
             CloudStorageManager.setServiceProvider(3);
             boolean isLoggedIn = CloudStorageManager.getInstance().isLoggedIn(mActivity);
             if (isLoggedIn) {
-                // The flag is set from the return value of getDriveInfo. A callback that fires
-                // before this assignment returns could have its false overwritten by true.
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(
+                // The flag is set before getDriveInfo is called, so a callback that fires
+                // before the call returns is not overwritten.
+                mIsGettingDriveInfo = true;
+                boolean isStarted = CloudStorageManager.getInstance().getDriveInfo(
                         mActivity, 0, new CloudListener() {
                             @Override
                             public void onReturn(
@@ -882,6 +902,9 @@ public class BackupRestoreFragment extends Fragment {
                                 // Nothing
                             }
                         });
+                if (!isStarted) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // The loop waits until the getDriveInfo callback clears the flag. If the call returns
@@ -1560,9 +1583,9 @@ public class BackupRestoreFragment extends Fragment {
                     cardIDs.add(cardModel.mID);
                 }
 
-                // The export's return code is not checked here. The result stays true, and the
-                // size is read from whatever file the export left.
-                WCXF_IO.exportWCXF(getActivity(), cardIDs, false, mHandler, outputPath);
+                // A negative code from the export counts as failure. The size is read from
+                // whatever file the export left.
+                result = WCXF_IO.exportWCXF(getActivity(), cardIDs, false, mHandler, outputPath) >= 0;
 
                 BackupRestoreActivity.mRecordBackupFileSize = FileUtil.getFileSize(outputPath);
             }
@@ -1664,7 +1687,8 @@ public class BackupRestoreFragment extends Fragment {
                                         cloudFileName
                                                 = "android_" + backupTime + ".wcbk";
                                     }
-                                    mIsUploadingFile = CloudStorageManager.getInstance().uploadFile(
+                                    mIsUploadingFile = true;
+                                    boolean isUploadStarted = CloudStorageManager.getInstance().uploadFile(
                                             mActivity, (CloudEntry) obj, cloudFileName, localFilePath, 0,
                                             new CloudListener() {
                                                 @Override
@@ -1687,6 +1711,9 @@ public class BackupRestoreFragment extends Fragment {
                                                     mIsUploadingFile = false;
                                                 }
                                             });
+                                    if (!isUploadStarted) {
+                                        mIsUploadingFile = false;
+                                    }
                                 } else {
                                     // Any folder failure other than -6 ends as -1, which
                                     // onPostExecute reports as a general backup failure.
