@@ -183,7 +183,8 @@ public class BackupRestoreSelectorFragment extends Fragment {
             String cloudStorageNecessaryRootFolderName = CloudStorageManager.getServiceProvider() == 4 ? "" : "WorldCard";
 
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                mIsGettingFolder = CloudStorageManager.getInstance().getFolder(mActivity, cloudStorageNecessaryRootFolderName, "Backup", 0, new CloudListener() {
+                mIsGettingFolder = true;
+                if (!CloudStorageManager.getInstance().getFolder(mActivity, cloudStorageNecessaryRootFolderName, "Backup", 0, new CloudListener() {
 
                     @Override
                     public void onReturn(int _iRequestID, int _iResultCode, String _strMsg, Object _obj) {
@@ -201,7 +202,8 @@ public class BackupRestoreSelectorFragment extends Fragment {
                                 }
                                 // The entry is looked up again by index, so mCloudEntryList must
                                 // not change while the task runs.
-                                mIsDownloadingFiles = CloudStorageManager.getInstance().downloadFile(mActivity, fullFileName,
+                                mIsDownloadingFiles = true;
+                                if (!CloudStorageManager.getInstance().downloadFile(mActivity, fullFileName,
                                         BackupRestoreActivity.mCloudEntryList.get(params[0]), 0, new CloudListener() {
 
                                             @Override
@@ -225,7 +227,10 @@ public class BackupRestoreSelectorFragment extends Fragment {
                                                 // at start.
                                                 mProgressDialog.setProgress((int) (_iLoadedSize * 100.0 / _iTotalSize));
                                             }
-                                        });
+                                        })) {
+                                    mIsDownloadingFiles = false;
+                                    mIsSuccessful = false;
+                                }
 
                             } else {
                                 mIsNotFound = true;
@@ -243,7 +248,10 @@ public class BackupRestoreSelectorFragment extends Fragment {
                     @Override
                     public void onProgress(int _iRequestID, long _iLoadedSize, long _iTotalSize) {
                     }
-                });
+                })) {
+                    mIsGettingFolder = false;
+                    mIsSuccessful = false;
+                }
 
                 // Wait until the folder and download callbacks have finished
                 while (mIsGettingFolder || mIsDownloadingFiles) {
