@@ -476,7 +476,7 @@ public class CardFieldImage extends ImageView {
             }
 
         } else {
-            mScale = 1f;
+            mScale = mBaseScale;
         }
 
         invalidate();
@@ -496,6 +496,7 @@ public class CardFieldImage extends ImageView {
             // 第二點壓時
             case MotionEvent.ACTION_POINTER_DOWN:
                 ++nNumberPoints;
+                mPrevTouch.set(0, 0);
                 mOldDist = getSpacing(event);
                 getMidPoint(mMidStart, event);
                 if (mOldDist > MIN_DISTANCE) {
