@@ -19,6 +19,11 @@ public class EnglishComparator implements Comparator<CardModel> {
 	  // equal
 	  return 0;
 	}
+	else if (((c1 == null) || (c1.mLetter == null) || (c1.mLetter.equals("#")))
+		&& ((c2 == null) || (c2.mLetter == null) || (c2.mLetter.equals("#")))) {
+	  // both sort last
+	  return 0;
+	}
 	else if ((c2 == null) || (c2.mLetter == null) || (c2.mLetter.equals("#"))) {
 	  return -1;
 	}
