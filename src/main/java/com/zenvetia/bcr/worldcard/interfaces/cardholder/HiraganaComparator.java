@@ -22,7 +22,7 @@ public class HiraganaComparator implements Comparator<CardModel> {
 	  return 0;
 	}
 	else if ((c2 == null) || (c2.mLetter == null) || (c2.mLetter.equals("#"))) {
-	  return -1;
+	  return ((c1 == null) || (c1.mLetter == null) || (c1.mLetter.equals("#"))) ? 0 : -1;
 	}
 	else if ((c1 == null) || (c1.mLetter == null) || (c1.mLetter.equals("#"))) {
 	  return 1;
@@ -50,8 +50,11 @@ public class HiraganaComparator implements Comparator<CardModel> {
 	} else if ((l1 >= 12354) && (l1 <= 12435)) {
 	  // Already hiragana
 	} else {
-	  // A char outside both ranges sorts after c2 even when c2 is also outside them, so such pairs
-	  // do not order consistently.
+	  // A char outside both ranges sorts after c2, unless c2 is also outside them; such pairs
+	  // are ordered by their chars.
+	  if (!((l2 >= 65) && (l2 <= 90)) && !((l2 >= 12354) && (l2 <= 12435))) {
+		return Character.compare(l1, l2);
+	  }
 	  return 1;
 	}
 	
