@@ -20,7 +20,7 @@ public class KoreanComparator implements Comparator<CardModel> {
 	  return 0;
 	}
 	else if ((c2 == null) || (c2.mLetter == null) || (c2.mLetter.equals("#"))) {
-	  return -1;
+	  return ((c1 == null) || (c1.mLetter == null) || (c1.mLetter.equals("#"))) ? 0 : -1;
 	}
 	else if ((c1 == null) || (c1.mLetter == null) || (c1.mLetter.equals("#"))) {
 	  return 1;
@@ -48,7 +48,10 @@ public class KoreanComparator implements Comparator<CardModel> {
 	} else if ((l1 >= 12593) && (l1 <= 12622)) {
 	  // Already a jamo
 	} else {
-	  return 1;
+	  if (((l2 >= 65) && (l2 <= 90)) || ((l2 >= 12593) && (l2 <= 12622))) {
+	    return 1;
+	  }
+	  return Character.compare(l1, l2);
 	}
 	
 	// Map A ~ Z above the jamo range (12593 ~ 12622)
