@@ -12,7 +12,7 @@ public class SwedenComparator implements Comparator<CardModel> {
         if (o1 == o2) {
             return 0;
         } else if (o2 == null || o2.mLetter == null || o2.mLetter.equals("#")) {
-            return -1;
+            return (o1 == null || o1.mLetter == null || o1.mLetter.equals("#")) ? 0 : -1;
         } else if (o1 == null || o1.mLetter == null || o1.mLetter.equals("#")) {
             return 1;
         } else if (o1.mLetter.equals("Å") && o2.mLetter.equals("Ä")) {
