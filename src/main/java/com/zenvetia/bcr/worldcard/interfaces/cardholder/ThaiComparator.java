@@ -12,7 +12,7 @@ public class ThaiComparator implements Comparator<CardModel> {
         if (o1 == o2) {
             return 0;
         } else if (o2 == null || o2.mLetter == null || o2.mLetter.equals("#")) {
-            return -1;
+            return (o1 == null || o1.mLetter == null || o1.mLetter.equals("#")) ? 0 : -1;
         } else if (o1 == null || o1.mLetter == null || o1.mLetter.equals("#")) {
             return 1;
         } else if (o1.mLetter.equals(o2.mLetter)) {
@@ -30,8 +30,11 @@ public class ThaiComparator implements Comparator<CardModel> {
                 letter1 += 3630;
             } else if (letter1 >= 3585 && letter1 <= 3630) {
             } else {
-                // A first char outside both ranges sorts after o2, without checking whether o2 is
-                // also outside.
+                // A first char outside both ranges sorts after o2 unless o2 is also outside, in
+                // which case the two chars are compared directly.
+                if (!(letter2 >= 65 && letter2 <= 90) && !(letter2 >= 3585 && letter2 <= 3630)) {
+                    return letter1 - letter2;
+                }
                 return 1;
             }
 
