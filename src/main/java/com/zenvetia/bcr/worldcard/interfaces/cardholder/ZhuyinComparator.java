@@ -12,7 +12,7 @@ public class ZhuyinComparator implements Comparator<CardModel> {
         if (o1 == o2) {
             return 0;
         } else if (o2 == null || o2.mLetter == null || o2.mLetter.equals("#")) {
-            return -1;
+            return (o1 == null || o1.mLetter == null || o1.mLetter.equals("#")) ? 0 : -1;
         } else if (o1 == null || o1.mLetter == null || o1.mLetter.equals("#")) {
             return 1;
         } else if (o1.mLetter.equals(o2.mLetter)) {
@@ -30,8 +30,11 @@ public class ZhuyinComparator implements Comparator<CardModel> {
                 letter1 += 12585;
             } else if (letter1 >= 12549 && letter1 <= 12585) {
             } else {
-                // An unsupported first char puts o1 last, regardless of o2.
-                return 1;
+                // An unsupported first char puts o1 after any supported o2.
+                if ((letter2 >= 65 && letter2 <= 90) || (letter2 >= 12549 && letter2 <= 12585)) {
+                    return 1;
+                }
+                return letter1 < letter2 ? -1 : (letter1 > letter2 ? 1 : 0);
             }
 
             if (letter2 >= 65 && letter2 <= 90) {
