@@ -178,6 +178,10 @@ public class CardViewerPagerFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (!isAdded()) {
+                onCancelled();
+                return;
+            }
             // A fresh adapter on every load, built on the child fragment manager so the page
             // fragments belong to this fragment.
             mCardViewerPagerAdapter = new CardViewerPagerAdapter(
