@@ -121,7 +121,9 @@ public class CategoryPickerAdapter extends RecyclerView.Adapter<CategoryPickerAd
             // matching its item.
             mVisibleCategoryList = loadVisibleGroups(mContext);
             // If are adding a checked category, then unchecked unfiled
-            mItems.get(mIndexOfUnFiledCategory).mIsChecked = isChecked ? false : true;
+            if (isChecked) {
+                mItems.get(mIndexOfUnFiledCategory).mIsChecked = false;
+            }
             mItems.add(new Item(newCategory, isChecked));
             notifyDataSetChanged();
         }
