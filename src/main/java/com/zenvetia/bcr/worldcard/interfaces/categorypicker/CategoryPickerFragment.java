@@ -51,8 +51,8 @@ public class CategoryPickerFragment extends Fragment {
 
     /**
      * Builds the fragment and clones the ID list, so later changes by the caller do not reach the
-     * adapter. The list must not be null. The fields are set directly, not through arguments, so
-     * they are lost if the system recreates the fragment.
+     * adapter. The list must not be null. The fields are also stored in the arguments, so they
+     * are restored if the system recreates the fragment.
      */
     public static synchronized CategoryPickerFragment newInstance(int mode, ArrayList<Integer> categoryIDList) {
 
@@ -60,6 +60,10 @@ public class CategoryPickerFragment extends Fragment {
         cardListFragment = new CategoryPickerFragment();
         cardListFragment.mMode = mode;
         cardListFragment.mCategoryIDList = (ArrayList<Integer>) categoryIDList.clone();
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        args.putIntegerArrayList("category_id_list", (ArrayList<Integer>) categoryIDList.clone());
+        cardListFragment.setArguments(args);
         return cardListFragment;
     }
 
@@ -72,6 +76,12 @@ public class CategoryPickerFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_categorypicker, container, false);
+
+        Bundle args = getArguments();
+        if (mCategoryIDList == null && args != null) {
+            mMode = args.getInt("mode");
+            mCategoryIDList = args.getIntegerArrayList("category_id_list");
+        }
 
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.frameLayout_BackButton);
         frameLayout.setOnClickListener(new View.OnClickListener() {
@@ -316,7 +326,7 @@ public class CategoryPickerFragment extends Fragment {
                     Intent intent = new Intent();
                     intent.setAction("com.zenvetia.update");
                     intent.putExtra("card_modified", cardIDArray);
-                    getActivity().sendBroadcast(intent);
+                    mContext.sendBroadcast(intent);
                 }
             }
             return result;
