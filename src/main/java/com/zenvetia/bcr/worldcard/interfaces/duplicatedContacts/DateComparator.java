@@ -15,7 +15,7 @@ public class DateComparator implements Comparator<CardModel> {
             return 0;
 
         if (rhs == null || rhs.mModifiedTime == null || rhs.mModifiedTime.length() == 0)
-            return -1;
+            return (lhs == null || lhs.mModifiedTime == null || lhs.mModifiedTime.length() == 0) ? 0 : -1;
 
         if (lhs == null || lhs.mModifiedTime == null || lhs.mModifiedTime.length() == 0)
             return 1;
