@@ -19,10 +19,9 @@ public class NameComparator implements Comparator<ArrayList<CardModel>> {
 		if (card1 == card2)
 			return 0;
 
-		// card2 is checked first, so when both groups lack a name the result is -1 in either
-		// order. That breaks the Comparator contract for such pairs.
+		// card2 is checked first; when both groups lack a name they compare as equal.
 		if ((card2 == null) || (card2.get(0).mDisplayName == null) || (card2.get(0).mDisplayName.length()==0))
-			return -1;
+			return ((card1 == null) || (card1.get(0).mDisplayName == null) || (card1.get(0).mDisplayName.length()==0)) ? 0 : -1;
 
 		if ((card1 == null) || (card1.get(0).mDisplayName == null) || (card1.get(0).mDisplayName.length()==0))
 			return 1;
