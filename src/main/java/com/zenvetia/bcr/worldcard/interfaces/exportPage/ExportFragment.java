@@ -679,7 +679,7 @@ public class ExportFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             Log.v("devtest", "result" + result);
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             if (mProgressDialog != null && mProgressDialog.isShowing() && isFragmentAlive()) {
                 mProgressDialog.dismiss();
