@@ -242,9 +242,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
 	        	holder.mTextViewTertiaryText.getPaint().setFakeBoldText(false);
 	        	holder.mImageViewUnverified.setVisibility(View.GONE);
 				if (((EntryItem) mItems.get(position)).mIsUnverified) {
-					// The skew is set only for unverified rows and never set back to zero on this
-					// path, so a recycled holder that showed an unverified card keeps the slanted
-					// text.
+					// setTypeface(null, Typeface.NORMAL) above also sets the skew back to zero on
+					// every bind, so a recycled holder does not keep slanted text.
 					holder.mTextViewPrimaryText.getPaint().setTextSkewX(-0.25f);
 					holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
 					holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
@@ -392,9 +391,9 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
 							}
 						});
 						mPopupSheet.show(view);
-						// Returning false leaves the long click unconsumed, so the button's normal
-						// click handling can still follow.
-						return false;
+						// Returning true consumes the long click, so the button's normal click
+						// handling does not follow.
+						return true;
 					}
 				});
 	            break;
