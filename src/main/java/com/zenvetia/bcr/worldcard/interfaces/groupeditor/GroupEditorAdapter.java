@@ -278,6 +278,7 @@ public class GroupEditorAdapter extends BaseAdapter {
     public class DeleteTask extends AsyncTask<Integer, Integer, Void> {
 
         private ProgressDialog mProgressDialog = null;
+        private int mDeletedGroupID;
 
         @Override
         protected void onPreExecute() {
@@ -330,15 +331,8 @@ public class GroupEditorAdapter extends BaseAdapter {
                     DateTimeUtil.getSyncNowDate(),
                     3);
 
-            // Remove the deleted group in the "Groups"
-            for (GroupModel group : GroupEditorFragment.mEditableGroupList) {
-                // Group IDs are matched, and the loop stops at the first hit so the list is not
-                // iterated again after removal.
-                if (group.mID == deletedGroupID) {
-                    GroupEditorFragment.mEditableGroupList.remove(group);
-                    break;
-                }
-            }
+            // The deleted group is removed from the "Groups" on the UI thread in onPostExecute.
+            mDeletedGroupID = deletedGroupID;
 
             // Update major lists.
             String[] byGroupNames = {String.valueOf(deletedGroupID)};
@@ -365,7 +359,17 @@ public class GroupEditorAdapter extends BaseAdapter {
                 mProgressDialog = null;
             }
 
-            // The adapter is refreshed after the background removal from the editable list, so the
+            // Remove the deleted group in the "Groups"
+            for (GroupModel group : GroupEditorFragment.mEditableGroupList) {
+                // Group IDs are matched, and the loop stops at the first hit so the list is not
+                // iterated again after removal.
+                if (group.mID == mDeletedGroupID) {
+                    GroupEditorFragment.mEditableGroupList.remove(group);
+                    break;
+                }
+            }
+
+            // The adapter is refreshed after the removal from the editable list, so the
             // deleted row disappears.
             notifyDataSetChanged();
             super.onPostExecute(result);
