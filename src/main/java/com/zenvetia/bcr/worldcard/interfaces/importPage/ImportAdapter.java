@@ -140,19 +140,20 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
             holder.mContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (null != mOnItemClickListener) {
-                        // The position captured here is the one from bind time. If the list
-                        // shrinks after a delete, it can point to another row until the rows are
-                        // rebound.
-                        mOnItemClickListener.onItemClick(v, mItems.get(position).mViewType, position, positionToTypePosition(position));
+                    int clickedPosition = holder.getAdapterPosition();
+                    if (null != mOnItemClickListener && clickedPosition != RecyclerView.NO_POSITION) {
+                        // The position is read from the holder at click time, so it follows the
+                        // row after the list shrinks.
+                        mOnItemClickListener.onItemClick(v, mItems.get(clickedPosition).mViewType, clickedPosition, positionToTypePosition(clickedPosition));
                     }
                 }
             });
             holder.mContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (null != mOnItemClickListener) {
-                        if (mOnItemClickListener.onItemLongClick(v, mItems.get(position).mViewType, position, positionToTypePosition(position))) {
+                    int clickedPosition = holder.getAdapterPosition();
+                    if (null != mOnItemClickListener && clickedPosition != RecyclerView.NO_POSITION) {
+                        if (mOnItemClickListener.onItemLongClick(v, mItems.get(clickedPosition).mViewType, clickedPosition, positionToTypePosition(clickedPosition))) {
                             return true;
                         }
                     }
