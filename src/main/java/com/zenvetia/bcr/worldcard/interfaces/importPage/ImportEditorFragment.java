@@ -73,6 +73,7 @@ public class ImportEditorFragment extends Fragment {
     public void onDestroyView() {
         // Rebinding is needed so the rows in the activity's list hide their remove buttons and get
         // their click listeners back.
+        mRecyclerViewCardList.setAdapter(null);
         ImportActivity.mImportAdapter.mIsEditMode = false;
         ImportActivity.mImportAdapter.notifyDataSetChanged();
 
