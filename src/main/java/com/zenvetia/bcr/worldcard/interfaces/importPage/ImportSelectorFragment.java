@@ -182,11 +182,11 @@ public class ImportSelectorFragment extends Fragment {
         boolean mIsSuccessful = true;
         boolean mIsNotFound = false;
         /**
-         * Set from the return value of getFolder and cleared in its callback; stays true while the
-         * folder query runs.
+         * Set before getFolder is called and cleared in its callback or when the call returns
+         * false; stays true while the folder query runs.
          */
-        boolean mIsGettingFolder = false;
-        boolean mIsDownloadingFiles = false;
+        volatile boolean mIsGettingFolder = false;
+        volatile boolean mIsDownloadingFiles = false;
         boolean mIsWCXF;
 
         @Override
@@ -217,7 +217,8 @@ public class ImportSelectorFragment extends Fragment {
 
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
 
-                mIsGettingFolder = CloudStorageManager.getInstance().getFolder(mActivity,
+                mIsGettingFolder = true;
+                if (!CloudStorageManager.getInstance().getFolder(mActivity,
                         workingDirectory,
                         "data_exchange",
                         0,
@@ -240,10 +241,11 @@ public class ImportSelectorFragment extends Fragment {
                                             ImportActivity.mCloudWCXFList.get(params[0]) :
                                             ImportActivity.mCloudVCFList.get(params[0] - ImportActivity.mCloudWCXFList.size());
 
-                                    // Set from the return value of downloadFile and cleared in its
-                                    // callback, which keeps the wait loop running until the file
-                                    // is written.
-                                    mIsDownloadingFiles = CloudStorageManager.getInstance().downloadFile(
+                                    // Set before downloadFile and cleared in its callback or when
+                                    // the call returns false, which keeps the wait loop running
+                                    // until the file is written.
+                                    mIsDownloadingFiles = true;
+                                    if (!CloudStorageManager.getInstance().downloadFile(
                                             mActivity,
                                             FileManager.TEMP_PATH + "cloud_download" + (mIsWCXF ? ".wcxf" : ".vcf"),
                                             cloudEntry,
@@ -263,7 +265,10 @@ public class ImportSelectorFragment extends Fragment {
                                                     // Percent of bytes done; 512 of 2048 gives 25.
                                                     mProgressDialog.setProgress((int) (arg1 * 100.0 / arg2));
                                                 }
-                                            });
+                                            })) {
+                                        mIsSuccessful = false;
+                                        mIsDownloadingFiles = false;
+                                    }
                                 } else if (status == 0 && obj == null) {
                                     // A successful query with no folder is reported as file not
                                     // found, not as a failure.
@@ -276,7 +281,10 @@ public class ImportSelectorFragment extends Fragment {
                                 mIsGettingFolder = false;
                             }
 
-                        });
+                        })) {
+                    mIsSuccessful = false;
+                    mIsGettingFolder = false;
+                }
                 // Wait until the folder query and the download have finished
                 while (mIsGettingFolder || mIsDownloadingFiles) {
                     try {
@@ -306,7 +314,7 @@ public class ImportSelectorFragment extends Fragment {
                 if (mIsNotFound) {
                     FileUtil.deleteFile(path);
                     Toast.makeText(mActivity, R.string.Tip_FileNotFound, Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (isFragmentAlive()) {
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .add(R.id.frameLayout_ImportFragment, ImportCategoryFragment.newInstance(
                                     mIsWCXF ? 1 : 0,
