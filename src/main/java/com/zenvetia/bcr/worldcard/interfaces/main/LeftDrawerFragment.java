@@ -341,11 +341,15 @@ public class LeftDrawerFragment extends Fragment {
                                     // that the signal comes.
                                     synchronized (MainActivity.mSignal) {
                                         try {
-                                            MainActivity.mSignal.wait();
+                                            if (MainActivity.mSyncService != null
+                                                    && MainActivity.mSyncService.isSyncing()) {
+                                                MainActivity.mSignal.wait();
+                                            }
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
                                     }
+                                }
 
                                     try {
                                         // The progress dialog is dismissed only after the running
@@ -363,7 +367,6 @@ public class LeftDrawerFragment extends Fragment {
 
                                     LogoutFragment logout = new LogoutFragment();
                                     logout.show(mActivity.getFragmentManager(), "logout_fragment");
-                                }
                                 if (MainActivity.mSyncService != null) {
                                     MainActivity.mSyncService.setDestroy(true);
                                 }
@@ -730,6 +733,7 @@ public class LeftDrawerFragment extends Fragment {
                                             ((MainActivity) getActivity()).mMainFragmentPagerAdapter.mCardHolderFragment.setRefreshUI(false);
                                         }
 
+                                        final Activity activity = getActivity();
                                         final ProgressDialog progress = new ProgressDialog(getActivity());
 
                                         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -771,7 +775,7 @@ public class LeftDrawerFragment extends Fragment {
                                                     if (mSyncImageView != null) {
                                                         mSyncImageView.setVisibility(View.INVISIBLE);
                                                     }
-                                                    AppPreferenceManager.getInstance().setIsGoogleDrive(getActivity(), true);
+                                                    AppPreferenceManager.getInstance().setIsGoogleDrive(activity, true);
                                                     MySetting.updateData(100, "");
                                                     MySetting.updateData(101, "");
                                                     MySetting.updateData(104, "");
@@ -790,7 +794,7 @@ public class LeftDrawerFragment extends Fragment {
                                             @Override
                                             public void run() {
                                                 // Clean the local storage.
-                                                Sync.rebuildSyncTable(getActivity());
+                                                Sync.rebuildSyncTable(activity);
                                                 mHandler.sendEmptyMessage(0);
                                             }
                                         });
