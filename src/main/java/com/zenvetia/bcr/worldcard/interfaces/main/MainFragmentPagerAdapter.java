@@ -1,5 +1,7 @@
 package com.zenvetia.bcr.worldcard.interfaces.main;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -29,8 +31,8 @@ public class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                // Fragments are cached so callers can reach them through the public fields; the
-                // pager may still restore its own copies from saved state.
+                // Fragments are cached so callers can reach them through the public fields, which
+                // instantiateItem also sets to the copies the pager restores from saved state.
                 if (mCardHolderFragment == null) {
                     mCardHolderFragment = CardHolderFragment.newInstance();
                 }
@@ -43,6 +45,17 @@ public class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof CardHolderFragment) {
+            mCardHolderFragment = (CardHolderFragment) item;
+        } else if (item instanceof FavoritesFragment) {
+            mFavoritesFragment = (FavoritesFragment) item;
+        }
+        return item;
     }
 
     public int getTabIconID(int position) { return mTabIconIDs[position]; }
