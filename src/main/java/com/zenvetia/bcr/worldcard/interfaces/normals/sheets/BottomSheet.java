@@ -59,8 +59,7 @@ public class BottomSheet {
             if (mListener != null) gridView.setOnItemClickListener(mListener);
         }
 
-        // show only uses this window's content view, which is rootView, as the parent passed to
-        // showAtLocation.
+        // show does not display this window; its content view is rootView.
         mMask = new PopupWindow(rootView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mMask.setFocusable(false);
         mMask.setBackgroundDrawable(new ColorDrawable(0xaaaaaaaa));
@@ -107,11 +106,11 @@ public class BottomSheet {
         anchor.getLocationOnScreen(pos);
 
         if (mode == COVER_VIEW)
-            mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP, 0, pos[1] + anchor.getHeight());
+            mPopupWindow.showAtLocation(anchor, Gravity.TOP, 0, pos[1] + anchor.getHeight());
         else if (mode == APPEND_VIEW)
-            mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP, 0, pos[1]);
+            mPopupWindow.showAtLocation(anchor, Gravity.TOP, 0, pos[1]);
         else
-            mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP, 0, 0);
+            mPopupWindow.showAtLocation(anchor, Gravity.TOP, 0, 0);
     }
 
     public boolean isShowing() {
