@@ -87,7 +87,7 @@ public class PopupSheet {
 
         // The screen position is used as the offset. For example, an anchor at (30, 400) puts the
         // popup at x=30, y=400, over the anchor.
-        mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.START | Gravity.TOP, pos[0], pos[1]);
+        mPopupWindow.showAtLocation(anchor, Gravity.START | Gravity.TOP, pos[0], pos[1]);
     }
 
     public boolean isShowing() {
