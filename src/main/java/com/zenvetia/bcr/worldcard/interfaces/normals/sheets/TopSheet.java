@@ -106,11 +106,11 @@ public class TopSheet {
         anchor.getLocationOnScreen(pos);
 
         if (mode == COVER_VIEW)
-            mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP, 0, pos[1]);
+            mPopupWindow.showAtLocation(anchor, Gravity.TOP, 0, pos[1]);
         else if (mode == APPEND_VIEW)
-            mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP, 0, pos[1] + anchor.getHeight());
+            mPopupWindow.showAtLocation(anchor, Gravity.TOP, 0, pos[1] + anchor.getHeight());
         else
-            mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP, 0, 0);
+            mPopupWindow.showAtLocation(anchor, Gravity.TOP, 0, 0);
     }
 
     public boolean isShowing() {
