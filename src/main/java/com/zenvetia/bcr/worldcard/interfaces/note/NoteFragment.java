@@ -31,10 +31,13 @@ public class NoteFragment extends Fragment {
     private FrameLayout mButtonSave;
 
     /**
-     * The card ID is set straight on the field, not through fragment arguments.
+     * The card ID is set on the field and also kept in the fragment arguments.
      */
     public static synchronized NoteFragment newInstance(String cardID) {
         NoteFragment fragment = new NoteFragment();
+        Bundle args = new Bundle();
+        args.putString("cardID", cardID);
+        fragment.setArguments(args);
         fragment.mCardID = cardID;
         return fragment;
 
@@ -45,6 +48,9 @@ public class NoteFragment extends Fragment {
         super.onAttach(activity);
         // Kept so onActivityCreated can reach NoteActivity's edit state.
         mActivity = activity;
+        if (getArguments() != null) {
+            mCardID = getArguments().getString("cardID");
+        }
     }/// ~ onAttach(...)
 
     @Override
