@@ -1,6 +1,7 @@
 package com.zenvetia.bcr.worldcard.interfaces.notify;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -102,6 +103,12 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
         public final TextView mTextViewTertiaryText;
         public final ImageView mImageViewActionIcon;
         public final FrameLayout mImageViewActionButton;
+        public final ColorStateList mDefaultPrimaryColors;
+        public final ColorStateList mDefaultSecondaryColors;
+        public final ColorStateList mDefaultTertiaryColors;
+        public final Typeface mDefaultPrimaryTypeface;
+        public final Typeface mDefaultSecondaryTypeface;
+        public final Typeface mDefaultTertiaryTypeface;
 
         public ViewHolder(View view) {
             super(view);
@@ -118,6 +125,13 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
             mTextViewTertiaryText = view.findViewById(R.id.textView_TertiaryText);
             mImageViewActionIcon = view.findViewById(R.id.imageView_ActionIcon);
             mImageViewActionButton = view.findViewById(R.id.frameLayout_ActionButton);
+
+            mDefaultPrimaryColors = mTextViewPrimaryText != null ? mTextViewPrimaryText.getTextColors() : null;
+            mDefaultSecondaryColors = mTextViewSecondaryText != null ? mTextViewSecondaryText.getTextColors() : null;
+            mDefaultTertiaryColors = mTextViewTertiaryText != null ? mTextViewTertiaryText.getTextColors() : null;
+            mDefaultPrimaryTypeface = mTextViewPrimaryText != null ? mTextViewPrimaryText.getTypeface() : null;
+            mDefaultSecondaryTypeface = mTextViewSecondaryText != null ? mTextViewSecondaryText.getTypeface() : null;
+            mDefaultTertiaryTypeface = mTextViewTertiaryText != null ? mTextViewTertiaryText.getTypeface() : null;
         }//~ViewHolder(...)
     }//~ ViewHolder Class
 
@@ -361,6 +375,13 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
                     viewHolder.mTextViewTertiaryText.setTypeface(null, Typeface.NORMAL);
                     viewHolder.mTextViewTertiaryText.getPaint().setFakeBoldText(false);
                     viewHolder.mTextViewTertiaryText.setTextColor(mContext.getResources().getColor(R.color.red));
+                } else {
+                    viewHolder.mTextViewPrimaryText.setTypeface(viewHolder.mDefaultPrimaryTypeface);
+                    viewHolder.mTextViewPrimaryText.setTextColor(viewHolder.mDefaultPrimaryColors);
+                    viewHolder.mTextViewSecondaryText.setTypeface(viewHolder.mDefaultSecondaryTypeface);
+                    viewHolder.mTextViewSecondaryText.setTextColor(viewHolder.mDefaultSecondaryColors);
+                    viewHolder.mTextViewTertiaryText.setTypeface(viewHolder.mDefaultTertiaryTypeface);
+                    viewHolder.mTextViewTertiaryText.setTextColor(viewHolder.mDefaultTertiaryColors);
                 }//if
 
                 //不是备份的資料type, 要顯示卡片照片
@@ -368,6 +389,8 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
                     viewHolder.mImageViewProfile.setVisibility(View.GONE);
                     viewHolder.mFrameLayoutProfile.setVisibility(View.GONE);
                 } else {
+                    viewHolder.mImageViewProfile.setVisibility(View.VISIBLE);
+                    viewHolder.mFrameLayoutProfile.setVisibility(View.VISIBLE);
                     // Sets a thumbnail straight away; the background task below loads it again and
                     // sets it when done.
                     Bitmap bitmap = loadBitmap(position);
@@ -419,6 +442,8 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
                 // The backup section (type 0) hides its close control.
                 if (sectionItem.mType == 0) {
                     viewHolder.mTextViewClose.setVisibility(View.INVISIBLE);
+                } else {
+                    viewHolder.mTextViewClose.setVisibility(View.VISIBLE);
                 }//if
 
                 viewHolder.mTextViewClose.setId(position);
@@ -515,15 +540,22 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
     class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
         private ViewHolder mViewHolder = null;
         private int mPosition = 0;
+        private String mCardID = null;
 
         public LoadImageTask(ViewHolder mViewHolder, int mPosition) {
             this.mViewHolder = mViewHolder;
             this.mPosition = mPosition;
+            this.mCardID = ((EntryItem) mItems.get(mPosition)).mCardID;
         }
 
         @Override
         protected Bitmap doInBackground(Void... args) {
-            return loadBitmap(mPosition);
+            try {
+                return ImageManager.loadThumbnailForLayout(mContext, mCardID);
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+                return null;
+            }//try ~ catch
         }
 
         @Override
