@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.interfaces.recentcontacts;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,6 +100,7 @@ public class RecentContactsAdapter extends RecyclerView.Adapter<RecentContactsAd
         public final ImageView mImageViewActionIcon;
         public final FrameLayout mImageViewActionButton;
         public final ImageView mImageViewUnverified;
+        private final Drawable mUnverifiedDrawable;
 
         public ViewHolder(View convertView) {
             super(convertView);
@@ -111,6 +113,7 @@ public class RecentContactsAdapter extends RecyclerView.Adapter<RecentContactsAd
             mImageViewActionIcon = convertView.findViewById(R.id.imageView_ActionIcon);
             mImageViewActionButton = convertView.findViewById(R.id.frameLayout_ActionButton);
             mImageViewUnverified = convertView.findViewById(R.id.imageView_Unverified);
+            mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
         }
     }
 
@@ -292,6 +295,7 @@ public class RecentContactsAdapter extends RecyclerView.Adapter<RecentContactsAd
                         holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
                         holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
 
+                        holder.mImageViewUnverified.setImageDrawable(holder.mUnverifiedDrawable);
                         holder.mImageViewUnverified.setVisibility(View.VISIBLE);
                         break;
                     }
