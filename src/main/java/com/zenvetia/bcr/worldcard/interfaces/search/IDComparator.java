@@ -21,7 +21,7 @@ public class IDComparator implements Comparator<String> {
 
         // Null last
         if (id2 == null || id2.length() == 0)
-            return -1;
+            return (id1 == null || id1.length() == 0) ? 0 : -1;
         if (id1 == null || id1.length() == 0)
             return 1;
 
