@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.interfaces.search;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,6 +180,7 @@ public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAd
                 viewHolder.mTextViewTertiaryText.getPaint().setFakeBoldText(false);
 
                 // ImageView for Unverified state
+                viewHolder.mImageViewUnverified.setImageDrawable(viewHolder.mDrawableUnverified);
                 viewHolder.mImageViewUnverified.setVisibility(View.GONE);
                 // Linear scan per bind; cost grows with the unverified list size times visible
                 // rows.
@@ -316,6 +318,7 @@ public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAd
         public final TextView mTextViewSecondaryText;
         public final TextView mTextViewTertiaryText;
         public final ImageView mImageViewUnverified;
+        private final Drawable mDrawableUnverified;
 
         public ViewHolder(View view) {
             super(view);
@@ -329,6 +332,7 @@ public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAd
             mTextViewSecondaryText = (TextView) view.findViewById(R.id.textView_SecondaryText);
             mTextViewTertiaryText = (TextView) view.findViewById(R.id.textView_TertiaryText);
             mImageViewUnverified = (ImageView) view.findViewById(R.id.imageView_Unverified);
+            mDrawableUnverified = (mImageViewUnverified != null) ? mImageViewUnverified.getDrawable() : null;
         }
     }
 
