@@ -72,6 +72,7 @@ public class AccountFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The last slot always holds the "new account" label. For example, two accounts give a
 		// 3-item list with the label at index 2, and no accounts give only the label.
+		mActivity = getActivity();
 		String[] accounts = AccountUtil.getAccountNames(getActivity());
 		String[] accountsTmp = null;
 		if (null != accounts && accounts.length > 0) {
@@ -186,6 +187,11 @@ public class AccountFragment extends DialogFragment {
 	}
 	
 	private Handler mAuthHandler;
+
+	/**
+	 * Activity the dialog was created in, kept for results that arrive after the dialog is gone
+	 */
+	private Activity mActivity;
 	
 	/**
 	 * Every result dismisses the progress dialog first. In msg.arg1, 0 means success, -2 is passed
@@ -212,15 +218,15 @@ public class AccountFragment extends DialogFragment {
 							String accountName = msg.getData().getString("account_key");
 							// If the newly logged-in account was the sync target, the target is
 							// reset to the local category.
-							if (AppPreferenceManager.getInstance().getTargetAccountName(getActivity()).equalsIgnoreCase(accountName)) {
-								AppPreferenceManager.getInstance().setTargetAccountName(getActivity(), "");
-								AppPreferenceManager.getInstance().setTargetAccountCategory(getActivity(), "");
-								AppPreferenceManager.getInstance().setTargetAccountCategoryID(getActivity(), GroupDefs.LOCAL_CATEGORY_INDEX);
+							if (AppPreferenceManager.getInstance().getTargetAccountName(mActivity).equalsIgnoreCase(accountName)) {
+								AppPreferenceManager.getInstance().setTargetAccountName(mActivity, "");
+								AppPreferenceManager.getInstance().setTargetAccountCategory(mActivity, "");
+								AppPreferenceManager.getInstance().setTargetAccountCategoryID(mActivity, GroupDefs.LOCAL_CATEGORY_INDEX);
 							}
 							
 							// Set login sync option to true
 							boolean isLoginSyncChecked = true;
-							AppPreferenceManager.getInstance().setLoginSyncValue(getActivity(), isLoginSyncChecked);
+							AppPreferenceManager.getInstance().setLoginSyncValue(mActivity, isLoginSyncChecked);
 
 							// Setting 100 holds the logged-in account name and is read back as the
 							// original account name on the next login. Settings 101 and 104 are
@@ -250,7 +256,7 @@ public class AccountFragment extends DialogFragment {
 						case -3:
 							String oriAccountName2 = MySetting.queryData(100);
 							String accountName2 = msg.getData().getString("account_key");
-							doAuthTask(getActivity(), oriAccountName2, accountName2, true, 9101);
+							doAuthTask(mActivity, oriAccountName2, accountName2, true, 9101);
 						break;
 					}
 					break;				
