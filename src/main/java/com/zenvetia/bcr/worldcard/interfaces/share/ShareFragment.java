@@ -105,14 +105,18 @@ public class ShareFragment extends Fragment {
     }
 
     /**
-     * The fields are set directly instead of through arguments, so a fragment re-created by the
-     * system after process death starts with an empty card list and SHARE (0) as its action.
+     * The fields are set directly and also kept in the arguments, so a fragment re-created by the
+     * system restores its card list and action in onCreateView.
      */
     public static synchronized ShareFragment newInstance(ArrayList<String> cardIDs, int actionType) {
 
         ShareFragment shareFragment = new ShareFragment();
         shareFragment.mSharedCardIDs = cardIDs;
         shareFragment.mActionType = actionType;
+        Bundle args = new Bundle();
+        args.putStringArrayList("cardIDs", cardIDs);
+        args.putInt("actionType", actionType);
+        shareFragment.setArguments(args);
 
         return shareFragment;
     }
@@ -132,6 +136,12 @@ public class ShareFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View viewMain = inflater.inflate(R.layout.fragment_share, container, false);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            mSharedCardIDs = args.getStringArrayList("cardIDs");
+            mActionType = args.getInt("actionType");
+        }
 
         FrameLayout frameLayoutBackButton = viewMain.findViewById(R.id.frameLayout_BackButton);
         frameLayoutBackButton.setOnClickListener(new View.OnClickListener() {
@@ -776,8 +786,7 @@ public class ShareFragment extends Fragment {
         private int mFileListIndex;
         private int mFileListLength;
         /**
-         * Holds the return code of the last cloud callback, so a failure on an earlier file is
-         * overwritten if a later file succeeds.
+         * Holds a nonzero return code if any cloud call failed, otherwise 0.
          */
         int mReturnCode = 0;
 
@@ -805,7 +814,7 @@ public class ShareFragment extends Fragment {
 
             // The flag is set from the call's return value. If the start fails it stays false and
             // the polling loop can finish before any callback.
-            mUploadingFile = CloudStorageManager.getInstance().uploadFile(mActivity, folderEntry, new File(strings[mFileListIndex]).getName(), strings[mFileListIndex], 0, new CloudListener() {
+            boolean uploadStarted = CloudStorageManager.getInstance().uploadFile(mActivity, folderEntry, new File(strings[mFileListIndex]).getName(), strings[mFileListIndex], 0, new CloudListener() {
                 @Override
                 public void onProgress(int id, long completedSize, long totalSize) {
 
@@ -825,7 +834,9 @@ public class ShareFragment extends Fragment {
 
                     Log.d(TAG, "returnCode = " + returnCode + ", message: " + returnMessage);
 
-                    mReturnCode = returnCode;
+                    if (returnCode != 0) {
+                        mReturnCode = returnCode;
+                    }
                     // Moves to the next file whatever the returnCode. Only after the last file
                     // does it clear the busy flag and reset the index.
                     if (mFileListIndex < (mFileListLength - 1)) {
@@ -851,6 +862,10 @@ public class ShareFragment extends Fragment {
                     Log.d(TAG, "mIsUploadingFile set false");
                 }
             });
+            if (!uploadStarted) {
+                mReturnCode = -1;
+            }
+            mUploadingFile = uploadStarted;
         }
 
         /**
@@ -1177,8 +1192,11 @@ public class ShareFragment extends Fragment {
                         // 2nd card "Ann Lee" becomes "02_Ann_Lee_Front.jpg" in TEMP_PATH.
                         for (int i = 0; i < mSharedCardIDs.size(); ++i) {
 
-                            // Assumes the card still exists; a null result would throw here.
+                            // A card deleted in the meantime is skipped.
                             CardModel card = Card.querySimpleCard(mActivity, mSharedCardIDs.get(i));
+                            if (card == null) {
+                                continue;
+                            }
                             String displayName = card.mDisplayName;
                             if (!StringUtil.isValid(displayName)) {
                                 displayName = mActivity.getResources().getString(R.string.Com_NoName);
