@@ -2,6 +2,7 @@ package com.zenvetia.bcr.worldcard.interfaces.unverifiedcontacts;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,6 +72,7 @@ public class UnverifiedContactsAdapter extends RecyclerView.Adapter<UnverifiedCo
         public final TextView mTextViewSecondaryText;
         public final TextView mTextViewTertiaryText;
         public final ImageView mImageViewUnverified;
+        private final Drawable mUnverifiedDrawable;
 
         public ViewHolder(View view) {
             super(view);
@@ -82,6 +84,7 @@ public class UnverifiedContactsAdapter extends RecyclerView.Adapter<UnverifiedCo
             mTextViewSecondaryText = (TextView) view.findViewById(R.id.textView_SecondaryText);
             mTextViewTertiaryText = (TextView) view.findViewById(R.id.textView_TertiaryText);
             mImageViewUnverified = (ImageView) view.findViewById(R.id.imageView_Unverified);
+            mUnverifiedDrawable = (mImageViewUnverified != null) ? mImageViewUnverified.getDrawable() : null;
         }
     }
 
@@ -194,6 +197,7 @@ public class UnverifiedContactsAdapter extends RecyclerView.Adapter<UnverifiedCo
                 holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
                 holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
 
+                holder.mImageViewUnverified.setImageDrawable(holder.mUnverifiedDrawable);
                 holder.mImageViewUnverified.setVisibility(View.VISIBLE);
 
                 // The thumbnail is loaded synchronously on the UI thread here; a null result
