@@ -171,7 +171,7 @@ public class ActionManager {
 
     public static void doActionIntentAddress(Context context, String string) {
         Intent actionIntent = new Intent(Intent.ACTION_VIEW,
-                                         Uri.parse("geo:0,0?q=" + string));
+                                         Uri.parse("geo:0,0?q=" + Uri.encode(string)));
 
         context.startActivity(Intent.createChooser(actionIntent, null));
     }
