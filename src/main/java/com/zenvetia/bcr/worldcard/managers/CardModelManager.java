@@ -549,6 +549,12 @@ public class CardModelManager {
 				for (int i = CardFieldDefs.DATA_INDEX.ADDRESS.STREET; i <= CardFieldDefs.DATA_INDEX.ADDRESS.COUNTRY; i++) {
 					key.append(normalizeForCompare(getData(aField, i))).append('\u0001');
 				}
+				if (isBlank(getData(aField, CardFieldDefs.DATA_INDEX.ADDRESS.STREET))
+						&& isBlank(getData(aField, CardFieldDefs.DATA_INDEX.ADDRESS.CITY))
+						&& isBlank(getData(aField, CardFieldDefs.DATA_INDEX.ADDRESS.STATE))
+						&& isBlank(getData(aField, CardFieldDefs.DATA_INDEX.ADDRESS.POSTAL_CODE))) {
+					key.append(normalizeForCompare(aField.mValue));
+				}
 				break;
 			case CardFieldDefs.TYPE.PHONE: {
 				boolean isFax = aField.mSubtype == CardFieldDefs.SUBTYPE.PHONE.WORK_FAX
