@@ -199,7 +199,9 @@ public class GroupManager {
             GroupModel aGroup = aVisibleGroups.get(i);
             GroupManager.updateGroupName(aContext, aGroup);
             aGroupTitles.add(aGroup.mNameExt);
-            // Each row is reset here before it is matched against the card's existing groups.
+            // Rows with kept flags are left as copied; other rows are reset here before they are
+            // matched against the card's existing groups.
+            if (aKeepOriginSelecting && i < aOriginSelectingItem.length) continue;
             mGroupSelectingCheckedItems[i] = false;
 
             // If the group has contained in it, we should mark as selected.
@@ -425,15 +427,22 @@ public class GroupManager {
         @Override
         protected Boolean doInBackground(final String... aCardIDs) {
             boolean isNeedUpdate = false;
+            final ArrayList<GroupModel> aSelectedGroups = new ArrayList<>(mToInsertGroups);
+            boolean isFavoriteReported = false;
             for (String aCardID : aCardIDs) {
                 CardModel aCardModel = DBManager.mCard.queryCompletedCard(mContext, aCardID);
+                ArrayList<GroupModel> aCardGroups = new ArrayList<>(aSelectedGroups);
 
                 // If the BizCard we are going to save has been marked as "Starred", we should insert the Starred group too.
                 if (CardModelManager.isFavorite(aCardModel.mGroups)) {
                     GroupModel aGroupModel = new GroupModel();
                     aGroupModel.mID = 2;
                     GroupManager.updateGroupName(mContext, aGroupModel);
-                    mToInsertGroups.add(aGroupModel);
+                    aCardGroups.add(aGroupModel);
+                    if (!isFavoriteReported) {
+                        mToInsertGroups.add(aGroupModel);
+                        isFavoriteReported = true;
+                    }
                 }
 
                 if (mToSaveDB) {
@@ -443,7 +452,7 @@ public class GroupManager {
                     aCardModel.mGroups.clear();
                     // The card's groups are cleared and then refilled with the chosen list, so any
                     // group not chosen is dropped from the card.
-                    aCardModel.mGroups.addAll(mToInsertGroups);
+                    aCardModel.mGroups.addAll(aCardGroups);
 
                     // The old row is deleted before the card is inserted again with its new
                     // groups. A successful delete marks the result as changed even if the insert
