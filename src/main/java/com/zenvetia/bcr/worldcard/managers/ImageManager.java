@@ -482,6 +482,9 @@ public class ImageManager {
         try {
           // 重新解码取得Bitmap
           temp = BitmapFactory.decodeFile(sourceFilePath);
+          if (temp == null) {
+            break;
+          }
           // Opening the stream truncates the target, so the length checked by the loop condition
           // is always that of the latest encode.
           out = new FileOutputStream(new File(targetFilePath));
