@@ -141,7 +141,7 @@ public class VersionManager {
 			systemLang = 10;
 		} else if (lang.equalsIgnoreCase("hu")) {
 			systemLang = 9;
-		} else if (lang.equalsIgnoreCase("cz")) {
+		} else if (lang.equalsIgnoreCase("cs")) {
 			systemLang = 23;
 		} else if (lang.equalsIgnoreCase("sk")) {
 			systemLang = 24;
@@ -149,13 +149,13 @@ public class VersionManager {
 			systemLang = 14;
 		} else if (lang.equalsIgnoreCase("tr")) {
 			systemLang = 13;
-		} else if (lang.equalsIgnoreCase("dk")) {
+		} else if (lang.equalsIgnoreCase("da")) {
 			systemLang = 17;
 		} else if (lang.equalsIgnoreCase("fi")) {
 			systemLang = 18;
-		} else if (lang.equalsIgnoreCase("gr")) {
+		} else if (lang.equalsIgnoreCase("el")) {
 			systemLang = 20;
-		} else if (lang.equalsIgnoreCase("se")) {
+		} else if (lang.equalsIgnoreCase("sv")) {
 			systemLang = 11;
 		} else if (lang.equalsIgnoreCase("no")) {
 			systemLang = 8;
@@ -301,7 +301,7 @@ public class VersionManager {
 
 	/**
 	 * Appends the whole raw resource to the shared output stream in 2 KB chunks. Any exception is
-	 * only printed, so a failed resource leaves a shorter file with no signal to the caller.
+	 * printed and rethrown unchecked, so the caller can discard the partial file.
 	 */
 	private static void copyFile(Context context,
 			BufferedOutputStream bufferedOutputStream, int id) {
@@ -319,6 +319,7 @@ public class VersionManager {
 			bufferedInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -357,6 +358,10 @@ public class VersionManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				file.delete();
 			}
 		}
 	}
