@@ -2456,11 +2456,12 @@ public class Card extends DatabaseBase {
 
 					mSQL.update("WCCard", cv, "CardID=? AND " + "GroupID=" + groupID,
 							new String[] { String.valueOf(CardID) });
-				} else if (hasMoreThanOneGroup) {			// Remove all rows of this group.
+				} else if (hasMoreThanOneGroup) {			// Remove this card's rows of this group.
 					// When the card still has another counted group, the rows for this group are
 					// deleted rather than moved, so the card stays reachable through its other
 					// groups.
-					mSQL.delete("WCCard", "GroupID='" + groupID + "'", null);
+					mSQL.delete("WCCard", "CardID=? AND GroupID='" + groupID + "'",
+							new String[] { String.valueOf(CardID) });
 				}
 
 				cc.close();
