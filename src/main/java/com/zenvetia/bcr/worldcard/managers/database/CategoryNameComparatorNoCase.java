@@ -8,10 +8,9 @@ import java.util.Comparator;
 public class CategoryNameComparatorNoCase implements Comparator<GroupModel> {
     public int compare(GroupModel arg1, GroupModel arg2) {
 
-        // An invalid first name always sorts first, even when both are invalid, so the order is
-        // not symmetric.
+        // An invalid name always sorts first; two invalid names compare as equal.
         if (!StringUtil.isValid(arg1.mNameExt))
-            return -1;
+            return StringUtil.isValid(arg2.mNameExt) ? -1 : 0;
         if (!StringUtil.isValid(arg2.mNameExt))
             return 1;
 
