@@ -332,7 +332,7 @@ public   class DBHelper extends SQLiteOpenHelper
             if(oldVersion < 7){
                 db.execSQL(CREATE_NOTIFY_TABLE);
             }
-            if(oldVersion < 8){
+            if(oldVersion >= 3 && oldVersion < 8){
                 db.execSQL("ALTER TABLE GoogleContactSync ADD ContactsRawId TEXT;");
             }
             if(oldVersion < 9){
