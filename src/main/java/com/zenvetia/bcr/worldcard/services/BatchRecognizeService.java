@@ -53,8 +53,8 @@ public class BatchRecognizeService extends Service {
     private Signature[] mSignature = null;
     private String mDBPath = "";
     /**
-     * Guards startRecognize from launching a second run; cleared by stopRecognize and at the end
-     * of doInBackground.
+     * Guards startRecognize from launching a second run; cleared by stopRecognize, at the end
+     * of doInBackground, and when a launch is skipped because a task is still finishing.
      */
     private boolean mIsRunning = false;
     /**
@@ -226,6 +226,8 @@ public class BatchRecognizeService extends Service {
                 // The thread pool executor is used so this task does not queue behind other serial
                 // AsyncTasks.
                 new RecognizerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                mIsRunning = false;
             }
         }
     }
