@@ -255,7 +255,10 @@ public class NotifyService extends JobService {
             // is one-shot and has no periodic setting.
             scheduleRefresh();
             // False means do not retry; the next run comes only from scheduleRefresh.
-            jobFinished(mJobParameters, false);
+            if (mJobParameters != null) {
+                jobFinished(mJobParameters, false);
+                mJobParameters = null;
+            }
         }
 
         private void scheduleRefresh() {
