@@ -1251,9 +1251,9 @@ public class SyncService extends Service {
                 
             }
 			
-			// local groups linked to google that google no longer returns
+			// local groups linked to google that google no longer returns in a full listing
 			for (SyncEntry localEntry : groupSyncList) {
-				if(localEntry.mIsFound == true){
+				if(localEntry.mIsFound == true || fullSync == false){
 					continue;
 				}
 				if( localEntry.mGoogleID != null && localEntry.mGoogleID.length() > 0 )
@@ -1492,20 +1492,35 @@ public class SyncService extends Service {
 	                	if( object.mAction == 2 )
 	                	{
 	                		// create google group
-	                		object.mName = DBManager.mGroup.queryGroup(Integer.valueOf(object.mLocalID)).mNameExt;
-	                		ContactGroupEntry googleGroup = ContactsSync.createContactGroup(object.mName, SyncServices.mContactsService);
-	                		object.mModifiedTime = googleGroup.getUpdated().toString();
-	                		object.mGoogleID = googleGroup.getId();
-	                		// The ETag is stored from the new Google group, but object.mETag
-	                		// itself is not updated.
-	                		Sync.updateGroupSyncByLocal(object.mLocalID, googleGroup.getId(), googleGroup.getEtag(), object.mModifiedTime);
+	                		GroupModel groupModel = DBManager.mGroup.queryGroup(Integer.valueOf(object.mLocalID));
+	                		if( groupModel != null )
+	                		{
+	                			object.mName = groupModel.mNameExt;
+	                			ContactGroupEntry googleGroup = ContactsSync.createContactGroup(object.mName, SyncServices.mContactsService);
+	                			if( googleGroup != null )
+	                			{
+	                				object.mModifiedTime = googleGroup.getUpdated().toString();
+	                				object.mGoogleID = googleGroup.getId();
+	                				// The ETag is stored from the new Google group, but object.mETag
+	                				// itself is not updated.
+	                				Sync.updateGroupSyncByLocal(object.mLocalID, googleGroup.getId(), googleGroup.getEtag(), object.mModifiedTime);
+	                			}
+	                		}
 	                	}
 	                	else if( object.mAction == 1 )
 	                	{
 	                		// update google group
-	    					object.mName = DBManager.mGroup.queryGroup(Integer.valueOf(object.mLocalID)).mNameExt;
-	    					object.mModifiedTime = ContactsSync.updateContactGroup(object.mGoogleID, object.mName, SyncServices.mContactsService).getUpdated().toString();
-	    					Sync.updateGroupSyncByLocal(object.mLocalID, object.mGoogleID, object.mETag,object.mModifiedTime);
+	    					GroupModel groupModel = DBManager.mGroup.queryGroup(Integer.valueOf(object.mLocalID));
+	    					if( groupModel != null )
+	    					{
+	    						object.mName = groupModel.mNameExt;
+	    						ContactGroupEntry googleGroup = ContactsSync.updateContactGroup(object.mGoogleID, object.mName, SyncServices.mContactsService);
+	    						if( googleGroup != null )
+	    						{
+	    							object.mModifiedTime = googleGroup.getUpdated().toString();
+	    							Sync.updateGroupSyncByLocal(object.mLocalID, object.mGoogleID, object.mETag,object.mModifiedTime);
+	    						}
+	    					}
 	                	}
 	                	else if( object.mAction == 3 )
 	                	{
