@@ -373,7 +373,7 @@ public class AccountUtil {
 			
 			if (groupCursor != null) {
 				for(int i=0; i<LOCAL_TYPE_ARRAY.length; i++){	
-					groupCursor.moveToFirst();						
+					groupCursor.moveToPosition(-1);						
 						int nAccountGroupIndex = 0;
 						while (groupCursor.moveToNext()) {					
 							if(groupCursor.getString(GROUP_INDEX.ACCOUNT_TYPE) != null) {								
