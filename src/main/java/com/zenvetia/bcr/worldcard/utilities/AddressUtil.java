@@ -400,7 +400,7 @@ public class AddressUtil {
 		if (language.compareToIgnoreCase("PL")==0)
 			return 0x0415;
 		if (language.compareToIgnoreCase("PT")==0) {
-			if (country.compareToIgnoreCase("BZ")==0)
+			if (country.compareToIgnoreCase("BR")==0)
 				return 0x0416;
 			else
 				return 0x0816;
