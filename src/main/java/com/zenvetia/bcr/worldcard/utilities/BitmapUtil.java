@@ -187,9 +187,9 @@ public class BitmapUtil {
             matrix.postScale(scale, scale);
 
             // When scale is exactly 1, createBitmap may return the same bitmap, and the recycle
-            // below would then free the returned image.
+            // below is then skipped.
             Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            bmp.recycle();
+            if (newBmp != bmp) bmp.recycle();
             return newBmp;
         }
         // Null means the image could not be decoded.
@@ -217,7 +217,7 @@ public class BitmapUtil {
             matrix.postScale(scale, scale);
 
             Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            bmp.recycle();
+            if (newBmp != bmp) bmp.recycle();
             return newBmp;
         }
         return null;
@@ -273,7 +273,7 @@ public class BitmapUtil {
             matrix.postScale(dstWidth / bmp.getWidth(), dstHeight / bmp.getHeight());
 
             Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            bmp.recycle();
+            if (newBmp != bmp) bmp.recycle();
             return newBmp;
         }
         return null;
@@ -597,9 +597,8 @@ public class BitmapUtil {
             // A radius of the full side is at least half of it, so the drawable draws a circle.
             d.setCornerRadius(Math.max(orgWidth, orgHeight));
 
-            // The drawable holds a reference to circleBmp, so recycling it here leaves the
-            // returned drawable with a recycled bitmap.
-            circleBmp.recycle();
+            // The drawable holds a reference to circleBmp, so only the source bitmap is
+            // recycled here.
             sqrBmp.recycle();
         }
         return d;
