@@ -189,6 +189,9 @@ public class FileUtil {
         FileOutputStream fos = null;
         try {
             byte[] src = readBytesFromFile(fileSrc);
+            if (src == null) {
+                return result;
+            }
             fos = new FileOutputStream(fileDest);
             fos.write(src);
             result = true;
