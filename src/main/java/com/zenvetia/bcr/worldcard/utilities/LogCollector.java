@@ -263,7 +263,13 @@ public class LogCollector {
 			intent.putExtra(Intent.EXTRA_TEXT, aInputStr);
 		
 			if (new File(aFilename).exists()) {
-				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + aFilename));
+				if (android.os.Build.VERSION.SDK_INT >= 24) {
+					intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext,
+							mContext.getResources().getString(R.string.bcr_file_authorities),
+							new File(aFilename)));
+				} else {
+					intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + aFilename));
+				}
 			}
 			
 			// Prefer Gmail, otherwise let any matching app handle it
