@@ -236,7 +236,7 @@ public class LogUtil {
 					contents.append(parameters.getMaxNumFocusAreas());
 					contents.append("\n");
 					
-					if (parameters.getMaxNumFocusAreas() > 0) {
+					if (parameters.getMaxNumFocusAreas() > 0 && parameters.getFocusAreas() != null) {
 						for (Area com  : parameters.getFocusAreas()) {
 							contents.append("CAMERA FOCUS AREA WEIGHT = ");
 							contents.append(com.weight);
