@@ -49,7 +49,7 @@ public class NetworkUtil {
             for (WorkInfo workInfo : workInfoList) {
 
                 WorkInfo.State state = workInfo.getState();
-                running = state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
+                running |= state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -131,7 +131,10 @@ public class NetworkUtil {
     public static String getNetworkTypeName(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return connMgr.getActiveNetworkInfo().getTypeName();
+            NetworkInfo activeNetworkInfo = connMgr.getActiveNetworkInfo();
+            if (activeNetworkInfo != null) {
+                return activeNetworkInfo.getTypeName();
+            }
         }
         else {
             try {
