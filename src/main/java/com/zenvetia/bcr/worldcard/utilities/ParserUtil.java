@@ -145,9 +145,9 @@ public class ParserUtil {
                         int rRectBottom = resultBuffer[rIPos++];
                         rFieldNew.mRect = new Rect(rRectLeft, rRectTop, rRectRight, rRectBottom);
                     }
-                    // On partial cards the new rear name is added to the list. Otherwise it is not
-                    // kept in rRearNameFieldList.
-                    if (isNewRearName == true && isPartial == true) {
+                    // On partial and e-signature cards the new rear name is added to the list.
+                    // Otherwise it is not kept in rRearNameFieldList.
+                    if (isNewRearName == true && (isPartial == true || isESignature == true)) {
                         rRearNameFieldList.add(rFieldNew);
                     }
                     // Reset so the next rear-name part starts a new entry rather than merging into
@@ -237,22 +237,24 @@ public class ParserUtil {
 
                     // The first line builds the last name (mData[3]) and all later lines build the
                     // first name (mData[1]), joined with no separator. For example
-                    // "Lee\nAnn\nMarie" gives "Lee" and "AnnMarie". capitalize runs on each
-                    // partial string as it grows.
+                    // "Lee\nAnn\nMarie" gives "Lee" and "AnnMarie". capitalize runs once on each
+                    // finished string.
                     for (int i1 = 0; i1 < rDataLength; i1++) {
                         if (resultBuffer[rIPos] == '\n') {
                             rIPos++;
                             rLineCount++;
                         } else {
                             if (rLineCount == 0) {
-                                rFieldNew.mData[3] = capitalize(rFieldNew.mData[3] + resultBuffer[rIPos], isFirstCharUpperCase);
+                                rFieldNew.mData[3] = rFieldNew.mData[3] + resultBuffer[rIPos];
                                 rIPos++;
                             } else {
-                                rFieldNew.mData[1] = capitalize(rFieldNew.mData[1] + resultBuffer[rIPos], isFirstCharUpperCase);
+                                rFieldNew.mData[1] = rFieldNew.mData[1] + resultBuffer[rIPos];
                                 rIPos++;
                             }
                         }
                     }
+                    rFieldNew.mData[3] = capitalize(rFieldNew.mData[3], isFirstCharUpperCase);
+                    rFieldNew.mData[1] = capitalize(rFieldNew.mData[1], isFirstCharUpperCase);
                 }
             } else if ((isPartial == true || isESignature == true) && rDataType == '\u13c7') {
                 // Name given as parts separated by ';'
@@ -1072,7 +1074,13 @@ public class ParserUtil {
 
                     rFieldNew.mData[6] = rTitleStr;
 
-                    if (rCard.mNormalizedFields.get(3).size() == 0) {
+                    boolean rHasMainOrg = false;
+                    for (CardFieldModel rOrgField : rCard.mNormalizedFields.get(3)) {
+                        if (rOrgField.mIsMain == true) {
+                            rHasMainOrg = true;
+                        }
+                    }
+                    if (rHasMainOrg == false && rCard.mNormalizedFields.get(3).size() < 6) {
                         rFieldNew.mIsMain = true;
                         rCard.mDisplayCompany = rRearCompanyField.mValue;
                     }
