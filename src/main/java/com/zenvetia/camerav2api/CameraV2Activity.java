@@ -329,12 +329,6 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
 					catch (Exception e)
 					{
 					}
-					finally
-					{
-						// After dismissal the popup reference is cleared. Later language button
-						// taps then do nothing, because that case requires a non-null window.
-						mLanguagePopWindow = null;
-					}
 			}
 		});
 
@@ -630,10 +624,6 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
 						}
 						catch (Exception e)
 						{
-						}
-						finally
-						{
-							mLanguagePopWindow = null;
 						}
 					}
 				}
@@ -2097,6 +2087,12 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
 					
 						JNISDK_ENHANCE.AutoImageProcess(recogImage, 1, cardImageProcess, imageRotatingAngle, copyFilename.getBytes(), imagePath.getBytes(), 1);
 					}
+
+					if (mCameraFunction != CAMERA_MODE)
+					{
+						byte transLanguage = (byte)AppPreferenceManager.getInstance().getExportLang(CameraV2Activity.this);
+						JNISDK.Understanding_BizCard_Batch(dataFolder.getBytes(), recogImage, 1, (byte)1, parserResult, (byte)-1, params[i], transLanguage, sigs[0].toCharsString().getBytes());
+					}
 			    }
 
                 // A loop that ran to the end without a break means every image was read. With no
@@ -2444,6 +2440,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
 						// When a dock-started session is in dock mode, captures are queued as
 						// batch entries. Otherwise they are recognised right away.
 						batchCaptureCard();
+						mCanCapture = true;
 						mUpdateUIHandler.sendEmptyMessage(UPDATE_UI_CANCEL);
 					}
 					else
@@ -2533,7 +2530,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
 		ModelInfo modelInfo = new ModelInfo();
 		modelInfo.mAngle 				= 0; 
 		modelInfo.mZoomSize 			= 1; 
-		modelInfo.mImageProcessType 	= mImageProcessSetting; 
+		modelInfo.mImageProcessType 	= mIsBackSide ? mImageProcessSetting : mFrontImageProcessSetting; 
 		modelInfo.mRecogLang	 		= mDefaultLanguage;
 
 		// A single-sided card gets a new ID on every capture. A duplex card alternates sides and
