@@ -1710,8 +1710,9 @@ public class CardViewerMain extends FragmentActivity
 				// 按LOAD
 				if (DBManager.mCard.queryCardExist(mCardID, 1))
 				{
-					// data is read without a null check; the explorer is expected to return a
-					// result here.
+					// A cancelled explorer returns no data, so nothing is loaded.
+					if (data == null)
+						break;
 					mFEResult = (FEResult)data.getSerializableExtra("FERESULT");
 					if(mFEResult.mAllPath != null && mFEResult.mAllPath[0].equals("") == false)
 					{	
@@ -1833,7 +1834,7 @@ public class CardViewerMain extends FragmentActivity
 						}
 					}
 				}
-				else
+				else if (DBManager.mCard.queryCardExist(mCardID, 1) == false)
 				{
 					FileUtil.deleteFile(mCardCount.get(mUserSelectPosition).mPositiveCard);
 					FileUtil.deleteFile(mCardCount.get(mUserSelectPosition).mNegativeCard);
