@@ -22,7 +22,7 @@ import com.zenvetia.bcr.worldcard.lite.R;
 public class PageFragment extends Fragment {
 
 	private Bitmap mBitmap;
-	private static String mPath;
+	private String mPath;
 
 	private boolean mIsBitmap = false;
 	private CardImage mCardImage = null;
@@ -30,13 +30,15 @@ public class PageFragment extends Fragment {
 	private ViewGroup mContainer;
 
 	/**
-	 * The path goes into a static field shared by every instance, and the task reads it when it
-	 * runs, not when this fragment is built.
+	 * The path goes into this instance's arguments, so a page the pager restores after the
+	 * activity is recreated still has its own path; the task reads it when it runs.
 	 */
 	public static PageFragment newInstance(String path) {
 
-		mPath = path;
 		PageFragment fragment = new PageFragment();
+		Bundle args = new Bundle();
+		args.putString("path", path);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -53,8 +55,8 @@ public class PageFragment extends Fragment {
 	}
 
 	/**
-	 * Stores the bitmap and sets mIsBitmap; the load task in this class reads mPath and does not
-	 * use these fields.
+	 * Stores the bitmap and sets mIsBitmap; the load task in this class then returns this bitmap
+	 * instead of reading mPath.
 	 */
 	public void setImageBitmap(Bitmap aBitmap) {
 		mBitmap = aBitmap;
@@ -70,6 +72,8 @@ public class PageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		mContainer = container;
+		if (getArguments() != null)
+			mPath = getArguments().getString("path");
 		// Inflates with a null parent, so the pager adds the view and the root's layout params
 		// from XML are not applied.
 		View v = inflater.inflate(R.layout.pages_view_adapter_items_layout, null);
@@ -135,6 +139,9 @@ public class PageFragment extends Fragment {
 		protected Bitmap doInBackground(ImageView... params) {
 
 			Bitmap bitmap = null;
+
+			if (mIsBitmap)
+				return mBitmap;
 
 			if (mPath != null)
 				Log.d("20160215viewerLog", "mPath: " + mPath);
