@@ -29,7 +29,7 @@ public class AllCertificatesAndHostsTruster implements TrustManager, X509TrustMa
 
 		// Auth types are compared case-insensitively; any other type, such as "DHE_RSA", is
 		// rejected.
-		if ((paramString.equalsIgnoreCase("ECDHE_RSA")) || (paramString.equalsIgnoreCase("ECDHE_ECDSA")) || (paramString.equalsIgnoreCase("RSA")) || (paramString.equalsIgnoreCase("ECDSA"))) {
+		if ((paramString.equalsIgnoreCase("ECDHE_RSA")) || (paramString.equalsIgnoreCase("ECDHE_ECDSA")) || (paramString.equalsIgnoreCase("RSA")) || (paramString.equalsIgnoreCase("ECDSA")) || (paramString.equalsIgnoreCase("GENERIC"))) {
 			try {
 				certificates[0].checkValidity();
 				// Verify the chain against the system trust store
