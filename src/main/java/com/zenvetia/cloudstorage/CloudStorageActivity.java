@@ -120,7 +120,7 @@ public class CloudStorageActivity extends Activity{
 		  /**
 		   * Written by the login callback and read by the polling loop in doInBackground.
 		   */
-		  private boolean mIsWaitingResponse = false;
+		  private volatile boolean mIsWaitingResponse = false;
 		  
 		  protected LoginOneDriveTask(Activity activity) {
 			  super();
@@ -286,6 +286,8 @@ public class CloudStorageActivity extends Activity{
 	    			case 8: // OneDrive.
 	    				// A OneDrive login can block while it waits for a callback, so it runs on
 	    				// the thread pool rather than in onResume.
+	    				// Reset so a later onResume does not start a second login.
+	    				mAction = 0;
 	    				AsyncTask<Void, Void, Void> loginOneDriveTask = new LoginOneDriveTask(this);
 	    				loginOneDriveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    				break;
