@@ -1217,12 +1217,11 @@ public class Dropbox extends CloudBase
 				
 				DropboxAPI.ChunkedUploader uploader = mApi.getChunkedUploader(fileInputStream, sourceFile.length());
 				
-				// Only Dropbox errors count against the retry limit; I/O errors are retried without limit
+				// Both Dropbox and I/O errors count against the retry limit
 				int retries = 0;
-				// Loops until the uploader reports completion. Only DropboxException counts toward
-				// MAX_RETRIES (5); an IOException is retried with no limit, so a stream that keeps
-				// failing keeps this loop running. After the fifth Dropbox error the loop breaks
-				// and finish() is still called on the partial upload.
+				// Loops until the uploader reports completion. DropboxException and IOException
+				// both count toward MAX_RETRIES (5). At the limit the last error is rethrown to
+				// the outer handlers, so finish() is never called on a partial upload.
 				while(!uploader.isComplete())
 				{
 					try
@@ -1241,17 +1240,21 @@ public class Dropbox extends CloudBase
 						e.printStackTrace();
 						if(++retries >= MAX_RETRIES)
 						{
-							break;
+							throw e;
 						}
 					}
 					catch(IOException e)
 					{
 						e.printStackTrace();
+						if(++retries >= MAX_RETRIES)
+						{
+							throw e;
+						}
 					}
 				}
 				
-				// Runs even when the loop exited through the retry limit, so a short upload
-				// reaches finish(); any exception it throws falls through to the outer handlers.
+				// Runs only after the uploader completes; any exception it throws falls through
+				// to the outer handlers.
 				Entry dropboxEntry = uploader.finish(mTargetFilePath, null);		
 				
 				if(dropboxEntry != null)
@@ -1531,8 +1534,7 @@ public class Dropbox extends CloudBase
 					else if (i == pathSegments.length - 1)
 					{
 						// -6 means the folder already exists. onPostExecute passes mCloudEntry on
-						// for this code so the caller gets the existing folder. It has no case for
-						// -3, so an auth failure here produces no callback.
+						// for this code so the caller gets the existing folder.
 						return -6;
 					}
 				}
@@ -1592,6 +1594,9 @@ public class Dropbox extends CloudBase
 				mCloudListener.onReturn(mId,result, mReturnMessage, mCloudEntry);
 				break;
 			case -1:
+				mCloudListener.onReturn(mId,result, mReturnMessage, null);
+				break;
+			case -3:
 				mCloudListener.onReturn(mId,result, mReturnMessage, null);
 				break;
 			case -6:
@@ -1669,7 +1674,7 @@ public class Dropbox extends CloudBase
 		{
 			log("[" + result + "][" + mReturnMessage + "]");
 			
-			// Only 0 and -1 produce a callback, so -3 results are logged but never reported.
+			// Codes 0, -1 and -3 produce a callback.
 			switch(result)
 			{
 			case 0:
@@ -1677,6 +1682,9 @@ public class Dropbox extends CloudBase
 				mCloudListener.onReturn(mId,result, mReturnMessage, mSharedLink);
 				break;
 			case -1:
+				mCloudListener.onReturn(mId,result, mReturnMessage, null);
+				break;
+			case -3:
 				mCloudListener.onReturn(mId,result, mReturnMessage, null);
 				break;
 			}
