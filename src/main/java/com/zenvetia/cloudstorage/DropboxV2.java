@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.NetworkIOException;
@@ -60,6 +61,7 @@ public class DropboxV2 extends CloudBase {
 	private static final int CHUNK_SIZE = 1024 * 1024 * 4;
 	
 	private Picasso mPicassoApi;
+	private DbxClientV2 mPicassoClient;
 
 	// Chunk size for chunked uploads. Files smaller than this are uploaded in one request.
 	private static final long CHUNKED_UPLOAD_CHUNK_SIZE = 8L << 20; // 8 MiB
@@ -696,14 +698,18 @@ public class DropboxV2 extends CloudBase {
 	}
 	
 	protected synchronized Picasso getPicassoApi(Context context) {
-		// The Picasso instance holds the API client that existed when it was first built. It is
-		// not rebuilt after logout.
-		if (mPicassoApi == null) {
+		// The Picasso instance holds the API client that existed when it was built. It is
+		// rebuilt whenever the current client differs from that one.
+		DbxClientV2 api = getApi(context);
+		if (mPicassoApi == null || mPicassoClient != api) {
+			if (mPicassoApi != null)
+				mPicassoApi.shutdown();
+			mPicassoClient = api;
 		    // Use the custom request handler to fetch Dropbox file thumbnails.
 			mPicassoApi =
 		        new Picasso.Builder(context.getApplicationContext())
 		        .downloader(new OkHttpDownloader(context.getApplicationContext()))
-		        .addRequestHandler(new FileThumbnailRequestHandler(getApi(context)))
+		        .addRequestHandler(new FileThumbnailRequestHandler(api))
 		        .build();
 		}
 
@@ -1164,7 +1170,9 @@ public class DropboxV2 extends CloudBase {
 
 					// The start call fetches the file metadata, which gives the total size that
 					// limits the range loop.
-					FileMetadata newFileMeta = (FileMetadata)downloadBuilder.start().getResult();
+					DbxDownloader<FileMetadata> metaDownloader = downloadBuilder.start();
+					FileMetadata newFileMeta = (FileMetadata)metaDownloader.getResult();
+					metaDownloader.close();
 					mTotalSize = newFileMeta.getSize();
 					
 					// Download the file in ranges of CHUNK_SIZE bytes.
