@@ -130,8 +130,8 @@ public class GoogleDrive extends CloudBase {
 
         if (tokens != null) {
             Log.i("ZenveTia", "setAccessTokenManually values.length=" + tokens.length);
-            // tokens[0] is read before the length check, so an empty array throws here.
-            Log.i("ZenveTia", "setAccessTokenManually values[0]=" + tokens[0]);
+            // tokens[0] is read only when the array is not empty.
+            Log.i("ZenveTia", "setAccessTokenManually values[0]=" + (tokens.length > 0 ? tokens[0] : null));
 
             if (tokens.length >= 2 && CloudUtils.checkValidString(tokens[0]) && CloudUtils.checkValidString(tokens[1])){
                 if (storeName(context, tokens[0]) && storeToken(context,tokens[1])){
@@ -681,20 +681,22 @@ public class GoogleDrive extends CloudBase {
         token = GOOGLE_ROOT_ID; // first element is empty
         for (int i = 1; i < tokenArray.length; i++) {
             ArrayList<CloudEntry> cloudEntryList = getFolderListFromId(token);
+            token = null;
             if (cloudEntryList != null) {
                 for (CloudEntry cloudEntry : cloudEntryList) {
                     if (cloudEntry.mName != null && cloudEntry.mName.length() > 0
                             && cloudEntry.mName.toLowerCase().equals(tokenArray[i].toLowerCase())) {
                         token = cloudEntry.mId;
-                        // Returns as soon as the last segment matches; an unmatched segment leaves
-                        // token unchanged and the loop goes on, but the final null return still
-                        // reports failure unless a later segment happens to match.
+                        // Returns as soon as the last segment matches; an unmatched segment
+                        // ends the walk with a null return.
                         if (i == tokenArray.length - 1)
                             return token;
                         break;
                     }
                 }
             }
+            if (token == null)
+                return null;
         }
 
         return null;
@@ -723,9 +725,8 @@ public class GoogleDrive extends CloudBase {
         } while (files.getPageToken() != null &&
                 files.getPageToken().length() > 0);
 
-        // An empty folder yields null, not an empty list; callers such as GetFileByEntryTask then
-        // report "Fail to get entry list." for an empty folder.
-        return result.size() > 0 ? result : null;
+        // An empty folder yields an empty list.
+        return result;
     }
 
     private ArrayList<CloudEntry> getFileListFromId(String token, String suffix) throws IOException {
