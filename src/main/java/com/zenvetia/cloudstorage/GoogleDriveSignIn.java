@@ -767,6 +767,7 @@ public class GoogleDriveSignIn extends CloudBase
 		// ["", "A", "B"]. A path without a leading slash therefore skips its first real segment.
 		for (int i = 1; i < folders.length; i++)
 		{
+			final String parentId = id;
 			ArrayList<CloudEntry> fileList = getFolderListFromId(id);
 			
 			if (fileList != null)
@@ -777,9 +778,8 @@ public class GoogleDriveSignIn extends CloudBase
 					{
 						id = file.mId;
 						
-						// ret is set only when the last segment matches. If any middle segment is
-						// missing, id stays at the last matched parent, but the final check still
-						// fails, so the result is null.
+						// ret is set only when the last segment matches. If any segment is
+						// missing, the walk stops and the result is null.
 						if (i == folders.length - 1)
 						{
 							ret = id;
@@ -788,6 +788,10 @@ public class GoogleDriveSignIn extends CloudBase
 						break;
 					}
 				}
+			}
+			if (id.equals(parentId))
+			{
+				return null;
 			}
 		}
 		
@@ -817,12 +821,7 @@ public class GoogleDriveSignIn extends CloudBase
 		} while (request.getPageToken() != null &&
 		         request.getPageToken().length() > 0);
 		
-		// An empty folder is reported as null, not as an empty list. Callers therefore cannot tell
-		// an empty folder from a failed listing, and report "Fail to get entry list." for both.
-		if (resultList.size() <= 0)
-		{
-			resultList = null;
-		}
+		// An empty folder is reported as an empty list; a failed listing throws instead.
 
 		return resultList;
 	}
@@ -2191,7 +2190,7 @@ public class GoogleDriveSignIn extends CloudBase
 		protected void onPostExecute(Integer ret)
 		{
 			log("[" + ret + "][" + mReturnMessage + "]");
-			// -5 and any other code are not passed to the listener here; only 0 and -1 are.
+			// 0, -5 and -1 are passed to the listener; doInBackground returns no other codes.
 			switch (ret)
 			{
 				case 0:
@@ -2200,6 +2199,7 @@ public class GoogleDriveSignIn extends CloudBase
 					mCloudListener.onReturn(mId, ret, mReturnMessage, mSharedLink);
 					break;
 				}
+				case -5:
 				case -1:
 				{
 					mCloudListener.onReturn(mId, ret, mReturnMessage, null);
@@ -2288,7 +2288,7 @@ public class GoogleDriveSignIn extends CloudBase
 		protected void onPostExecute(Integer ret)
 		{
 			log("[" + ret + "][" + mReturnMessage + "]");
-			// As in CreateSharedLinkTask, a -5 result gets no callback.
+			// As in CreateSharedLinkTask, a -5 result is passed to the listener like -1.
 			switch (ret)
 			{
 				case 0:
@@ -2296,6 +2296,7 @@ public class GoogleDriveSignIn extends CloudBase
 					mCloudListener.onReturn(mId, ret, mReturnMessage, null);
 					break;
 				}
+				case -5:
 				case -1:
 				{
 					mCloudListener.onReturn(mId, ret, mReturnMessage, null);
@@ -2308,9 +2309,15 @@ public class GoogleDriveSignIn extends CloudBase
 		private void deletePermission(String fileId) throws IOException
 		{
 			log("deletePermission");
-			// "anyone" is passed as the permission id to match the type granted in
-			// CreateSharedLinkTask.
-			mDrive.permissions().delete(fileId, "anyone").execute();
+			// Each permission of type "anyone", as granted in CreateSharedLinkTask, is removed by
+			// its own id.
+			for (Permission permission : mDrive.permissions().list(fileId).setFields("permissions(id,type)").execute().getPermissions())
+			{
+				if ("anyone".equals(permission.getType()))
+				{
+					mDrive.permissions().delete(fileId, permission.getId()).execute();
+				}
+			}
 		}
 	}
 	
