@@ -36,6 +36,11 @@ public class ProgressInputStream extends InputStream {
         return track(mUnderlying.read(arr, offset, len));
     }
 
+    @Override
+    public void close() throws IOException {
+        mUnderlying.close();
+    }
+
     /**
      * Only positive counts are added, so end of stream (-1) and zero-length reads never move
      * progress or call the listener; the count is returned unchanged.
@@ -51,8 +56,8 @@ public class ProgressInputStream extends InputStream {
     private InputStream mUnderlying;
     private Listener mListener;
     /**
-     * An int, so the running total wraps past 2 GiB while the reported total stays a long.
+     * A long, matching the reported total, so the running total does not wrap past 2 GiB.
      */
-    private int mCompleted;
+    private long mCompleted;
     private long mTotalSize;
 }
