@@ -38,6 +38,16 @@ public class ProgressOutputStream extends OutputStream {
         track(len);
     }
 
+    @Override
+    public void flush() throws IOException {
+        mUnderlying.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        mUnderlying.close();
+    }
+
     /**
      * Zero-length writes are skipped, so the listener fires only when bytes were added.
      */
@@ -51,8 +61,8 @@ public class ProgressOutputStream extends OutputStream {
     private OutputStream mUnderlying;
     private Listener mListener;
     /**
-     * An int, so the running total wraps past 2 GiB while the reported total stays a long.
+     * A long, so the running total stays correct past 2 GiB like the reported total.
      */
-    private int mCompleted;
+    private long mCompleted;
     private long mTotalSize;
 }
