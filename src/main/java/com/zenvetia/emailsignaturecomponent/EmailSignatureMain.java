@@ -359,6 +359,8 @@ private String mConnectDatabasePath;
     	{
 			 // 初始化辨識結果的陣列空間
 			 mRecognizedResults = new char[2048];
+			 // 辨識期間鎖定螢幕方向，避免旋轉重建畫面
+			 lockOrientation();
     		 // 顯示辨識圖像的進度對話框
     		 mImageProcessDialog = new ProgressDialog(EmailSignatureMain.this);
     		 mImageProcessDialog.setMessage(getString(R.string.Com_emailsignature_image_process_prograss_title));
