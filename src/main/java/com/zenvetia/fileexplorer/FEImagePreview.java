@@ -267,6 +267,9 @@ public class FEImagePreview extends RelativeLayout {
 
 	public void resetScale() {
 		mScale = 1.0f;
+		mIsScale = false;
+		mZoomMatrix.reset();
+		invalidate();
 	}
 	
 	/**
