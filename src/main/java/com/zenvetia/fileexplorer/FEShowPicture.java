@@ -120,11 +120,16 @@ public class FEShowPicture extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == R.id.udm_loadbusinesscard_finish) {
-					// A failed decode leaves mCardBitmap null. The preview then keeps what it had,
+					Bitmap bitmap = (Bitmap) msg.obj;
+					// A failed decode delivers no bitmap. The preview then keeps what it had,
 					// but loading still ends.
-					if (mCardBitmap != null && mFEImagePreview != null) {
+					if (bitmap != null && mFEImagePreview != null) {
 						mFEImagePreview.resetScale();
-						mFEImagePreview.setCardImage(mCardBitmap);
+						mFEImagePreview.setCardImage(bitmap);
+						if (mCardBitmap != null && mCardBitmap != bitmap) {
+							mCardBitmap.recycle();
+						}
+						mCardBitmap = bitmap;
 					}
 					mIsLoading = false;
 					setEnableComponent(false);
@@ -137,13 +142,11 @@ public class FEShowPicture extends Activity {
 		// No new load starts while mIsLoading is set.
 		if (mIsLoading)
 			return;
+		mIsLoading = true;
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (mCardBitmap != null) {
-					mCardBitmap.recycle();
-					mCardBitmap = null;
-				}
+				Bitmap bitmap = null;
 
 				try {
 					WindowManager wm = (WindowManager) FEShowPicture.this
@@ -152,14 +155,14 @@ public class FEShowPicture extends Activity {
 
 					// Decoding runs off the UI thread. The finish message below is always sent,
 					// even after an exception, so the handler runs either way.
-					mCardBitmap = loadBitmapFromFile(mFilePath,
+					bitmap = loadBitmapFromFile(mFilePath,
 							display.getHeight(), display.getWidth());
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				mHandler.obtainMessage(R.id.udm_loadbusinesscard_finish)
+				mHandler.obtainMessage(R.id.udm_loadbusinesscard_finish, bitmap)
 						.sendToTarget();
 			}
 		}).start();
