@@ -110,12 +110,12 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long> {
                 } else {
                     return;
                 }
-                // The temp copy is read here, but the rotated result is written to the base ".jpg"
-                // path, the same target as the call above.
+                // The temp copy is read here, and the rotated result is written back to the temp
+                // copy path.
                 mRawImage = ImageProcessingLib.getJpegBuffer(srcFile[0]+ "_tmp_for_image_process.jpg");
                 if (mRawImage != null) {
                     JNISDK.JpegBufferRotation(mRawImage, mAngle, (srcFile[0]
-                            + ".jpg").getBytes());
+                            + "_tmp_for_image_process.jpg").getBytes());
                 } else {
                     return;
                 }
