@@ -2530,6 +2530,10 @@ public class ImageProcessMain extends Activity {
 			return false;
 		}
 		
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
+		
 		boolean isAlert;
 		if (mEntryType == 0 && (mIsLight || mIsCut)) {
 			isAlert = true;
@@ -2584,6 +2588,7 @@ public class ImageProcessMain extends Activity {
 					error(6);
 				}
 			}).show();
+			return true;
 		} else {
 			// Leaving without edits returns RESULT_OK with code 6 before the default back handling
 			// closes the activity.
