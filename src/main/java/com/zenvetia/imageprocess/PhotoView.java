@@ -156,9 +156,11 @@ public class PhotoView extends View {
     		        CornerView.mOffsetX = (int)offset_x;
     		        CornerView.mOffsetY = (int)offset_y;
 
-                    // Only the temporary turned bitmap is freed. mMagnifierBitmap is a separate
-                    // copy made by createScaledBitmap.
-                    trunleftBitmap.recycle();
+                    // Only the temporary turned bitmap is freed, and only when createScaledBitmap
+                    // made a separate copy for mMagnifierBitmap.
+                    if(mMagnifierBitmap != trunleftBitmap){
+                    	trunleftBitmap.recycle();
+                    }
                 }
                 else{
                 	Message msg = new Message();
@@ -184,7 +186,9 @@ public class PhotoView extends View {
 			        CornerView.mOffsetX = (int)offset_x;
 			        CornerView.mOffsetY = (int)offset_y;
 			        
-			        trunrightBitmap.recycle();
+			        if(mMagnifierBitmap != trunrightBitmap){
+			        	trunrightBitmap.recycle();
+			        }
                 }
                 else{
                 	Message msg = new Message();
