@@ -263,15 +263,20 @@ public class BaiduMapsFragment extends Fragment {
                     }
                     Log.d(TAG, "Result:\n" + sb.toString());
 
-                    // The coordinates are stored even when the loc type reports a failure, so a
-                    // failed fix still becomes the current location.
-                    mCurrentLocation = new MapGeoPoint(location.getLatitude(), location.getLongitude());
+                    // The coordinates are stored only when the loc type does not report a failure,
+                    // so a failed fix leaves the current location null.
+                    int locType = location.getLocType();
+                    if ((locType != BDLocation.TypeServerError)
+                            && (locType != BDLocation.TypeNetWorkException)
+                            && (locType != BDLocation.TypeCriteriaException)) {
+                        mCurrentLocation = new MapGeoPoint(location.getLatitude(), location.getLongitude());
 
-                    addMarker(CURRENT_MARKER_ID, mCurrentLocation, getString(R.string.map_current_location), "", "");
+                        addMarker(CURRENT_MARKER_ID, mCurrentLocation, getString(R.string.map_current_location), "", "");
 
-                    // The current-location ID is skipped inside showInfoWindow(String), so this
-                    // only records it as the last shown marker.
-                    showInfoWindow(CURRENT_MARKER_ID);
+                        // The current-location ID is skipped inside showInfoWindow(String), so this
+                        // only records it as the last shown marker.
+                        showInfoWindow(CURRENT_MARKER_ID);
+                    }
 
                     // When the camera cannot move, the orientation locked in onAttach would stay
                     // locked, so it is released here instead.
@@ -618,7 +623,8 @@ public class BaiduMapsFragment extends Fragment {
             public void onInfoWindowClick() {
                 LatLng latLng = marker.getPosition();
                 // Navigate only when the clicked marker is not the current location
-                if ((latLng.latitude != mCurrentLocation.mLatitude) &&
+                if ((mCurrentLocation != null) &&
+                    (latLng.latitude != mCurrentLocation.mLatitude) &&
                     (latLng.longitude != mCurrentLocation.mLongitude)) {
                     MapManager.getInstance().startNavigation((Activity) mContext,
                                                         mCurrentLocation,
