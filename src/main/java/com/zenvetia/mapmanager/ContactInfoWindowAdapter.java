@@ -49,7 +49,7 @@ public class ContactInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         if (imageView != null) {
             // A marker with no table entry, or a path that is not valid, keeps the layout's
             // default image.
-            String avatarPath = mMarkerAvatarPathTable.get(marker.getId());
+            String avatarPath = mMarkerAvatarPathTable != null ? mMarkerAvatarPathTable.get(marker.getId()) : null;
             if (mMarkerAvatarPathTable == null) {
                 imageView.setVisibility(View.GONE);
             } else {
