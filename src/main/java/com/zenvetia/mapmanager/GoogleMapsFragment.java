@@ -264,7 +264,7 @@ public class GoogleMapsFragment extends SupportMapFragment {
                                     // Navigation starts only when both latitude and longitude
                                     // differ from the current location. A marker sharing either
                                     // coordinate with it does not start navigation.
-                                    if (latLng.latitude != mCurrentLocation.mLatitude && latLng.longitude != mCurrentLocation.mLongitude)
+                                    if (mCurrentLocation != null && latLng.latitude != mCurrentLocation.mLatitude && latLng.longitude != mCurrentLocation.mLongitude)
                                         MapManager.getInstance().startNavigation(
                                                 (Activity) mContext,
                                                 mCurrentLocation,
@@ -339,6 +339,11 @@ public class GoogleMapsFragment extends SupportMapFragment {
      * null then. It still returns true when permission is missing and nothing was requested.
      */
     public boolean requestLocationUpdates() {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mLocationListener != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    mGoogleApiClient, mLocationListener
+            );
+        }
         mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
