@@ -23,6 +23,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenvetia.addrconvert.JNISDK_ADDR;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -224,14 +225,14 @@ public class MapUtil {
             connection.setDoInput(true);
             connection.connect();
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             inputStream = connection.getInputStream();
             int c = 0;
-            // The body is read one byte at a time, and each byte becomes one char.
+            // The body is read one byte at a time, then decoded as UTF-8 text.
             while ((c = inputStream.read()) != -1) {
-                sb.append((char) c);
+                bos.write(c);
             }
-            return new JSONObject(sb.toString());
+            return new JSONObject(new String(bos.toByteArray(), "UTF-8"));
         } catch (MalformedURLException e) {
             Log.d(TAG, "cASTJ MalformedURLException: " + e.getMessage());
             e.printStackTrace();
