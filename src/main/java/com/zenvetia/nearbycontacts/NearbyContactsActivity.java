@@ -196,6 +196,11 @@ public class NearbyContactsActivity extends AppCompatActivity
                         else
                         {
                             doDialogDismiss();
+                            if ((mLoadContactsTask == null || mLoadContactsTask.getStatus() != AsyncTask.Status.RUNNING)
+                                    && (mQueryOnePointAndShowTask == null || mQueryOnePointAndShowTask.getStatus() != AsyncTask.Status.RUNNING))
+                            {
+                                mIsLockUpdateLocationButton = false;
+                            }
                         }
                     }
                 }
@@ -1026,7 +1031,7 @@ public class NearbyContactsActivity extends AppCompatActivity
             Log.i(TAG, "QueryOnePointAndShowTask");
 
             // A fresh list is given to the adapter on the UI thread before the background work
-            // fills it.
+            // starts finding contacts.
             mContactListValid = new ArrayList<>();
             mMapContactAdapter.putData(mContactListValid, mMapHandler);
         }
@@ -1035,6 +1040,7 @@ public class NearbyContactsActivity extends AppCompatActivity
         protected Boolean doInBackground(Void... params)
         {
             int queryServiceCount = 0;
+            final ArrayList<ContactInfo> contactListFound = new ArrayList<>();
             MapGeoPoint currentPoint = null;
             String countryCode = null;
 
@@ -1122,7 +1128,7 @@ public class NearbyContactsActivity extends AppCompatActivity
                                         // mDistance is kept in kilometres for sorting and display.
                                         // For example, 12345 m becomes 12.345.
                                         contactInfo.mDistance = distance / 1000;
-                                        mContactListValid.add(contactInfo);
+                                        contactListFound.add(contactInfo);
 
                                         Bundle bundle = new Bundle();
                                         bundle.putSerializable(BUNDLE_CONTACT_INFO, contactInfo);
@@ -1136,12 +1142,14 @@ public class NearbyContactsActivity extends AppCompatActivity
 
                                         // The list is re-sorted by distance after each addition so
                                         // the adapter always shows the nearest contact first.
-                                        Collections.sort(mContactListValid, new DistanceComparator());
+                                        Collections.sort(contactListFound, new DistanceComparator());
+                                        final ArrayList<ContactInfo> sortedList = new ArrayList<>(contactListFound);
                                         NearbyContactsActivity.this.runOnUiThread(new Runnable()
                                         {
                                             @Override
                                             public void run()
                                             {
+                                                mContactListValid = sortedList;
                                                 mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                             }
                                         });
@@ -1254,7 +1262,7 @@ public class NearbyContactsActivity extends AppCompatActivity
                                             if (distance <= MAX_DISTANCE_METER)
                                             {
                                                 contactInfo.mDistance = distance / 1000;
-                                                mContactListValid.add(contactInfo);
+                                                contactListFound.add(contactInfo);
 
                                                 Bundle bundle = new Bundle();
                                                 bundle.putSerializable(BUNDLE_CONTACT_INFO, contactInfo);
@@ -1263,10 +1271,12 @@ public class NearbyContactsActivity extends AppCompatActivity
                                                 message.setData(bundle);
                                                 mMapHandler.sendMessage(message);
 
-                                                Collections.sort(mContactListValid, new DistanceComparator());
+                                                Collections.sort(contactListFound, new DistanceComparator());
+                                                final ArrayList<ContactInfo> sortedList = new ArrayList<>(contactListFound);
                                                 NearbyContactsActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        mContactListValid = sortedList;
                                                         mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                                     }
                                                 });
@@ -1397,7 +1407,7 @@ public class NearbyContactsActivity extends AppCompatActivity
                                         if (distance <= MAX_DISTANCE_METER)
                                         {
                                             contactInfo.mDistance = distance / 1000;
-                                            mContactListValid.add(contactInfo);
+                                            contactListFound.add(contactInfo);
 
                                             Bundle bundle = new Bundle();
                                             bundle.putSerializable(BUNDLE_CONTACT_INFO, contactInfo);
@@ -1406,10 +1416,12 @@ public class NearbyContactsActivity extends AppCompatActivity
                                             message.setData(bundle);
                                             mMapHandler.sendMessage(message);
 
-                                            Collections.sort(mContactListValid, new DistanceComparator());
+                                            Collections.sort(contactListFound, new DistanceComparator());
+                                            final ArrayList<ContactInfo> sortedList = new ArrayList<>(contactListFound);
                                             NearbyContactsActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    mContactListValid = sortedList;
                                                     mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                                 }
                                             });
