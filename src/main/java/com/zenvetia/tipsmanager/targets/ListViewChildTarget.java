@@ -24,7 +24,7 @@ public class ListViewChildTarget implements Target{
 		mListView = (ListView)mActivity.findViewById(mListViewId);
 		// The view is resolved when the target is constructed. If the ListView, the row or the
 		// child is not found, this throws NullPointerException here or at the next line.
-		mRowView = mListView.getChildAt(mListView.getFirstVisiblePosition() + mVisiblePosition);
+		mRowView = mListView.getChildAt(mVisiblePosition);
 		mView = mRowView.findViewById(mChildComponentId);
 	}
 	@Override
@@ -60,7 +60,7 @@ public class ListViewChildTarget implements Target{
 		// re-resolves all three views.
 		if(mActivity != null && mListViewId !=null && mVisiblePosition != null && mChildComponentId != null){
 			mListView = (ListView)mActivity.findViewById(mListViewId);
-			mRowView = mListView.getChildAt(mListView.getFirstVisiblePosition() + mVisiblePosition);
+			mRowView = mListView.getChildAt(mVisiblePosition);
 			mView = mRowView.findViewById(mChildComponentId);
 		}
 		
