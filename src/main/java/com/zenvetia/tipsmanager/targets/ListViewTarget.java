@@ -22,7 +22,7 @@ public class ListViewTarget implements Target{
 		mListView = (ListView)activity.findViewById(viewId);
 		// Every getter below dereferences mView without a null check, so this row must exist when
 		// the target is built and each time it is refreshed.
-		mView = mListView.getChildAt(mListView.getFirstVisiblePosition() + visiblePosition);
+		mView = mListView.getChildAt(visiblePosition);
 	}
 	
 	@Override
@@ -31,7 +31,7 @@ public class ListViewTarget implements Target{
 		// cleared later.
 		if(mActivity != null && mListViewId != null && visiblePosition != null){
 			mListView = (ListView)mActivity.findViewById(mListViewId);
-			mView = mListView.getChildAt(mListView.getFirstVisiblePosition() + visiblePosition);
+			mView = mListView.getChildAt(visiblePosition);
 		}
 	}
 
