@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.interfaces.cardholder;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -105,6 +106,7 @@ public class CardHolderAdapter extends RecyclerView.Adapter<CardHolderAdapter.Vi
     public final TextView mTextViewSecondaryText;
     public final TextView mTextViewTertiaryText;
     public final ImageView mImageViewUnverified;
+    private final Drawable mUnverifiedDrawable;
     public final View mViewMarginForIndexer;
     
     public ViewHolder(View itemView) {
@@ -118,6 +120,7 @@ public class CardHolderAdapter extends RecyclerView.Adapter<CardHolderAdapter.Vi
       mTextViewSecondaryText = (TextView) itemView.findViewById(R.id.textView_SecondaryText);
       mTextViewTertiaryText = (TextView) itemView.findViewById(R.id.textView_TertiaryText);
       mImageViewUnverified = (ImageView) itemView.findViewById(R.id.imageView_Unverified);
+      mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
       
       mViewMarginForIndexer = itemView.findViewById(R.id.view_MarginForIndexer);
     }
@@ -442,6 +445,7 @@ public class CardHolderAdapter extends RecyclerView.Adapter<CardHolderAdapter.Vi
           viewHolder.mTextViewPrimaryText.getPaint().setTextSkewX(-0.25f);
           viewHolder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
           viewHolder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
+          viewHolder.mImageViewUnverified.setImageDrawable(viewHolder.mUnverifiedDrawable);
           viewHolder.mImageViewUnverified.setVisibility(View.VISIBLE);
           viewHolder.mViewMarginForIndexer.setVisibility(View.VISIBLE);
         }

@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.interfaces.duplicatedContacts;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -283,6 +284,7 @@ public class DeleteContactsAdapter extends RecyclerView.Adapter<DeleteContactsAd
                     viewHolder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
                     viewHolder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
 
+                    viewHolder.mImageViewUnverified.setImageDrawable(viewHolder.mUnverifiedDrawable);
                     viewHolder.mImageViewUnverified.setVisibility(View.VISIBLE);
                 }
 
@@ -449,6 +451,7 @@ public class DeleteContactsAdapter extends RecyclerView.Adapter<DeleteContactsAd
         public final TextView mTextViewSecondaryText;
         public final TextView mTextViewTertiaryText;
         public final ImageView mImageViewUnverified;
+        private final Drawable mUnverifiedDrawable;
 
         // SectionItem
         public final TextView mTextViewText;
@@ -466,6 +469,7 @@ public class DeleteContactsAdapter extends RecyclerView.Adapter<DeleteContactsAd
             mTextViewSecondaryText = (TextView) view.findViewById(R.id.textView_SecondaryText);
             mTextViewTertiaryText = (TextView) view.findViewById(R.id.textView_TertiaryText);
             mImageViewUnverified = (ImageView) view.findViewById(R.id.imageView_Unverified);
+            mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
 
             // SectionItem
             mTextViewText = (TextView) view.findViewById(R.id.textView_Text);

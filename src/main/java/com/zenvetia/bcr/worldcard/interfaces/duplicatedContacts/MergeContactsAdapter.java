@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.interfaces.duplicatedContacts;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -317,6 +318,7 @@ public class MergeContactsAdapter extends RecyclerView.Adapter<MergeContactsAdap
                     holder.mTextViewPrimaryText.getPaint().setTextSkewX(-0.25F);
                     holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25F);
                     holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25F);
+                    holder.mImageViewUnverified.setImageDrawable(holder.mUnverifiedDrawable);
                     holder.mImageViewUnverified.setVisibility(View.VISIBLE);
                 }
 
@@ -419,6 +421,7 @@ public class MergeContactsAdapter extends RecyclerView.Adapter<MergeContactsAdap
         public final TextView mTextViewSecondaryText;
         public final TextView mTextViewTertiaryText;
         public final ImageView mImageViewUnverified;
+        private final Drawable mUnverifiedDrawable;
 
         public ViewHolder(View view) {
             super(view);
@@ -433,6 +436,7 @@ public class MergeContactsAdapter extends RecyclerView.Adapter<MergeContactsAdap
             mTextViewSecondaryText = (TextView) view.findViewById(R.id.textView_SecondaryText);
             mTextViewTertiaryText = (TextView) view.findViewById(R.id.textView_TertiaryText);
             mImageViewUnverified = (ImageView) view.findViewById(R.id.imageView_Unverified);
+            mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
         }
     }
 

@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.interfaces.favorites;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -247,6 +248,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
 					holder.mTextViewPrimaryText.getPaint().setTextSkewX(-0.25f);
 					holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
 					holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
+					holder.mImageViewUnverified.setImageDrawable(holder.mUnverifiedDrawable);
 					holder.mImageViewUnverified.setVisibility(View.VISIBLE);
 				}
 	        	Bitmap bmp = loadBitmap(position);
@@ -442,6 +444,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
     	public final ImageView mImageViewActionIcon;
     	public final FrameLayout mImageViewActionButton;
     	public final ImageView mImageViewUnverified;
+    	private final Drawable mUnverifiedDrawable;
     	
         public ViewHolder(View view) {
             super(view);
@@ -457,6 +460,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         	mImageViewActionIcon = (ImageView) view.findViewById(R.id.imageView_ActionIcon);
         	mImageViewActionButton = (FrameLayout) view.findViewById(R.id.frameLayout_ActionButton);
         	mImageViewUnverified = (ImageView) view.findViewById(R.id.imageView_Unverified);
+        	mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
         }
     }
 	

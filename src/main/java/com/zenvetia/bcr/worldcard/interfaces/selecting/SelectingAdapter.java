@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.interfaces.selecting;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -163,6 +164,7 @@ public class SelectingAdapter extends RecyclerView.Adapter<SelectingAdapter.View
 					holder.mTextViewPrimaryText.getPaint().setTextSkewX(-0.25F);
 					holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25F);
 					holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25F);
+					holder.mImageViewUnverified.setImageDrawable(holder.mUnverifiedDrawable);
 					holder.mImageViewUnverified.setVisibility(View.VISIBLE);
 				}
 
@@ -237,6 +239,7 @@ public class SelectingAdapter extends RecyclerView.Adapter<SelectingAdapter.View
 		public final TextView mTextViewSecondaryText;
 		public final TextView mTextViewTertiaryText;
 		public final ImageView mImageViewUnverified;
+		private final Drawable mUnverifiedDrawable;
 
 		public ViewHolder(View itemView) {
 			super(itemView);
@@ -250,6 +253,7 @@ public class SelectingAdapter extends RecyclerView.Adapter<SelectingAdapter.View
 			mTextViewSecondaryText = (TextView)itemView.findViewById(R.id.textView_SecondaryText);
 			mTextViewTertiaryText = (TextView)itemView.findViewById(R.id.textView_TertiaryText);
 			mImageViewUnverified = (ImageView)itemView.findViewById(R.id.imageView_Unverified);
+			mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
 		}
 	}
 
