@@ -24,7 +24,8 @@ public class DateComparator implements Comparator<CardModel> {
         // Null last
         if (object2 == null || object2.mModifiedTime == null
                 || object2.mModifiedTime.length() == 0)
-            return -1;
+            return (object1 == null || object1.mModifiedTime == null
+                    || object1.mModifiedTime.length() == 0) ? 0 : -1;
         if (object1 == null || object1.mModifiedTime == null
                 || object1.mModifiedTime.length() == 0)
             return 1;

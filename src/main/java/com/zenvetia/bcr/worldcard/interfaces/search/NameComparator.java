@@ -25,7 +25,7 @@ public class NameComparator implements Comparator<ArrayList<CardModel>> {
 
         // Null last
         if (group2 == null || group2.get(0).mDisplayName == null || group2.get(0).mDisplayName.length() == 0)
-            return -1;
+            return (group1 == null || group1.get(0).mDisplayName == null || group1.get(0).mDisplayName.length() == 0) ? 0 : -1;
 
         if (group1 == null || group1.get(0).mDisplayName == null || group1.get(0).mDisplayName.length() == 0)
             return 1;
