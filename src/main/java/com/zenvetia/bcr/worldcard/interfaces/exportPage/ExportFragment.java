@@ -720,7 +720,7 @@ public class ExportFragment extends Fragment {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
 
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -742,7 +742,8 @@ public class ExportFragment extends Fragment {
             // mReturnCode starts at -1, so a provider that is not logged in ends in the failure
             // branch.
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance()
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance()
                         .getDriveInfo(mActivity, 0, new CloudListener() {
 
                             @Override
@@ -762,7 +763,9 @@ public class ExportFragment extends Fragment {
                             public void onProgress(int requestType, long current, long outOf9) {
 
                             }
-                        });
+                        })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // This loop busy-waits on a worker thread until the callback clears the flag. If
@@ -796,12 +799,14 @@ public class ExportFragment extends Fragment {
                 mButtonLogoutDropbox.setVisibility(View.VISIBLE);
 
                 // Continue in the share page
-                getActivity()
-                        .getSupportFragmentManager()
-                        .beginTransaction()
-                        .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
-                        .addToBackStack(null)
-                        .commit();
+                if (isFragmentAlive()) {
+                    getActivity()
+                            .getSupportFragmentManager()
+                            .beginTransaction()
+                            .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
+                            .addToBackStack(null)
+                            .commit();
+                }
 
             } else {
                 Toast.makeText(mActivity,R.string.Sync_sentence_LoginFailed,Toast.LENGTH_LONG).show();
@@ -824,7 +829,7 @@ public class ExportFragment extends Fragment {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
 
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -844,7 +849,8 @@ public class ExportFragment extends Fragment {
         protected Integer doInBackground(Void... params) {
             CloudStorageManager.setServiceProvider(3);
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance()
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance()
                         .getDriveInfo(mActivity, 0, new CloudListener() {
 
                             @Override
@@ -864,7 +870,9 @@ public class ExportFragment extends Fragment {
                             public void onProgress(int requestType, long current, long outOf9) {
 
                             }
-                        });
+                        })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             while (true) {
@@ -906,12 +914,14 @@ public class ExportFragment extends Fragment {
                 mButtonLogoutGoogleDrive.setVisibility(View.VISIBLE);
 
                 // Continue in the share page
-                getActivity()
-                        .getSupportFragmentManager()
-                        .beginTransaction()
-                        .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
-                        .addToBackStack(null)
-                        .commit();
+                if (isFragmentAlive()) {
+                    getActivity()
+                            .getSupportFragmentManager()
+                            .beginTransaction()
+                            .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
+                            .addToBackStack(null)
+                            .commit();
+                }
             } else {
                 CloudStorageManager.setServiceProvider(3);
                 CloudStorageManager.getInstance().logout(mActivity, 0, new CloudListener() {
@@ -942,7 +952,7 @@ public class ExportFragment extends Fragment {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
 
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -965,7 +975,8 @@ public class ExportFragment extends Fragment {
         protected Integer doInBackground(Void... params) {
             CloudStorageManager.setServiceProvider(8);
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance()
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance()
                         .getDriveInfo(mActivity, 0, new CloudListener() {
 
                             @Override
@@ -985,7 +996,9 @@ public class ExportFragment extends Fragment {
                             public void onProgress(int requestType, long current, long outOf9) {
 
                             }
-                        });
+                        })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             while (true) {
@@ -1025,12 +1038,14 @@ public class ExportFragment extends Fragment {
                 mButtonLogoutOneDrive.setVisibility(View.VISIBLE);
 
                 // Continue in the share page
-                getActivity()
-                        .getSupportFragmentManager()
-                        .beginTransaction()
-                        .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
-                        .addToBackStack(null)
-                        .commit();
+                if (isFragmentAlive()) {
+                    getActivity()
+                            .getSupportFragmentManager()
+                            .beginTransaction()
+                            .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
+                            .addToBackStack(null)
+                            .commit();
+                }
             } else {
                 CloudStorageManager.setServiceProvider(8);
                 CloudStorageManager.getInstance().logout(mActivity, 0, new CloudListener() {

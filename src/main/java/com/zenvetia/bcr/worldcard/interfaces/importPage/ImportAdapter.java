@@ -433,11 +433,11 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
 
         ProgressDialog mProgressDialog = null;
         /**
-         * Starts true, so only a failed callback or a logged-out account turns the result into a
-         * failure.
+         * Starts true, so only a failed callback, a call that does not start or a logged-out
+         * account turns the result into a failure.
          */
         boolean mIsSuccessful = true;
-        boolean mIsDeletingFile = false;
+        volatile boolean mIsDeletingFile = false;
 
         @Override
         protected void onPreExecute() {
@@ -470,9 +470,10 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
             }
 
             if (CloudStorageManager.getInstance().isLoggedIn(mContext)) {
-                // deleteFile's return value arms the wait loop. If it returns false, the loop
-                // below ends at once and the task reports success without a callback.
-                mIsDeletingFile = CloudStorageManager.getInstance().deleteFile(mContext, cloudEntry, 0, new CloudListener() {
+                // The flag arms the wait loop before deleteFile. If deleteFile returns false, no
+                // callback comes, so the flag is cleared and the task reports failure.
+                mIsDeletingFile = true;
+                if (!CloudStorageManager.getInstance().deleteFile(mContext, cloudEntry, 0, new CloudListener() {
                     @Override
                     public void onReturn(int identifier, int status, String url, Object obj) {
                         if (0 == status) {
@@ -494,7 +495,10 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
                     public void onProgress(int identifier, long max, long progress) {
 
                     }
-                });
+                })) {
+                    mIsSuccessful = false;
+                    mIsDeletingFile = false;
+                }
 
                 // wait until the listener reports the result
                 while (mIsDeletingFile) {

@@ -512,9 +512,9 @@ public class ImportFragment extends Fragment {
         ProgressDialog mProgressDialog = null;
         boolean mIsSuccessful = true;
         boolean mIsNotFound = false;
-        boolean mIsGettingFolder = false;
-        boolean mIsListingWCXFs = false;
-        boolean mIsListingVCFs = false;
+        volatile boolean mIsGettingFolder = false;
+        volatile boolean mIsListingWCXFs = false;
+        volatile boolean mIsListingVCFs = false;
         int mReturnCode = -1;
         String mListFilePath = "";
 
@@ -542,7 +542,8 @@ public class ImportFragment extends Fragment {
                 // DropboxInfoTask, GoogleDriveInfoTask and OneDriveInfoTask each select their
                 // provider before they start this task, so nothing else should switch providers
                 // while it runs.
-                mIsGettingFolder = CloudStorageManager.getInstance().getFolder(mActivity, "WorldCard", "data_exchange", 0, new CloudListener() {
+                mIsGettingFolder = true;
+                if (!CloudStorageManager.getInstance().getFolder(mActivity, "WorldCard", "data_exchange", 0, new CloudListener() {
                     @Override
                     public void onReturn(int service, int response, String msg, Object caller) {
 
@@ -612,7 +613,10 @@ public class ImportFragment extends Fragment {
                     public void onProgress(int service, long bytesLeft, long bytesLength) {
 
                     }
-                });
+                })) {
+                    mIsSuccessful = false;
+                    mIsGettingFolder = false;
+                }
 
                 // The folder, WCXF and VCF callbacks chain into one another, so this loop waits
                 // until all three flags are false. Each flag is set from the boolean the request
@@ -668,7 +672,7 @@ public class ImportFragment extends Fragment {
     public class DropboxInfoTask extends AsyncTask<Void, Integer, Integer> {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -690,7 +694,8 @@ public class ImportFragment extends Fragment {
         protected Integer doInBackground(Void... params) {
             CloudStorageManager.setServiceProvider(6);
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
                     @Override
                     public void onReturn(int service, int response, String msg, Object caller) {
                         mReturnCode = response;
@@ -706,7 +711,9 @@ public class ImportFragment extends Fragment {
                     public void onProgress(int service, long bytesLeft, long bytesLength) {
 
                     }
-                });
+                })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // If isLoggedIn was false, or getDriveInfo returned false, this loop is skipped and
@@ -744,7 +751,7 @@ public class ImportFragment extends Fragment {
     public class GoogleDriveInfoTask extends AsyncTask<Void, Integer, Integer> {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -766,7 +773,8 @@ public class ImportFragment extends Fragment {
         protected Integer doInBackground(Void... params) {
             CloudStorageManager.setServiceProvider(3);
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
                     @Override
                     public void onReturn(int service, int response, String msg, Object caller) {
                         mReturnCode = response;
@@ -782,7 +790,9 @@ public class ImportFragment extends Fragment {
                     public void onProgress(int service, long bytesLeft, long bytesLength) {
 
                     }
-                });
+                })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // If isLoggedIn was false, or getDriveInfo returned false, this loop is skipped and
@@ -844,7 +854,7 @@ public class ImportFragment extends Fragment {
     public class OneDriveInfoTask extends AsyncTask<Void, Integer, Integer> {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -866,7 +876,8 @@ public class ImportFragment extends Fragment {
         protected Integer doInBackground(Void... params) {
             CloudStorageManager.setServiceProvider(8);
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
                     @Override
                     public void onReturn(int service, int response, String msg, Object caller) {
                         mReturnCode = response;
@@ -882,7 +893,9 @@ public class ImportFragment extends Fragment {
                     public void onProgress(int service, long bytesLeft, long bytesLength) {
 
                     }
-                });
+                })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // If isLoggedIn was false, or getDriveInfo returned false, this loop is skipped and
