@@ -308,7 +308,7 @@ public class BackupRestoreEditorAdapter extends RecyclerView.Adapter<BackupResto
          * Starts true, so a local delete result or a cloud failure overwrites it.
          */
         boolean mIsSuccessful = true;
-        boolean mIsDeletingFile = false;
+        volatile boolean mIsDeletingFile = false;
 
         @Override
         protected void onPreExecute() {
@@ -389,9 +389,11 @@ public class BackupRestoreEditorAdapter extends RecyclerView.Adapter<BackupResto
                 }
             } else {
                 if (CloudStorageManager.getInstance().isLoggedIn(mContext)) {
-                    // The return value of deleteFile sets the flag the wait loop below polls. If
-                    // it is false, the loop is skipped and no wait happens.
-                    mIsDeletingFile = CloudStorageManager.getInstance().deleteFile(mContext,
+                    // The flag the wait loop below polls is set before deleteFile is called, so a
+                    // callback that fires first is not overwritten. A delete that does not start
+                    // fails.
+                    mIsDeletingFile = true;
+                    if (!CloudStorageManager.getInstance().deleteFile(mContext,
                             BackupRestoreActivity.mCloudEntryList.get(position_type), 0,
                             new CloudListener() {
                         @Override
@@ -455,7 +457,10 @@ public class BackupRestoreEditorAdapter extends RecyclerView.Adapter<BackupResto
                             // success and failure.
                             mIsDeletingFile = false;
                         }
-                    });
+                    })) {
+                        mIsDeletingFile = false;
+                        mIsSuccessful = false;
+                    }
 
                     // Blocks the background thread, polling every 100 ms, until onReturn clears
                     // mIsDeletingFile. The task therefore only finishes once the cloud call has

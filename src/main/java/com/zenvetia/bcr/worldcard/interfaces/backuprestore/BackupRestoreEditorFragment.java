@@ -165,11 +165,10 @@ public class BackupRestoreEditorFragment extends Fragment {
         int mReturnCode = -1;
 
         /**
-         * Both flags are written from callbacks and polled by doInBackground; they are not
-         * volatile, so visibility across threads is not guaranteed.
+         * Both flags are written from callbacks and polled by doInBackground, so they are volatile.
          */
-        boolean mIsCreatingFolder = false;
-        boolean mIsUploadingFile = false;
+        volatile boolean mIsCreatingFolder = false;
+        volatile boolean mIsUploadingFile = false;
 
         @Override
         protected void onPreExecute() {
@@ -193,9 +192,10 @@ public class BackupRestoreEditorFragment extends Fragment {
             String cloudStorageNecessaryRootFolderName = CloudStorageManager.getServiceProvider() == 4 ? "" : "WorldCard";
 
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                // createFolder's return value seeds the wait flag; if it returns false the loop
-                // below ends at once, even if the callback is still pending.
-                mIsCreatingFolder = CloudStorageManager.getInstance().createFolder(mActivity, cloudStorageNecessaryRootFolderName, "Backup", 0, new CloudListener() {
+                // The wait flag is set before createFolder is called, so a callback that fires
+                // first is not overwritten; if the call does not start the loop below ends at once.
+                mIsCreatingFolder = true;
+                if (!CloudStorageManager.getInstance().createFolder(mActivity, cloudStorageNecessaryRootFolderName, "Backup", 0, new CloudListener() {
 
                     @Override
                     public void onReturn(int _iRequestID, int _iResultCode, String _strMsg, Object _obj) {
@@ -246,7 +246,9 @@ public class BackupRestoreEditorFragment extends Fragment {
                     @Override
                     public void onProgress(int _iRequestID, long _iLoadedSize, long _iTotalSize) {
                     }
-                });
+                })) {
+                    mIsCreatingFolder = false;
+                }
 
                 // Wait until the folder and upload callbacks have finished
                 while (mIsCreatingFolder || mIsUploadingFile) {

@@ -983,7 +983,7 @@ public class BackupRestoreFragment extends Fragment {
 
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -1005,7 +1005,8 @@ public class BackupRestoreFragment extends Fragment {
             CloudStorageManager.setServiceProvider(6);
             boolean isLoggedIn = CloudStorageManager.getInstance().isLoggedIn(mActivity);
             if (isLoggedIn) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(
+                mIsGettingDriveInfo = true;
+                boolean isStarted = CloudStorageManager.getInstance().getDriveInfo(
                         mActivity, 0, new CloudListener() {
                             @Override
                             public void onReturn(
@@ -1024,6 +1025,9 @@ public class BackupRestoreFragment extends Fragment {
                                 // Nothing
                             }
                         });
+                if (!isStarted) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             while (mIsGettingDriveInfo) {
@@ -1075,7 +1079,7 @@ public class BackupRestoreFragment extends Fragment {
 
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute() {
@@ -1097,7 +1101,8 @@ public class BackupRestoreFragment extends Fragment {
             CloudStorageManager.setServiceProvider(8);
             boolean isLoggedIn = CloudStorageManager.getInstance().isLoggedIn(mActivity);
             if (isLoggedIn) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(
+                mIsGettingDriveInfo = true;
+                boolean isStarted = CloudStorageManager.getInstance().getDriveInfo(
                         mActivity, 0, new CloudListener() {
                     @Override
                     public void onReturn(
@@ -1117,6 +1122,9 @@ public class BackupRestoreFragment extends Fragment {
                         // Nothing
                     }
                 });
+                if (!isStarted) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             while (mIsGettingDriveInfo) {
@@ -1189,8 +1197,8 @@ public class BackupRestoreFragment extends Fragment {
         ProgressDialog mProgressDialog = null;
         boolean mIsSuccessful = true;
         boolean mIsNotFound = false;
-        boolean mIsGettingFolder = false;
-        boolean mIsListingFiles = false;
+        volatile boolean mIsGettingFolder = false;
+        volatile boolean mIsListingFiles = false;
         int mReturnCode = -1;
         String mListFilePath = "";
 
@@ -1254,7 +1262,8 @@ public class BackupRestoreFragment extends Fragment {
                 case 3:
                     if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
                         // Get WorldCard/Backup folder
-                        mIsGettingFolder = CloudStorageManager.getInstance().getFolder(
+                        mIsGettingFolder = true;
+                        if (!CloudStorageManager.getInstance().getFolder(
                                 mActivity, "WorldCard", "Backup", 0,
                                 new CloudListener() {
                                     @Override
@@ -1318,6 +1327,9 @@ public class BackupRestoreFragment extends Fragment {
                                                                         // Nothing
                                                                     }
                                                                 });
+                                                if (!mIsListingFiles) {
+                                                    mIsSuccessful = false;
+                                                }
                                             } else {
                                                 // A successful getFolder call that returns no entry
                                                 // counts as an empty backup folder, not as a
@@ -1337,12 +1349,15 @@ public class BackupRestoreFragment extends Fragment {
                                     public void onProgress(int reason, long current, long total) {
                                         // Nothing
                                     }
-                                });
+                                })) {
+                            mIsGettingFolder = false;
+                            mIsSuccessful = false;
+                        }
 
                         // This loop waits for both nested callbacks. getFolder clears its flag
                         // only after listFiles has been started and has set its own flag, so the
-                        // loop cannot end between the two calls. If either call returns false, its
-                        // flag is false from the start.
+                        // loop cannot end between the two calls. If either call does not start,
+                        // its flag is false and the task fails.
                         while (mIsGettingFolder || mIsListingFiles) {
                             try {
                                 Thread.sleep(10);
@@ -1638,8 +1653,8 @@ public class BackupRestoreFragment extends Fragment {
     public class UploadTask extends AsyncTask<Void, Integer, Integer> {
 
         int mReturnCode = -1;
-        boolean mIsCreatingFolder = false;
-        boolean mIsUploadingFile = false;
+        volatile boolean mIsCreatingFolder = false;
+        volatile boolean mIsUploadingFile = false;
         /**
          * This is the same 0.3 local share as in BackupTask, so the upload progress starts where
          * the zip phase stopped.
@@ -1649,7 +1664,8 @@ public class BackupRestoreFragment extends Fragment {
         @Override
         protected Integer doInBackground(Void... params) {
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
-                mIsCreatingFolder = CloudStorageManager.getInstance().createFolder(
+                mIsCreatingFolder = true;
+                if (!CloudStorageManager.getInstance().createFolder(
                         mActivity, "WorldCard", "Backup", 0,
                         new CloudListener() {
                             @Override
@@ -1726,10 +1742,12 @@ public class BackupRestoreFragment extends Fragment {
                             public void onProgress(int reason, long current, long total) {
                                 // Nothing
                             }
-                        });
+                        })) {
+                    mIsCreatingFolder = false;
+                }
 
                 // The worker thread polls until both callbacks have cleared their flags. If
-                // createFolder returns false, the flag is already false and the loop ends at once,
+                // createFolder does not start, its flag is cleared and the loop ends at once,
                 // returning -1. If the upload never starts, only the folder flag holds the loop.
                 while (mIsCreatingFolder || mIsUploadingFile) {
                     try {

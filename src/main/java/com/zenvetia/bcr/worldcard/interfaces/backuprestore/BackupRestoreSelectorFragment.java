@@ -152,8 +152,8 @@ public class BackupRestoreSelectorFragment extends Fragment {
 
         boolean mIsNotFound = false;
 
-        boolean mIsGettingFolder = false;
-        boolean mIsDownloadingFiles = false;
+        volatile boolean mIsGettingFolder = false;
+        volatile boolean mIsDownloadingFiles = false;
 
         String mFilenameToRecord;
 
