@@ -101,7 +101,7 @@ public class BackupRestoreEditorFragment extends Fragment {
                     if (BackupRestoreActivity.mLocalFileList.size() == 0) {
                         if (BackupRestoreActivity.mCloudEntryList != null) {
                             if (BackupRestoreActivity.mCloudEntryList.size() == 0) {
-                                getActivity().getSupportFragmentManager().beginTransaction().remove(BackupRestoreEditorFragment.this).commit();
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(BackupRestoreEditorFragment.this).commitAllowingStateLoss();
                             }
                         }
                     }

@@ -1400,7 +1400,7 @@ public class BackupRestoreFragment extends Fragment {
                             ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction()
                                     .add(R.id.frameLayout_BackupRestoreFragment, BackupRestoreSelectorFragment.newInstance())
                                     .addToBackStack(null)
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         }
                     } else {
                         // -7 shows a dialog naming the folder that could not be listed. Every
@@ -1426,7 +1426,7 @@ public class BackupRestoreFragment extends Fragment {
                         ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction()
                                 .add(R.id.frameLayout_BackupRestoreFragment, BackupRestoreEditorFragment.newInstance())
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                     break;
             }

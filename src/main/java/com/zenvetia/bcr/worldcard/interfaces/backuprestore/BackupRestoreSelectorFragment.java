@@ -124,7 +124,7 @@ public class BackupRestoreSelectorFragment extends Fragment {
                     if (BackupRestoreActivity.mLocalFileList.size() == 0) {
                         if (BackupRestoreActivity.mCloudEntryList != null) {
                             if (BackupRestoreActivity.mCloudEntryList.size() == 0) {
-                                getActivity().getSupportFragmentManager().beginTransaction().remove(BackupRestoreSelectorFragment.this).commit();
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(BackupRestoreSelectorFragment.this).commitAllowingStateLoss();
                             }
                         }
                     }
