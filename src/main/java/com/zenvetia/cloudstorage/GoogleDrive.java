@@ -1912,9 +1912,12 @@ public class GoogleDrive extends CloudBase {
 
         private void deletePermission(String fileId) throws IOException {
             log("deletePermission");
-            // "anyone" is passed as the permission id, which removes the link-sharing grant added
-            // by insertPermission.
-            mDrive.permissions().delete(fileId, "anyone").execute();
+            // Each permission of type "anyone", as granted by insertPermission, is removed by its
+            // own id.
+            for (Permission permission : mDrive.permissions().list(fileId).setFields("permissions(id,type)").execute().getPermissions()) {
+                if ("anyone".equals(permission.getType()))
+                    mDrive.permissions().delete(fileId, permission.getId()).execute();
+            }
         }
     }
 
