@@ -1124,9 +1124,10 @@ public class OneDrive extends CloudBase {
                 parentFolder = root;
                 String[] pathList = mParentFolderPath.split("/");
                 CloudEntry folderEntry = null;
-                // A segment with no matching child leaves parentFolder unchanged, so the search
-                // continues at the same level. Only a match on the last segment sets folderEntry.
+                // A segment with no matching child ends the walk, so folderEntry stays null. Only a
+                // match on the last segment sets folderEntry.
                 for (int i = 1; i < pathList.length; i++) {
+                    Item searchedFolder = parentFolder;
                     for (Item item : parentFolder.children.getCurrentPage()) {
                         if (item.name.compareToIgnoreCase(pathList[i]) == 0) {
                             if (i == pathList.length - 1) {
@@ -1137,6 +1138,8 @@ public class OneDrive extends CloudBase {
                             break;
                         }
                     }
+                    if (parentFolder == searchedFolder)
+                        break;
                 }
                 if (folderEntry != null) {
                     ArrayList<CloudEntry> entryList = getFileListFromId(folderEntry.mId, null);
@@ -1689,6 +1692,7 @@ public class OneDrive extends CloudBase {
                 CloudEntry folderEntry = null;
                 String[] pathList = mParentFolderPath.split("/");
                 for (int i = 1; i < pathList.length; i++) {
+                    Item searchedFolder = parentFolder;
                     for (Item item : parentFolder.children.getCurrentPage()) {
                         if (item.name.compareToIgnoreCase(pathList[i]) == 0) {
                             if (i == pathList.length - 1) {
@@ -1699,6 +1703,9 @@ public class OneDrive extends CloudBase {
                             break;
                         }
                     }
+                    // An unmatched segment ends the walk, so folderEntry stays null.
+                    if (parentFolder == searchedFolder)
+                        break;
                 }
 
                 if (folderEntry!=null) {
