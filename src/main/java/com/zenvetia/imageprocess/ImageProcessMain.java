@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -2329,6 +2330,9 @@ public class ImageProcessMain extends Activity {
 	class IdentImageAsyncTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected void onPreExecute() {
+			// Recognition always ends this screen, so rotation is locked until then; a rotation
+			// would recreate the screen and leave the result and the dialog with the old one.
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 			// The on-screen corner positions are mapped back through the inverted image matrix, so
 			// the clip is in image pixels, not view pixels.
 			float[] mCopyValues = new float[8];
