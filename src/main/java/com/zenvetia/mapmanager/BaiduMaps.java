@@ -12,6 +12,7 @@ import com.zenvetia.mapmanager.model.MapAddress;
 import com.zenvetia.mapmanager.model.MapGeoPoint;
 import com.zenvetia.mapmanager.model.MapInitListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -311,7 +312,7 @@ public class BaiduMaps extends MapBase {
 				urlConnection.setDoInput(true);
 				urlConnection.connect();
 
-				StringBuilder buffer = new StringBuilder();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int chInt;
 				in = urlConnection.getInputStream();
 				while(true) {
@@ -319,10 +320,10 @@ public class BaiduMaps extends MapBase {
 					if(chInt == -1) {
 						break;
 					}
-					buffer.append((char) chInt);
+					buffer.write(chInt);
 				}
 
-				ret = new JSONObject(buffer.toString());
+				ret = new JSONObject(new String(buffer.toByteArray(), "UTF-8"));
 
 			} catch (MalformedURLException e) {
 				Log.d(TAG, "MalformedURLException: " + e.getMessage());

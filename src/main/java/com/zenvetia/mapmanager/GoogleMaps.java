@@ -11,6 +11,7 @@ import com.zenvetia.mapmanager.model.MapAddress;
 import com.zenvetia.mapmanager.model.MapGeoPoint;
 import com.zenvetia.mapmanager.model.MapInitListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -231,18 +232,17 @@ public class GoogleMaps extends MapBase {
 			urlc.connect();
 			
 			// Retrieve responder data stream
-			StringBuilder jsonStrBuilder = new StringBuilder();
+			ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
 			
 			iStream = urlc.getInputStream();
 			
 			int readBuf = 0;
-			// Each byte is cast straight to a char, so only single-byte text comes through intact;
-			// any multi-byte UTF-8 character in the response becomes several wrong chars.
+			// The body is read one byte at a time, then decoded as UTF-8 text.
 			while((readBuf = iStream.read()) != -1) {
-				jsonStrBuilder.append((char)readBuf);
+				jsonBytes.write(readBuf);
 			}
 			
-			jsonObj = new JSONObject(jsonStrBuilder.toString());
+			jsonObj = new JSONObject(new String(jsonBytes.toByteArray(), "UTF-8"));
 		} catch (MalformedURLException e) {
 			Log.i(TAG, "---- MalformedURLException: " + e.getMessage());
 			e.printStackTrace();
