@@ -245,7 +245,7 @@ public class BitmapUtil {
             matrix.postScale(scale, scale);
 
             Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            bmp.recycle();
+            if (newBmp != bmp) bmp.recycle();
             return newBmp;
         }
         return null;
@@ -299,7 +299,7 @@ public class BitmapUtil {
             matrix.postScale(dstWidth / bmp.getWidth(), dstHeight / bmp.getHeight());
 
             Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            bmp.recycle();
+            if (newBmp != bmp) bmp.recycle();
             return newBmp;
         }
         return null;
@@ -326,7 +326,7 @@ public class BitmapUtil {
             matrix.postScale(dstWidth / bmp.getWidth(), dstHeight / bmp.getHeight());
 
             Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-            bmp.recycle();
+            if (newBmp != bmp) bmp.recycle();
             return newBmp;
         }
         return null;
