@@ -131,7 +131,7 @@ public class RecentContactsActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = RecentContactsFragment.newInstance();
-        ft.add(R.id.frameLayout_RecentContactsFragment, fragment);
+        ft.replace(R.id.frameLayout_RecentContactsFragment, fragment);
         ft.commit();
     }
 
