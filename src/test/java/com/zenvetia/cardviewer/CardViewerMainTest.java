@@ -18,6 +18,7 @@ import com.zenvetia.bcr.worldcard.managers.ImageManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.group.GroupModel;
+import com.zenvetia.imageprocess.ImageProcessMain;
 import com.zenvetia.testing.AppHost;
 
 import org.junit.Before;
@@ -122,5 +123,20 @@ public class CardViewerMainTest {
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		assertEquals(3, shadowOf(viewer).getResultIntent().getIntExtra("JUDGE_CODE_ID", -1));
+	}
+
+	@Test
+	public void imageScreenClosedWithoutResultKeepsTheCardImage() throws Exception {
+		CardViewerMain viewer = openViewer(cardID);
+		viewer.findViewById(R.id.linearLayout_more).performClick();
+		shadowOf(AppHost.app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_image_process).performClick();
+		Intent process = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		assertEquals(ImageProcessMain.class.getName(), process.getComponent().getClassName());
+
+		// the image screen goes away without handing back any data
+		shadowOf(viewer).receiveResult(process, Activity.RESULT_CANCELED, null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(Card.queryCardExist(cardID, 1));
+		assertTrue(front.exists());
 	}
 }

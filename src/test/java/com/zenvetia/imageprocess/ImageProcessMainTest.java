@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -63,5 +64,33 @@ public class ImageProcessMainTest {
 		assertFalse(editor.mIsImageEdited);
 		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, result);
 		assertTrue(editor.mIsImageEdited);
+	}
+
+	@Test
+	public void aVolumeKeyLeavesTheWorkingCopyInPlace() throws Exception {
+		AppHost.prepare();
+		AppHost.launch();
+		String cardID = CardViewerMainTest.insertCardWithFront(80, 50);
+
+		Intent edit = new Intent(AppHost.app(), CardEditorActivity.class);
+		edit.putExtra(CardEditorActivity.INTENT_ID_CARD_ID, cardID);
+		edit.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.GENERAL);
+		CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, edit).setup().get();
+		ShadowLooper.idleMainLooper();
+		editor.findViewById(com.zenvetia.bcr.worldcard.lite.R.id.frameLayout_ProfileArea).performClick();
+		AlertDialog photoMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(photoMenu.getListView()).performItemClick(1);
+		Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+
+		ImageProcessMain process = Robolectric.buildActivity(ImageProcessMain.class, crop).setup().get();
+		CardViewerMainTest.settle(() -> ((ViewGroup) process.findViewById(R.id.FrameLayout_cut_process)).getChildCount() == 2);
+		String source = ((ImageProcessPref) crop.getSerializableExtra("ImageProcessPref")).mPath.get(0);
+		File workingCopy = new File(new File(source).getParentFile(), "copy_tmp_for_image_process.jpg");
+		assertTrue(workingCopy.exists());
+
+		// Only back leaves the screen; a volume key must not drop the copy the crop still uses.
+		process.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(process.isFinishing());
+		assertTrue(workingCopy.exists());
 	}
 }

@@ -106,6 +106,38 @@ public class NearbyContactsActivityTest {
 		assertEquals("1", Card.querySimpleCard(AppHost.app(), none.mID).mReserved1);
 	}
 
+	@Test
+	public void afterALocatingThatFailsTheLocationButtonLocatesAgain() {
+		card("Near", "25.0430,121.5645");
+		card("Far", "25.0790,121.5645");
+		AppPreferenceManager.getInstance().setNearbyContactsDistanceUnit(AppHost.app(), 1);
+		NearbyContactsActivity nearby = open();
+		assertEquals(List.of("Near 1.0 km", "Far 5.0 km"), rows(nearby));
+
+		// the device loses its fix: the list stays as it was
+		ShadowLocationManager location = shadowOf(AppHost.app().getSystemService(LocationManager.class));
+		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		locate(nearby);
+		assertEquals(List.of("Near 1.0 km", "Far 5.0 km"), rows(nearby));
+
+		// it has a fix again, beside "Far": the button locates it anew
+		Location there = new Location(LocationManager.GPS_PROVIDER);
+		there.setLatitude(25.0790);
+		there.setLongitude(121.5645);
+		there.setTime(System.currentTimeMillis());
+		location.simulateLocation(there);
+		locate(nearby);
+		assertEquals(List.of("Far 0.0 km", "Near 4.0 km"), rows(nearby));
+	}
+
+	/** Taps the location button in the toolbar and lets the map locate the device. */
+	private static void locate(NearbyContactsActivity nearby) {
+		assertTrue(nearby.findViewById(R.id.frameLayout_MyLocationButton).performClick());
+		for (int i = 0; i < 5; i++) {
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	/** A card in Taiwan with its Baidu coordinates already stored, or one without an address. */
 	private static CardModel card(String name, String gps) {
 		CardModel card = new CardModel();

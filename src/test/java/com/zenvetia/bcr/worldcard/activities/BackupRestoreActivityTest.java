@@ -221,6 +221,17 @@ public class BackupRestoreActivityTest {
 		assertEquals(backups[0].getName(), ((TextView) activity.findViewById(R.id.textView_LastRestoreFileName)).getText().toString());
 	}
 
+	/** An exchange-format backup whose file cannot be written is reported as failed, not finished. */
+	@Test
+	public void exchangeBackupThatCannotBeWrittenFails() {
+		BackupRestoreActivity activity = openFromDrawer();
+		activity.findViewById(R.id.linearLayout_Exchange_Format).performClick();
+		assertTrue(new File(FileManager.BACKUP_PATH).delete()); // the empty backup folder was removed meanwhile
+		activity.findViewById(R.id.button_Backup).performClick();
+		waitForToast(R.string.Tip_BackupFailed);
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.Tip_BackupFinished)));
+	}
+
 	@Test
 	public void restoreWithNoBackupSaysSo() {
 		BackupRestoreActivity activity = openFromDrawer();

@@ -24,7 +24,9 @@ import com.zenvetia.bcr.worldcard.defs.GroupDefs;
 import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
 import com.zenvetia.testing.AppHost;
 
 import org.junit.After;
@@ -113,6 +115,25 @@ public class CardEditorActivityTest {
 		assertEquals(1, Contacts.rawContacts.size());
 		assertTrue(Contacts.data.toString(), Contacts.data.toString().contains("Alice"));
 		assertTrue(Contacts.data.toString(), Contacts.data.toString().contains("0212345678"));
+	}
+
+	@Test
+	public void recognisedNameKeepsTheSpaceBetweenItsWords() {
+		MainActivity main = AppHost.launch().get();
+		// the recognition result of a card whose name field reads "van dyke" over "ann": the field
+		// count, the field's rectangle, its type, its length and its text
+		String lines = "van dyke\nann";
+		ParserUtil.PARSER_PARAM front = new ParserUtil.PARSER_PARAM();
+		front.mResult = ("\u0001" + "\u0000\u0000\u0064\u0064" + "\u13bb" + (char) lines.length() + lines).toCharArray();
+		Intent intent = new Intent(main, CardEditorActivity.class)
+				.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.NEW_CONTACT)
+				.putExtra(CardEditorActivity.INTENT_ID_PARSER_PARAM_FRONT, front);
+		Robolectric.buildActivity(CardEditorActivity.class, intent).setup();
+		ShadowLooper.idleMainLooper();
+
+		CardFieldModel name = CardEditorActivity.mCard.mNormalizedFields.get(0).get(0);
+		assertEquals("Van dyke", name.mData[3]);
+		assertEquals("Ann", name.mData[1]);
 	}
 
 	// ---- helpers shared with CardViewerActivityTest ----

@@ -13,10 +13,13 @@ import android.provider.OpenableColumns;
 
 import com.zenvetia.bcr.worldcard.exchange.VCard_IO;
 import com.zenvetia.bcr.worldcard.lite.R;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.models.group.GroupModel;
 import com.zenvetia.testing.AppHost;
 
 import org.junit.After;
@@ -97,6 +100,27 @@ public class ExportShareTest {
 		assertEquals(3, lines.length);
 		assertTrue(csv, csv.contains("Ann") && csv.contains("ann@example.com") && csv.contains("bob@example.com")
 				&& csv.contains("+1 555 0199") && csv.contains("9 Oak Ave"));
+	}
+
+	@Test
+	public void gmailCsvQuotesACompanyWithACommaOnce() throws Exception {
+		CardModel card = new CardModel();
+		card.mID = CardModelManager.createUniqueID(10);
+		CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
+		name.mData[1] = "Cy";
+		card.mNormalizedFields.get(0).add(name);
+		CardFieldModel org = CardModelManager.createDefaultNormalizedField(3);
+		org.mData[1] = "Acme, Inc";
+		card.mNormalizedFields.get(3).add(org);
+		GroupModel unfiled = new GroupModel();
+		unfiled.mID = 100;
+		card.mGroups.add(unfiled);
+		assertTrue(Card.insertCompletedCard(app, card, false, true, false));
+		mCardIDs.add(card.mID);
+
+		String csv = read(exportAs(R.id.frameLayout_ShareCSVGmail, FileManager.CSV_PATH, ".csv")[0], StandardCharsets.UTF_16);
+		// one pair of quotes keeps the comma inside the Organization column
+		assertTrue(csv, csv.contains(",\"Acme, Inc\","));
 	}
 
 	@Test

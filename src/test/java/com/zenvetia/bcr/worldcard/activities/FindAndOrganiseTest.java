@@ -207,6 +207,29 @@ public class FindAndOrganiseTest {
 	}
 
 	@Test
+	public void mergedCardKeepsTheFavouriteOfTheOtherCard() {
+		// the user's second category, after the built-in groups up to Unfiled (100)
+		GroupModel clients = new GroupModel();
+		clients.mID = 102;
+		clients.mName = "Clients";
+		clients.mNameExt = "Clients";
+		assertTrue(Group.insertGroup(clients));
+		card("Dana", "Acme", "2020-01-10T09:00:00Z", GroupDefs.DEFAULT_ID.FAVORITES);
+		sleep(1100);
+		// the last edited card is the one the other is merged into
+		CardModel kept = card("Dana", "Bolt", "2021-01-10T09:00:00Z", clients.mID);
+		DuplicatedContactsActivity duplicates = openDrawerEntry(AppHost.launch().get(), 3, DuplicatedContactsActivity.class);
+		click(duplicates, R.id.frameLayout_doneButton);
+		confirm();
+
+		List<Integer> groups = new ArrayList<>();
+		for (GroupModel group : Card.queryGroupsOfCard(kept.mID)) {
+			groups.add(group.mID);
+		}
+		assertTrue(groups.toString(), groups.contains(GroupDefs.DEFAULT_ID.FAVORITES) && groups.contains(clients.mID));
+	}
+
+	@Test
 	public void duplicateCardsAreFoundAndAllButTheLastEditedDeleted() {
 		CardModel older = build("Dana", "Acme", null);
 		// a web address is no part of the comparison

@@ -3,13 +3,16 @@ package com.zenvetia.bcr.worldcard.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,9 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -111,6 +116,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void recreatedScreenStillReachesItsCardList() {
+		// a rotation: the pager takes its fragments back from the saved state, not from getItem
+		MainActivity recreated = AppHost.launch().recreate().get();
+		ViewPager pager = (ViewPager) recreated.findViewById(R.id.viewPager_Main);
+		pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		pager.layout(0, 0, 480, 800);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(recreated.mMainFragmentPagerAdapter.mCardHolderFragment);
+		assertSame(recreated, recreated.mMainFragmentPagerAdapter.mCardHolderFragment.getActivity());
+	}
+
+	@Test
 	public void pickingACategoryInTheLeftDrawerShowsOnlyItsCards() {
 		RecyclerView drawer = list(activity.mLeftFrame, R.id.recyclerView_FieldList);
 		LeftDrawerAdapter adapter = (LeftDrawerAdapter) drawer.getAdapter();
@@ -138,6 +155,23 @@ public class MainActivityTest {
 		FavoritesAdapter adapter = (FavoritesAdapter) favourites.getAdapter();
 		assertEquals(reversed.get(0).mID, ((FavoritesAdapter.EntryItem) adapter.getItem(0)).mCardID);
 		assertEquals(reversed.get(1).mID, ((FavoritesAdapter.EntryItem) adapter.getItem(1)).mCardID);
+	}
+
+	@Test
+	public void longPressOnAFavouritesActionButtonOnlyOpensTheActionSheet() {
+		activity.findViewById(R.id.textView_TabFavorites).performClick();
+		ShadowLooper.idleMainLooper();
+		RecyclerView favourites = list(activity.mMainFragmentPagerAdapter.mFavoritesFragment.getView(), R.id.recyclerView_CardList);
+		View button = ((FavoritesAdapter.ViewHolder) favourites.findViewHolderForAdapterPosition(0)).mImageViewActionButton;
+		int toasts = ShadowToast.shownToastCount();
+		long down = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		// The press opened the sheet for choosing the action; letting go must not run the
+		// action as well (a call, which for a card without a phone shows a toast)
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -205,5 +239,28 @@ public class MainActivityTest {
 		assertEquals(2, front.mCardType);
 		assertArrayEquals(parsed, front.mResult);
 		assertFalse(editor.hasExtra(CardEditorActivity.INTENT_ID_E_SIGNATURE_STRING));
+	}
+
+	@Test
+	public void recognisedSignatureNameBecomesTheNewCardsName() {
+		activity.mMainFragmentPagerAdapter.mCardHolderFragment.getView().findViewById(R.id.floatingActionButton_Signature).performClick();
+		Intent signature = shadowOf(activity).getNextStartedActivity();
+		while (!signature.getComponent().getClassName().equals(EmailSignatureMain.class.getName())) {
+			signature = shadowOf(activity).getNextStartedActivity();
+		}
+		// the signature parser's result: one name field given as ';' parts, part 1 the first name
+		// and part 3 the last name
+		String parts = "x;Ann;y;Lee";
+		char[] parsed = ("\u0001" + "\u13c7" + (char) parts.length() + parts).toCharArray();
+		Intent success = new Intent().putExtra(ESDefine.Pref.JUDGECODEID, ESDefine.ReturnCode.SUCCESS)
+				.putExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING, "Ann Lee").putExtra(ESDefine.Pref.IDENTRESULT, parsed);
+		shadowOf(activity).receiveResult(signature, android.app.Activity.RESULT_OK, success);
+		Intent editor = shadowOf(activity).getNextStartedActivity();
+		Robolectric.buildActivity(CardEditorActivity.class, editor).setup();
+		ShadowLooper.idleMainLooper();
+
+		CardFieldModel name = CardEditorActivity.mCard.mNormalizedFields.get(0).get(0);
+		assertEquals("Ann", name.mData[1]);
+		assertEquals("Lee", name.mData[3]);
 	}
 }

@@ -91,6 +91,36 @@ public class PhoneContactsTest {
 	}
 
 	@Test
+	public void importsAPhoneContactWhoseContactIdIsNotItsRawContactId() {
+		long rawID = mContacts.addContact("Erin", "Fox", "+1 555 0789", "erin@example.com", "9 Oak Ln");
+		// On a phone the joined contact seldom has its raw contact's id
+		ContentValues joined = new ContentValues();
+		joined.put("contact_id", rawID + 50);
+		mContacts.update(ContactsContract.RawContacts.CONTENT_URI, joined, "_id = ?", new String[]{String.valueOf(rawID)});
+		mContacts.update(ContactsContract.Data.CONTENT_URI, joined, "raw_contact_id = ?", new String[]{String.valueOf(rawID)});
+
+		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		importScreen.findViewById(R.id.linearLayout_PhoneContacts).performClick();
+		Activity accounts = follow(importScreen, ImportContactMain.class);
+		ExpandableListView list = accounts.findViewById(R.id.accountexpand);
+		list.performItemClick(null, 1, 0);
+		Activity contactList = follow(accounts, ContactListActivity.class);
+		contactList.findViewById(R.id.frameLayout_SelectButton).performClick();
+		ShadowLooper.idleMainLooper();
+		contactList.findViewById(R.id.frameLayout_ImportButton).performClick();
+		ShadowLooper.idleMainLooper();
+		Activity category = follow(contactList, ImportContactCategory.class);
+		category.findViewById(R.id.frameLayout_ImportButton).performClick();
+		ShadowLooper.idleMainLooper();
+
+		LinkedList<CardModel> cards = Card.querySimpleCardList(category, 100, true);
+		assertEquals(1, cards.size());
+		CardModel erin = Card.queryCompletedCard(category, cards.get(0).mID);
+		assertEquals("Erin Fox", erin.mDisplayName);
+		assertEquals("+1 555 0789", erin.mNormalizedFields.get(1).get(0).mValue);
+	}
+
+	@Test
 	public void exportsTheSelectedCardsIntoPhoneContacts() throws Exception {
 		VCard_IO.importVCard(AppHost.app(), null, ImportActivityTest.write("seed.vcf", ImportActivityTest.TWO_CARDS).getPath(), 100, false);
 		ArrayList<String> ids = new ArrayList<>();

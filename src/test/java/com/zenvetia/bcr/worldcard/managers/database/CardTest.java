@@ -160,4 +160,36 @@ public class CardTest {
 		assertTrue(Card.insertCompletedCard(app, card, false, false, false));
 		assertEquals("1 Main St, Springfield, US", Card.querySimpleCard(app, card.mID).mDisplayAddress);
 	}
+
+	@Test
+	public void removingACategoryRefilesTheCardsThatHadOnlyIt() {
+		CardModel both = newCard("Ann", "One", null, 101);
+		GroupModel other = new GroupModel();
+		other.mID = 102;
+		both.mGroups.add(other);
+		assertTrue(Card.insertCompletedCard(app, both, false, false, false));
+		CardModel only = insert("Ben", "Two", 101);
+
+		Card.deleteGroupOfCardByGroupID(101);
+
+		ArrayList<GroupModel> groups = Card.queryGroupsOfCard(only.mID);
+		assertEquals(1, groups.size());
+		assertEquals(100, groups.get(0).mID);
+		assertEquals(1, Card.queryGroupsOfCard(both.mID).size());
+	}
+
+	@Test
+	public void twoDifferentFreeTextAddressesAreBothKept() {
+		CardModel card = newCard("Ann", "Lee", null, 100);
+		CardFieldModel office = CardModelManager.createDefaultNormalizedField(4);
+		office.mValue = "Unit 5, Harbour Plaza";
+		CardFieldModel home = CardModelManager.createDefaultNormalizedField(4);
+		home.mValue = "12 Hill Road";
+		card.mNormalizedFields.get(4).add(office);
+		card.mNormalizedFields.get(4).add(home);
+
+		CardModelManager.filterEmptyOrDuplicateFields(card.mNormalizedFields);
+
+		assertEquals(2, card.mNormalizedFields.get(4).size());
+	}
 }
