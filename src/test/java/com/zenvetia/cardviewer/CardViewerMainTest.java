@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** J14: the card image viewer as the card page opens it, on a card with a front image only. */
+/** The card image viewer as the card page opens it, on a card with a front image only. */
 @RunWith(RobolectricTestRunner.class)
 public class CardViewerMainTest {
 	private String cardID;

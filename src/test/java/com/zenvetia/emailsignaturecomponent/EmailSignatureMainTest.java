@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: the e-mail signature screen. No screen of the tree starts it, so it is started with the
+ * The e-mail signature screen. No screen of the tree starts it, so it is started with the
  * extras its own ESDefine names.
  */
 @RunWith(RobolectricTestRunner.class)

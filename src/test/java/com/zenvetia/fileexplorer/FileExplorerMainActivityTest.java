@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** J15: the file picker as the card image viewer opens it to replace a card image. */
+/** The file picker as the card image viewer opens it to replace a card image. */
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerMainActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** J13: cropping the profile photo out of the card image, as the card editor starts it. */
+/** Cropping the profile photo out of the card image, as the card editor starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageProcessMainTest {
 

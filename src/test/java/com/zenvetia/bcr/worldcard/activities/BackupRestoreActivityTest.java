@@ -61,8 +61,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J42/J43/J44 backup, restore, the backup files and the WCC hand-off, from the right drawer's
- * Backup/Restore entry; J35/J39/J47 the cloud drives (the OneDrive stand-in, Dropbox v2 offline).
+ * Backup, restore, the backup files and the WCC hand-off, from the right drawer's
+ * Backup/Restore entry; the cloud drives (the OneDrive stand-in, Dropbox v2 offline).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreActivityTest {
@@ -146,7 +146,7 @@ public class BackupRestoreActivityTest {
 		assertNull(OneDrive.getClient().get());
 	}
 
-	/** J39 then J35: a card exported to the drive as a vCard comes back by importing that file. */
+	/** A card exported to the drive as a vCard comes back by importing that file. */
 	@Test
 	public void oneDriveExportThenImport() {
 		AppHost.purchase();

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J32: the reminder list from the right drawer's first entry. */
+/** The reminder list from the right drawer's first entry. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyActivityTest {
 	@Before

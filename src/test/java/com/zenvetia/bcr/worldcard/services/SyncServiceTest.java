@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J46: the sync service refuses to start without a signed-in Google account. */
+/** The sync service refuses to start without a signed-in Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
 	@Before

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J46: a card as a Google contact and back, and which side of a change wins. */
+/** A card as a Google contact and back, and which side of a change wins. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncUtilTest {
 	private static final String FRIENDS = "https://www.google.com/m8/feeds/groups/x/base/6";

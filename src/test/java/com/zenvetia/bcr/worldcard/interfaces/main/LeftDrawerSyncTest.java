@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** J45/J46: the Google contacts sync section of the left drawer: login, logout and the sync button. */
+/** The Google contacts sync section of the left drawer: login, logout and the sync button. */
 @RunWith(RobolectricTestRunner.class)
 public class LeftDrawerSyncTest {
 	private static final String ACCOUNT = "tester@example.com";

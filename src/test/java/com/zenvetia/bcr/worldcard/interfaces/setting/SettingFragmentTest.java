@@ -77,7 +77,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** J48-J51: the settings screen from the right drawer, and what the settings steer. */
+/** The settings screen from the right drawer, and what the settings steer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 	private Application app;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J46: what the GoogleContactSync, GoogleGroupSync and PicasaSync tables record between syncs. */
+/** What the GoogleContactSync, GoogleGroupSync and PicasaSync tables record between syncs. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private static final String CONTACT = "https://www.google.com/m8/feeds/contacts/x/full/1";
