@@ -85,38 +85,38 @@ public class GroupManager {
     public static void updateGroupName(final Context aContext, final GroupModel aGroupModel) {
         if (aGroupModel != null) {
             switch (aGroupModel.mID) {
-                case 1:
+                case GroupDefs.DEFAULT_ID.ALL:
                     aGroupModel.mNameExt = aContext.getResources().getString(R.string.Com_DefaultCategory_All);
                     // mName is the display name followed by the current Unix time, so the same
                     // label gives a different mName on each call. mNameExt keeps the plain label
                     // that the dialog shows.
                     aGroupModel.mName = aGroupModel.mNameExt + DateTimeUtil.getCurrentUnixTime();
                     break;
-                case 2:
+                case GroupDefs.DEFAULT_ID.FAVORITES:
                     aGroupModel.mNameExt = aContext.getResources().getString(R.string.Com_DefaultGroup_Favorites);
                     aGroupModel.mName = aGroupModel.mNameExt + DateTimeUtil.getCurrentUnixTime();
                     break;
-                case 3:
+                case GroupDefs.DEFAULT_ID.UNVERIFIED:
                     aGroupModel.mNameExt = aContext.getResources().getString(R.string.Com_DefaultGroup_UnVerified);
                     aGroupModel.mName = aGroupModel.mNameExt + DateTimeUtil.getCurrentUnixTime();
                     break;
-                case 4:
+                case GroupDefs.DEFAULT_ID.MY_CONTACTS:
                     aGroupModel.mNameExt = aContext.getResources().getString(R.string.Com_DefaultGroup_MyContacts);
                     aGroupModel.mName = aGroupModel.mNameExt + DateTimeUtil.getCurrentUnixTime();
                     break;
-                case 5:
+                case GroupDefs.DEFAULT_ID.FRIENDS:
                     aGroupModel.mNameExt = aContext.getResources().getString(R.string.Com_DefaultGroup_Friends);
                     aGroupModel.mName = aGroupModel.mNameExt + DateTimeUtil.getCurrentUnixTime();
                     break;
-                case 6:
+                case GroupDefs.DEFAULT_ID.FAMILY:
                     aGroupModel.mNameExt = aContext.getResources().getString(R.string.Com_DefaultGroup_Family);
                     aGroupModel.mName = aGroupModel.mNameExt + DateTimeUtil.getCurrentUnixTime();
                     break;
-                case 7:
+                case GroupDefs.DEFAULT_ID.COWORKERS:
                     aGroupModel.mNameExt = aContext.getResources().getString(R.string.Com_DefaultGroup_Coworkers);
                     aGroupModel.mName = aGroupModel.mNameExt + DateTimeUtil.getCurrentUnixTime();
                     break;
-                case 100:
+                case GroupDefs.DEFAULT_ID.UNFILED:
                     aGroupModel.mNameExt = aContext.getResources().getString(R.string.Com_DefaultCategory_UnFiled);
                     aGroupModel.mName = aGroupModel.mNameExt + DateTimeUtil.getCurrentUnixTime();
                     break;
