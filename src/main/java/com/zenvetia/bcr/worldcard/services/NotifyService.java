@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.defs.CardDefs;
 import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
@@ -68,19 +69,19 @@ public class NotifyService extends JobService {
             // Modes 1, 2 and 3 map to 7, 14 and 30 days; any other value leaves the period at 0
             // and turns backup reminders off.
             switch (AppPreferenceManager.getInstance().getBackupNotifyMode(NotifyService.this)) {
-                case 1:{
+                case CardDefs.BACKUP_NOTIFY.SEVEN_DAYS:{
 
                     backupPeriod = 7;
 
                 }
                 break;
-                case 2:{
+                case CardDefs.BACKUP_NOTIFY.FOURTEEN_DAYS:{
 
                     backupPeriod = 14;
 
                 }
                 break;
-                case 3:{
+                case CardDefs.BACKUP_NOTIFY.THIRTY_DAYS:{
 
                     backupPeriod = 30;
 
@@ -122,19 +123,19 @@ public class NotifyService extends JobService {
             // Modes 1, 2 and 3 look 1, 2 and 7 days ahead; any other value disables birthday and
             // anniversary reminders.
             switch (AppPreferenceManager.getInstance().getDateNotifyMode(NotifyService.this)) {
-                case 1:{
+                case CardDefs.DATE_NOTIFY.ONE_DAY:{
 
                     dateNotifyPeriod = 1;
 
                 }
                 break;
-                case 2:{
+                case CardDefs.DATE_NOTIFY.TWO_DAYS:{
 
                     dateNotifyPeriod = 2;
 
                 }
                 break;
-                case 3:{
+                case CardDefs.DATE_NOTIFY.SEVEN_DAYS:{
 
                     dateNotifyPeriod = 7;
 
@@ -183,19 +184,19 @@ public class NotifyService extends JobService {
             // check New Cards / ContactBook notify
             int contactPeriod   = 0;
             switch (AppPreferenceManager.getInstance().getContactNotifyMode(NotifyService.this)) {
-                case 1:{
+                case CardDefs.CONTACT_NOTIFY.ONE_DAY:{
 
                     contactPeriod = 1;
 
                 }
                 break;
-                case 2:{
+                case CardDefs.CONTACT_NOTIFY.TWO_DAYS:{
 
                     contactPeriod = 2;
 
                 }
                 break;
-                case 3:{
+                case CardDefs.CONTACT_NOTIFY.SEVEN_DAYS:{
 
                     contactPeriod = 7;
 

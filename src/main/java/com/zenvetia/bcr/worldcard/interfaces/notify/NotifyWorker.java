@@ -15,6 +15,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.defs.CardDefs;
 import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
@@ -159,13 +160,13 @@ public class NotifyWorker extends Worker {
 			// Backup modes 1, 2 and 3 map to 7, 14 and 30 days. Any other value turns the reminder
 			// off.
 			switch (backupNotifyMode) {
-				case 1:
+				case CardDefs.BACKUP_NOTIFY.SEVEN_DAYS:
 					notifyDays = 7;
 					break;
-				case 2:
+				case CardDefs.BACKUP_NOTIFY.FOURTEEN_DAYS:
 					notifyDays = 14;
 					break;
-				case 3:
+				case CardDefs.BACKUP_NOTIFY.THIRTY_DAYS:
 					notifyDays = 30;
 					break;
 				default:
@@ -212,13 +213,13 @@ public class NotifyWorker extends Worker {
 			int anniversaryCount = 0;
 			int dateNotifyMode = AppPreferenceManager.getInstance().getDateNotifyMode(getApplicationContext());
 			switch (dateNotifyMode) {
-				case 1:
+				case CardDefs.DATE_NOTIFY.ONE_DAY:
 					notifyDays = 1; //Today
 					break;
-				case 2:
+				case CardDefs.DATE_NOTIFY.TWO_DAYS:
 					notifyDays = 2; //Tomorrow
 					break;
-				case 3:
+				case CardDefs.DATE_NOTIFY.SEVEN_DAYS:
 					notifyDays = 7; //Within a week
 					break;
 				default:
@@ -261,13 +262,13 @@ public class NotifyWorker extends Worker {
 			int contactCount = 0;
 			int contactNotifyMode = AppPreferenceManager.getInstance().getContactNotifyMode(getApplicationContext());
 			switch (contactNotifyMode) {
-				case 1:
+				case CardDefs.CONTACT_NOTIFY.ONE_DAY:
 					notifyDays = 1; //Today
 					break;
-				case 2:
+				case CardDefs.CONTACT_NOTIFY.TWO_DAYS:
 					notifyDays = 2; //Tomorrow
 					break;
-				case 3:
+				case CardDefs.CONTACT_NOTIFY.SEVEN_DAYS:
 					notifyDays = 7; //Within a week
 					break;
 				default:
