@@ -85,17 +85,16 @@ public class AdvancedSearchDateFragment extends Fragment {
         }
         this.mCalendar = Calendar.getInstance();
         this.mCalendar.setTimeZone(TimeZone.getDefault());
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based, so it
-        // is stored plus one. For example, March is read as 2 and stored as 3.
-        this.mYear = this.mCalendar.get(1);
-        this.mMonth = 1 + this.mCalendar.get(2);
-        this.mDayOfMonth = this.mCalendar.get(5);
+        // MONTH is zero-based, so it is stored plus one. For example, March is read as 2 and
+        // stored as 3.
+        this.mYear = this.mCalendar.get(Calendar.YEAR);
+        this.mMonth = 1 + this.mCalendar.get(Calendar.MONTH);
+        this.mDayOfMonth = this.mCalendar.get(Calendar.DAY_OF_MONTH);
         mRootView = inflater.inflate(R.layout.fragment_search_date, container, false);
         ((FrameLayout) mRootView.findViewById(R.id.frameLayout_BackButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 is RESULT_CANCELED.
-                AdvancedSearchDateFragment.mActivity.setResult(0);
+                AdvancedSearchDateFragment.mActivity.setResult(Activity.RESULT_CANCELED);
                 AdvancedSearchDateFragment.mActivity.finish();
             }
         });
@@ -115,8 +114,7 @@ public class AdvancedSearchDateFragment extends Fragment {
                     data.putExtra("INTENT_DATE_VALUE_TYPE", 3);
                     data.putExtra("INTENT_DATE_START", AdvancedSearchDateFragment.this.mStartDateTime);
                     data.putExtra("INTENT_DATE_END", AdvancedSearchDateFragment.this.mEndDateTime);
-                    // -1 is RESULT_OK.
-                    AdvancedSearchDateFragment.mActivity.setResult(-1, data);
+                    AdvancedSearchDateFragment.mActivity.setResult(Activity.RESULT_OK, data);
                     AdvancedSearchDateFragment.mActivity.finish();
                     return;
                 }
@@ -178,9 +176,9 @@ public class AdvancedSearchDateFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The shared mCalendar keeps the time of day from when the screen was
                         // created. Only the date part is written into the string, though.
-                        AdvancedSearchDateFragment.this.mCalendar.set(1, datePicker.getYear());
-                        AdvancedSearchDateFragment.this.mCalendar.set(2, datePicker.getMonth());
-                        AdvancedSearchDateFragment.this.mCalendar.set(5, datePicker.getDayOfMonth());
+                        AdvancedSearchDateFragment.this.mCalendar.set(Calendar.YEAR, datePicker.getYear());
+                        AdvancedSearchDateFragment.this.mCalendar.set(Calendar.MONTH, datePicker.getMonth());
+                        AdvancedSearchDateFragment.this.mCalendar.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
                         // The date is formatted as yyyy-MM-dd in the default time zone, for
                         // example "2020-03-07".
                         AdvancedSearchDateFragment.this.mStartDateTime = DateTimeUtil.convertDateToString(AdvancedSearchDateFragment.this.mCalendar.getTime(), "yyyy-MM-dd", TimeZone.getDefault());
@@ -229,9 +227,9 @@ public class AdvancedSearchDateFragment extends Fragment {
                         // These write the same shared calendar as the start picker. Each OK
                         // overwrites all three date fields before formatting, so a previous pick
                         // does not leak in.
-                        AdvancedSearchDateFragment.this.mCalendar.set(1, datePicker.getYear());
-                        AdvancedSearchDateFragment.this.mCalendar.set(2, datePicker.getMonth());
-                        AdvancedSearchDateFragment.this.mCalendar.set(5, datePicker.getDayOfMonth());
+                        AdvancedSearchDateFragment.this.mCalendar.set(Calendar.YEAR, datePicker.getYear());
+                        AdvancedSearchDateFragment.this.mCalendar.set(Calendar.MONTH, datePicker.getMonth());
+                        AdvancedSearchDateFragment.this.mCalendar.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
                         AdvancedSearchDateFragment.this.mEndDateTime = DateTimeUtil.convertDateToString(AdvancedSearchDateFragment.this.mCalendar.getTime(), "yyyy-MM-dd", TimeZone.getDefault());
                         TextView endDateNameTextView = (TextView) AdvancedSearchDateFragment.mRootView.findViewById(R.id.textView_date_end_Value);
                         if (endDateNameTextView != null) {
