@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.zenvetia.bcr.worldcard.defs.IndexDefs;
 import com.zenvetia.bcr.worldcard.interfaces.advancedsearch.AdvancedSearchContactsFragment;
 import com.zenvetia.bcr.worldcard.interfaces.advancedsearch.FilterCondition;
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.CompanyComparator;
@@ -1368,25 +1369,25 @@ public class SearchContactsActivity extends FragmentActivity {
                     int sortLang = CardModelManager.getSortLangFromIndexMode(
                             SearchContactsActivity.this);
                     switch (sortLang) {
-                    case 1:
+                    case IndexDefs.SORT_LANG.KOREAN:
                         Collections.sort(hitCardList, new KoreanComparator());
                         break;
-                    case 2:
+                    case IndexDefs.SORT_LANG.JAPANESE:
                         Collections.sort(hitCardList, new HiraganaComparator());
                         break;
-                    case 3:
+                    case IndexDefs.SORT_LANG.ZHUYIN:
                         Collections.sort(hitCardList, new ZhuyinComparator());
                         break;
-                    case 4:
+                    case IndexDefs.SORT_LANG.HANPIN:
                         Collections.sort(hitCardList, new PinyinComparator());
                         break;
-                    case 5:
+                    case IndexDefs.SORT_LANG.STROKE:
                         Collections.sort(hitCardList, new StrokeComparator());
                         break;
-                    case 6:
+                    case IndexDefs.SORT_LANG.THAI:
                         Collections.sort(hitCardList, new ThaiComparator());
                         break;
-                    case 7:
+                    case IndexDefs.SORT_LANG.SWEDEN:
                         Collections.sort(hitCardList, new SwedenComparator());
                         break;
                     default:
