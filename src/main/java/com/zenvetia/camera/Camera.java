@@ -4968,7 +4968,7 @@ public class Camera extends NoSearchActivity
 				info1.mAngle = 0;
 				info1.mZoomSize = 1;
 				info1.mImageProcessType = mImageProcessSetting;
-				info1.mRecogLang = (byte) mDefaultLanguage;
+				info1.mRecogLang = mDefaultLanguage;
 				if (!mIsDuplex) {
 					mCardModel.mID = CardModelManager.createUniqueID(10);
 					mCardName[0] = mCardModel.mID + "Front.jpg";

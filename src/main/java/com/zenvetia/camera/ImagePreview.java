@@ -932,7 +932,7 @@ public class ImagePreview extends Activity{
 					}
 
 					if(_sImage != null){
-						int transLang = (int)AppPreferenceManager.getInstance().getExportLang(getApplicationContext());
+						int transLang = AppPreferenceManager.getInstance().getExportLang(getApplicationContext());
 						int ret = JNISDK.Understanding_BizCard_Batch(sLibPath.getBytes(), _sImage, 1, 1, 
 								parseXML[i], (byte)0, cardLanguages[i], (byte)transLang, sigs[0].toCharsString().getBytes());
 						// A negative return means recognition failed. The loop stops and no editor

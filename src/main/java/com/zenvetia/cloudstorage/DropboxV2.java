@@ -1171,7 +1171,7 @@ public class DropboxV2 extends CloudBase {
 					// The start call fetches the file metadata, which gives the total size that
 					// limits the range loop.
 					DbxDownloader<FileMetadata> metaDownloader = downloadBuilder.start();
-					FileMetadata newFileMeta = (FileMetadata)metaDownloader.getResult();
+					FileMetadata newFileMeta = metaDownloader.getResult();
 					metaDownloader.close();
 					mTotalSize = newFileMeta.getSize();
 					
@@ -1182,7 +1182,7 @@ public class DropboxV2 extends CloudBase {
 					// mChunkCompletedSize is set by the progress callback, so the offset only
 					// moves forward if that callback reports a byte count.
 					while (mCompletedSize < mTotalSize) {
-						newFileMeta = (FileMetadata)downloadBuilder.range(mCompletedSize, CHUNK_SIZE).download(new ProgressOutputStream(mTotalSize, fileOutputStream, new ProgressOutputStream.Listener() {
+						newFileMeta = downloadBuilder.range(mCompletedSize, CHUNK_SIZE).download(new ProgressOutputStream(mTotalSize, fileOutputStream, new ProgressOutputStream.Listener() {
 							@Override
 							public void progress(long progress, long totalSize) {
 						    	mChunkCompletedSize = progress;

@@ -71,8 +71,8 @@ public class PhotoView extends View {
     		return;
     	}
     	
-    	float cx = (int) getWidth()/2;
-        float cy = (int) getHeight()/2;
+    	float cx = getWidth()/2;
+        float cy = getHeight()/2;
         
         if(mAngle == 0 || mAngle == 180){
 	        rate1 = (float)getWidth() / (float)mBitmap.getWidth();
@@ -284,8 +284,8 @@ public class PhotoView extends View {
     	    	
     	float rate, rate1, rate2;
 
-    	float cx = (int) getWidth()/2;
-        float cy = (int) getHeight()/2;
+    	float cx = getWidth()/2;
+        float cy = getHeight()/2;
         
         if(mAngle == 0 || mAngle == 180){
 	        rate1 = (float)getWidth() / (float)mBitmap.getWidth();
@@ -395,8 +395,8 @@ public class PhotoView extends View {
     	
     	float rate, rate1, rate2;
 
-    	float cx = (int) getWidth()/2;
-        float cy = (int) getHeight()/2;
+    	float cx = getWidth()/2;
+        float cy = getHeight()/2;
         
         if(mAngle == 0 || mAngle == 180){
 	        rate1 = (float)getWidth() / (float)mBitmap.getWidth();

@@ -876,7 +876,7 @@ public class SyncService extends Service {
                 // Indexes Google entries by Google ID. A duplicate ID keeps only the last index,
                 // so an earlier entry with the same ID is never matched.
                 for(int i = 0; i < googleSyncTable.size(); ++i) {
-        	        oSyncEntry = (SyncEntry)googleSyncTable.get(i);
+        	        oSyncEntry = googleSyncTable.get(i);
     			    matchByGoogleId.put(oSyncEntry.mGoogleID,i);
     		    }
                 for(Iterator iter = localSyncTable.iterator(); iter.hasNext();) {
@@ -893,11 +893,11 @@ public class SyncService extends Service {
     				    entry.mIsFound = true;
                         continue;
     			    }
-    			    Integer index = (Integer)matchByGoogleId.get(entry.mGoogleID);
+    			    Integer index = matchByGoogleId.get(entry.mGoogleID);
                     if(index == null) {
     			        continue;
     			    }
-                    SyncEntry oFound = (SyncEntry)googleSyncTable.get(index);
+                    SyncEntry oFound = googleSyncTable.get(index);
                     // The mIsFound check stops one Google entry from pairing with two local
                     // entries that share its ID.
                     if(oFound.mIsFound == false && entry.mGoogleID.equals(oFound.mGoogleID)) {

@@ -240,7 +240,7 @@ public class CardEditorFragment extends Fragment {
                 // and a 16 px margin this gives 540 - 32 = 508.
                 CARD_IMAGE_WIDTH = (float) (mActivity.getResources().getDisplayMetrics().widthPixels / 2 - margin * 2); // split screen by 1/2
                 CARD_IMAGE_HEIGHT = (float) mActivity.getResources().getDisplayMetrics().heightPixels
-                        - (float) mActivity.getResources().getDimension(R.dimen.height_toolbar)
+                        - mActivity.getResources().getDimension(R.dimen.height_toolbar)
                         - getStatusBarHeight() - margin * 2; // screen height - toolbar height - status bar height - margin * 2
                 break;
         }
@@ -1890,7 +1890,7 @@ public class CardEditorFragment extends Fragment {
             // height, so the empty card takes no space.
             if (!FileUtil.isReadableFile(ImageManager.getCardImagePath(CardEditorActivity.mCard.mID, true))
                     && mActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-                CARD_IMAGE_HEIGHT = (float) mActivity.getResources().getDimension(R.dimen.height_toolbar);
+                CARD_IMAGE_HEIGHT = mActivity.getResources().getDimension(R.dimen.height_toolbar);
             } else {
                 calcCardImageSize(mActivity.getResources().getConfiguration().orientation);
             }

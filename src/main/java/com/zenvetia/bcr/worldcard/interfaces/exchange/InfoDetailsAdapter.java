@@ -111,7 +111,7 @@ public class InfoDetailsAdapter extends BaseExpandableListAdapter {
 
 	public LinearLayout getParentView(String name, String type) {
 
-		LayoutInflater infalInflater = (LayoutInflater) mActivity.getLayoutInflater();
+		LayoutInflater infalInflater = mActivity.getLayoutInflater();
 
 		LinearLayout v = (LinearLayout) infalInflater.inflate(R.layout.phone_account_expand_item,
 				null);
@@ -147,7 +147,7 @@ public class InfoDetailsAdapter extends BaseExpandableListAdapter {
 	}
 
 	public LinearLayout getGenericView(String name) {
-		LayoutInflater infalInflater = (LayoutInflater) mActivity.getLayoutInflater();
+		LayoutInflater infalInflater = mActivity.getLayoutInflater();
 
 		LinearLayout v = (LinearLayout) infalInflater.inflate(R.layout.phone_account_expand_item,
 				null);

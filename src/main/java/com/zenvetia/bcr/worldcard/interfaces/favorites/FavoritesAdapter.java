@@ -546,8 +546,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
     	
         @Override
         protected Bitmap doInBackground(Void... params) {
-        	Bitmap bmp = loadBitmap(mPosition);
-            return bmp;
+            return loadBitmap(mPosition);
         }
 
         @Override
