@@ -169,14 +169,14 @@ public class Excel_IO {
 			// column 1, and the loop then stops.
 			for( CardFieldModel nameField : card.mNormalizedFields.get(0) ) {
 				firstName = nameField.mData[1];
-				familyName = nameField.mData[2];
-				middleName = nameField.mData[3];
+				middleName = nameField.mData[2];
+				familyName = nameField.mData[3];
 
 				boolean isWestern = CardModelManager.isWesternName( 
 						context, 
 						firstName, 
-						familyName, 
-						middleName );
+						middleName, 
+						familyName );
 
 				// Eastern and Western names each follow their own user-chosen order.
 				int order = isWestern
@@ -186,15 +186,15 @@ public class Excel_IO {
 					fullName = CardModelManager.getCombinedFullName( 
 							context, 
 							firstName, 
-							familyName, 
 							middleName, 
+							familyName, 
 							order );
 				} else {
 					fullName2 = CardModelManager.getCombinedFullName( 
 							context, 
 							firstName, 
-							familyName, 
 							middleName, 
+							familyName, 
 							order );
 					break;
 				}
@@ -223,15 +223,15 @@ public class Excel_IO {
 
 			// Same rule as for names: the first entry fills columns 2, 4 and 6, the second fills
 			// columns 3, 5 and 7, and any later entries are ignored.
-			for( CardFieldModel nameField : card.mNormalizedFields.get(3) ) {
+			for( CardFieldModel orgField : card.mNormalizedFields.get(3) ) {
 				if( company != null && company.length() == 0 ) {		
-					company = nameField.mData[1];
-					department = nameField.mData[4];
-					jobTitle = nameField.mData[6];
+					company = orgField.mData[1];
+					department = orgField.mData[4];
+					jobTitle = orgField.mData[6];
 				} else {
-					company2 = nameField.mData[1];
-					department2 = nameField.mData[4];
-					jobTitle2 = nameField.mData[6];
+					company2 = orgField.mData[1];
+					department2 = orgField.mData[4];
+					jobTitle2 = orgField.mData[6];
 					break;
 				}
 			}
@@ -327,24 +327,24 @@ public class Excel_IO {
 
 		if( card.mNormalizedFields.get(4).size() > 0 ) {
 			for( CardFieldModel addressField : card.mNormalizedFields.get(4) ) {
-				String region = addressField.mData[0];
-				String province = addressField.mData[1];
-				String country = addressField.mData[2];
-				String city = addressField.mData[3];
-				String village = addressField.mData[4];
-				String road = addressField.mData[5];
-				String alley = addressField.mData[7];
-				// The number field goes to getFullAddress as an int, with -1 when it is empty.
-				int numberFloor = ( alley.length() > 0 ) ? Integer.valueOf( alley ) : -1 ;
+				String street = addressField.mData[0];
+				String city = addressField.mData[1];
+				String state = addressField.mData[2];
+				String postalCode = addressField.mData[3];
+				String country = addressField.mData[4];
+				String countryCode = addressField.mData[5];
+				String formatIdText = addressField.mData[7];
+				// The format id goes to getFullAddress as an int, with -1 when it is empty.
+				int formatId = ( formatIdText.length() > 0 ) ? Integer.valueOf( formatIdText ) : -1 ;
 				short systemLanguage = AddressUtil.getSystemLanguage();
 				String address = AddressUtil.getFullAddress( 
-						region, 
-						province, 
-						country, 
+						street, 
 						city, 
-						village, 
-						road, 
-						numberFloor, 
+						state, 
+						postalCode, 
+						country, 
+						countryCode, 
+						formatId, 
 						-1, 
 						systemLanguage, 
 						true );
