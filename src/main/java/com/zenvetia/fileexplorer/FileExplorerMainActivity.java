@@ -2016,7 +2016,7 @@ public class FileExplorerMainActivity extends Activity {
             int mAdapterLayout, int mSortDrawableId, int mFileDrawable,
             int mDirDrawable, int mFileBackgroundJpgDrawable,
             int mReverseCheckAllDrawable, int mCheckAllDrawable,
-            int mStaticTrianglePositierDrawable,
+            int mStaticTrianglePositionDrawable,
             int mStaticTriangleNegativeDrawable)
     {
 
@@ -2157,9 +2157,9 @@ public class FileExplorerMainActivity extends Activity {
         {
             this.mCheckAllDrawable = 0;
         }
-        if (mStaticTrianglePositierDrawable != 0)
+        if (mStaticTrianglePositionDrawable != 0)
         {
-            this.mStaticTrianglePositionDrawable = mStaticTrianglePositierDrawable;
+            this.mStaticTrianglePositionDrawable = mStaticTrianglePositionDrawable;
         } else
         {
             this.mStaticTrianglePositionDrawable = 0;

@@ -2442,44 +2442,44 @@ public class ContactsSync
 	    {	// 拓展欄位
 	    	if (aContactEntry.hasExtendedProperties() == true)
 	    	{
-	    		for (ExtendedProperty aProty: aContactEntry.getExtendedProperties())
+	    		for (ExtendedProperty aProperty: aContactEntry.getExtendedProperties())
 		   		{
-	    			if (aProty.hasValue() == true && aProty.getName() != null)
+	    			if (aProperty.hasValue() == true && aProperty.getName() != null)
 	    			{
-	    				Log.i("ZenveTia", "getName=" + aProty.getName());
+	    				Log.i("ZenveTia", "getName=" + aProperty.getName());
 	    				
 	    				// Tagged properties are decoded into ContactInfo. Untagged ones are kept
 	    				// as hidden fields, so setContactEntry writes them back unchanged.
-	    				if (aProty.getName().contains("[ciid]") == true)
+	    				if (aProperty.getName().contains("[ciid]") == true)
 		            	{	// 影像標示
-		            		aContactInfo.parserImageInfo(aProty.getValue());
+		            		aContactInfo.parserImageInfo(aProperty.getValue());
 		            	}
-		            	else if(aProty.getName().contains("[lang]") == true)
+		            	else if(aProperty.getName().contains("[lang]") == true)
 		            	{	// 語言
-		            		aContactInfo.parserHideFieldInfo(aProty.getValue());
+		            		aContactInfo.parserHideFieldInfo(aProperty.getValue());
 		            	}
-		            	else if(aProty.getName().contains("[unver]") == true)
+		            	else if(aProperty.getName().contains("[unver]") == true)
 		            	{	// 未驗證
-		            		aContactInfo.parserHideFieldInfo(aProty.getValue());
+		            		aContactInfo.parserHideFieldInfo(aProperty.getValue());
 		            	}
-		            	else if(aProty.getName().contains("[favor]") == true)
+		            	else if(aProperty.getName().contains("[favor]") == true)
 		            	{	// 標星
-		            		aContactInfo.parserHideFieldInfo(aProty.getValue());
+		            		aContactInfo.parserHideFieldInfo(aProperty.getValue());
 		            	}
-		            	else if(aProty.getName().contains("[paid]") == true)
+		            	else if(aProperty.getName().contains("[paid]") == true)
 		            	{	// 標等級
-		            		aContactInfo.parserHideFieldInfo(aProty.getValue());
+		            		aContactInfo.parserHideFieldInfo(aProperty.getValue());
 		            	}
-		            	else if(aProty.getName().contains("[ppext2]") == true)
+		            	else if(aProperty.getName().contains("[ppext2]") == true)
 		            	{
-		            		Log.i("ZenveTia", "getValue=" + aProty.getValue());
-		            		aContactInfo.parserHideFieldInfo(aProty.getValue());
+		            		Log.i("ZenveTia", "getValue=" + aProperty.getValue());
+		            		aContactInfo.parserHideFieldInfo(aProperty.getValue());
 		            	}
 		            	else
 		            	{
 		            		ContactHideField aField = new ContactHideField();
-		            		aField.mName = aProty.getName();
-		            		aField.mValue = aProty.getValue();
+		            		aField.mName = aProperty.getName();
+		            		aField.mValue = aProperty.getValue();
 		            		aContactInfo.addHideField(aField);
 		            	}
 	    			}

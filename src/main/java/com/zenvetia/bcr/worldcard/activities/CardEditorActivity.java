@@ -1284,19 +1284,20 @@ public class CardEditorActivity extends FragmentActivity
                 Card.updateCompletedCard(CardEditorActivity.this, mCard);
                 Sync.updateSyncContact(mCard.mID, false);
             }
-            // Optional copy to the system contacts. A non-negative return is the raw contact id
-            // and is stored on the card; negative values mean no export and are ignored. An empty
+            // Optional copy to the system contacts. exportContact returns 0 once a batch is
+            // applied, and that value is stored on the card as its raw contact id; negative
+            // values mean no export and are ignored. An empty
             // account name selects the true branch of the last argument.
             if (AppPreferenceManager.getExportToContact(CardEditorActivity.this))
             {
                 ArrayList<String> cardID = new ArrayList<String>();
                 cardID.add(mCard.mID);
                 String mSelectAccountName = AppPreferenceManager.getInstance().getTargetAccountName(CardEditorActivity.this);
-                int trange = Contact_IO.exportContact(CardEditorActivity.this, cardID, null, mSelectAccountName.length() == 0 ? true : false);
-                if (trange >= 0)
+                int exportResult = Contact_IO.exportContact(CardEditorActivity.this, cardID, null, mSelectAccountName.length() == 0 ? true : false);
+                if (exportResult >= 0)
                 {
-                    Log.v("taratest", "" + trange);
-                    mCard.mRawContactID = String.valueOf(trange);
+                    Log.v("taratest", "" + exportResult);
+                    mCard.mRawContactID = String.valueOf(exportResult);
                     Card.updateCardRawContactID(mCardID, mCard.mRawContactID);
                 }
             }

@@ -36,7 +36,7 @@ public class Contact_IO {
 	private static final String[]	GROUP_PROJECTION				= new String[] { ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.ACCOUNT_NAME, ContactsContract.Groups.DELETED,
 			ContactsContract.Groups.TITLE, ContactsContract.Groups._ID, ContactsContract.Groups.SYNC1, ContactsContract.Groups.SYNC3														};
 	private static final String		UNKNOW_LABEL									= "Unknow";
-	private static int				notWithYlielAllowed								= 0;
+	private static int				notWithYieldAllowed								= 0;
 	private static final String		MOTO_BLUR_TYPE					= "com.motorola.blur";
 	private static final String		MOTO_DROIDX_EXCHANGE				= "com.motorola.blur.provider.activesync";
 	private static final String		MOTO_DROIDX_LOCAL					= "com.motorola.android.buacontactadapter";
@@ -116,7 +116,7 @@ public class Contact_IO {
 		String sugarCardId[] = new String[MAX_PER_BATCH];
 		// This counter is shared with doExportContact and counts the data-row operations queued
 		// since the last batch started. Above 300, the next card starts a new batch.
-		notWithYlielAllowed = 0;
+		notWithYieldAllowed = 0;
 
 		ops = new ArrayList<ContentProviderOperation>();
 		int msgSeq = 1;
@@ -218,14 +218,14 @@ public class Contact_IO {
 					}
 				}
 				// Start a new batch when the previous one is full
-				if ((notWithYlielAllowed > 300) || (exportedContactCount% MAX_PER_BATCH == 0)) {
+				if ((notWithYieldAllowed > 300) || (exportedContactCount% MAX_PER_BATCH == 0)) {
 					exportedContactCount = 0;
 						
 					rawId = new int[MAX_PER_BATCH];
 					cardType = new int[MAX_PER_BATCH];
 					sugarRawId = new String[MAX_PER_BATCH];
 					sugarCardId = new String[MAX_PER_BATCH];
-					notWithYlielAllowed = 0;
+					notWithYieldAllowed = 0;
 					ops.clear();
 					ops = new ArrayList<ContentProviderOperation>();
 					rawId[0] = 0;
@@ -412,7 +412,7 @@ public class Contact_IO {
 											ContactsContract.Data.RAW_CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + "=?",
 											new String[] { cardObject.mRawId, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE });	
 									}
-									notWithYlielAllowed++;
+									notWithYieldAllowed++;
 									builder.withValue(ContactsContract.Data.DATA1, groupId );
 									ops.add( builder.build() );
 								}
@@ -429,7 +429,7 @@ public class Contact_IO {
 								builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 							}
 							builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
-							notWithYlielAllowed++;
+							notWithYieldAllowed++;
 							builder.withValue(ContactsContract.Data.DATA1, targetAccountCategoryID);
 							ops.add(builder.build());
 						}
@@ -443,7 +443,7 @@ public class Contact_IO {
 								builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 							}
 							builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
-							notWithYlielAllowed++;
+							notWithYieldAllowed++;
 							builder.withValue(ContactsContract.Data.DATA1, MyContactsId);
 							ops.add(builder.build());
 						}
@@ -455,7 +455,7 @@ public class Contact_IO {
 						exportedCount++;
 							 
 						// Apply the batch when it is full or the last card has been added
-						 if ((notWithYlielAllowed > 300) || (exportedContactCount % MAX_PER_BATCH == 0) || exportableCount == exportedCount) {
+						 if ((notWithYieldAllowed > 300) || (exportedContactCount % MAX_PER_BATCH == 0) || exportableCount == exportedCount) {
 							ContentProviderResult[] results;
 							try {
 								// applyBatch runs all queued operations in one call. results[i]
@@ -800,7 +800,7 @@ public class Contact_IO {
 				builder.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
 				// photo
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				try {
 
 					FileInputStream fis = new FileInputStream(file);
@@ -846,7 +846,7 @@ public class Contact_IO {
 					builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				builder.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, sourceField.mData[1]);
 				builder.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, sourceField.mData[3]);
 				builder.withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, sourceField.mData[2]);
@@ -880,7 +880,7 @@ public class Contact_IO {
 					builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				builder.withValue(ContactsContract.CommonDataKinds.Nickname.NAME, content);
 				builder.withValue(ContactsContract.CommonDataKinds.Nickname.TYPE, ContactsContract.CommonDataKinds.Nickname.TYPE_DEFAULT);
 				ops.add(builder.build());
@@ -910,7 +910,7 @@ public class Contact_IO {
 				}
 
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, sourceField.mData[0]);
 				builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, sourceField.mData[4]);
 				builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, sourceField.mData[1]);
@@ -993,7 +993,7 @@ public class Contact_IO {
 					builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				// mData positions 1, 4 and 6 hold company, department and title.
 				builder.withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, sourceField.mData[4]);
 				builder.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, sourceField.mData[1]);
@@ -1025,7 +1025,7 @@ public class Contact_IO {
 				}
 
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 
 				builder.withValue(ContactsContract.CommonDataKinds.Email.DATA, sourceField.mValue);
 				switch (sourceField.mSubtype) {
@@ -1115,7 +1115,7 @@ public class Contact_IO {
 					builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				builder.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, sourceField.mValue);
 
 				switch (sourceField.mSubtype) {
@@ -1295,7 +1295,7 @@ public class Contact_IO {
 					builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId)
 						.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
 				}
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				builder.withValue(ContactsContract.CommonDataKinds.Website.URL, sourceField.mValue);
 
 				switch (sourceField.mSubtype) {
@@ -1373,7 +1373,7 @@ public class Contact_IO {
 					builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 
 				builder.withValue(ContactsContract.CommonDataKinds.Im.DATA, sourceField.mValue);
 				switch (sourceField.mSubtype) {
@@ -1460,7 +1460,7 @@ public class Contact_IO {
 					builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				builder.withValue(ContactsContract.CommonDataKinds.Event.START_DATE, DateTimeUtil.convertSystemContactDateToString(sourceField.mValue));
 				builder.withValue(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
 				ops.add(builder.build());
@@ -1482,7 +1482,7 @@ public class Contact_IO {
 					builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, cardObject.mRawId);
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-				notWithYlielAllowed++;
+				notWithYieldAllowed++;
 				builder.withValue(ContactsContract.CommonDataKinds.Event.START_DATE, DateTimeUtil.convertSystemContactDateToString(sourceField.mValue));
 				// Anniversary subtypes other than 1002 and 1003 queue no row but still raise the
 				// counter.
@@ -1537,7 +1537,7 @@ public class Contact_IO {
 		}
 		// Update note
 		if (finalNote.length() > 0) {
-			notWithYlielAllowed++;
+			notWithYieldAllowed++;
 
 			builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 			if (cardObject.mType == 1) {

@@ -1712,7 +1712,7 @@ public class CardEditorFragment extends Fragment {
                                         // Result type 0 tells the file-explorer result handler
                                         // that the picked file is for the profile.
                                         CardEditorActivity.mFileExplorerResultType = 0;
-                                        FEPref FefreprofileImagePref = new FEPref(1, 0, 999,
+                                        FEPref profileExplorerPref = new FEPref(1, 0, 999,
                                                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                                                         .getPath(), ".jpg", ".png",
                                                 com.zenvetia.fileexplorer.R.layout.mobile_file_explorer_main_layout,
@@ -1725,7 +1725,7 @@ public class CardEditorFragment extends Fragment {
                                         Bundle explorerpref = new Bundle();
                                         explorerpref.putSerializable(
                                                 "FILE_EXPLORER_PREF",
-                                                FefreprofileImagePref);
+                                                profileExplorerPref);
                                         Intent intentProfileExplorer = new Intent();
                                         intentProfileExplorer.putExtras(explorerpref);
 

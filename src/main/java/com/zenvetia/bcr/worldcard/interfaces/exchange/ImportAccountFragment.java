@@ -242,10 +242,10 @@ public class ImportAccountFragment extends Fragment {
                 }
             }
 
-            ArrayList<String> gnamesdeTemp = new ArrayList<String>();
+            ArrayList<String> gnamesTemp = new ArrayList<String>();
             ArrayList<Long> gids = new ArrayList<Long>();
-            getCategory(context, LocalName, LocalType, gnamesdeTemp, gids, true);
-            categoryName.add(gnamesdeTemp);
+            getCategory(context, LocalName, LocalType, gnamesTemp, gids, true);
+            categoryName.add(gnamesTemp);
             categoryID.add(gids);
         }
         {
@@ -266,11 +266,11 @@ public class ImportAccountFragment extends Fragment {
                         if (account2.type.compareTo(gmailAccountType) == 0 && !account2.name.equals(MySetting.queryData(100))) {
                             AccountName.add(account2.name);
                             AccountType.add(account2.type);
-                            ArrayList<String> gnamesde = new ArrayList<String>();
+                            ArrayList<String> gnames = new ArrayList<String>();
                             ArrayList<Long> gids = new ArrayList<Long>();
                             getGmailCategory(context, account2.name, account2.type,
-                                    gnamesde, gids);
-                            categoryName.add(gnamesde);
+                                    gnames, gids);
+                            categoryName.add(gnames);
                             categoryID.add(gids);
                         }
                     }
@@ -342,12 +342,12 @@ public class ImportAccountFragment extends Fragment {
      * name is "pcsc".
      */
     private void getCategory(Context context, String account_name,
-                             String account_type, List<String> gnamesde, List<Long> gids, boolean isPhone) {
+                             String account_type, List<String> gnames, List<Long> gids, boolean isPhone) {
 
         String strAllGroups = context.getResources().getString(
                 R.string.Com_AllContacts);
         if (isPhone) {
-            gnamesde.add(strAllGroups);
+            gnames.add(strAllGroups);
             gids.add(LOCAL_CATEGORY_INDEX);
         }
         if (account_name != null && account_type != null) {
@@ -385,7 +385,7 @@ public class ImportAccountFragment extends Fragment {
                                 continue;
                             }
 
-                            gnamesde.add(strGroupTitle);
+                            gnames.add(strGroupTitle);
                             gids.add(cursor.getLong(GROUP_ID_INDEX));
                         }
                     }
@@ -396,8 +396,8 @@ public class ImportAccountFragment extends Fragment {
 
         // Ensures each account has at least one child, the "all contacts" entry, so the list never
         // shows an empty group.
-        if (gnamesde.size() == 0) {
-            gnamesde.add(context.getResources().getString(
+        if (gnames.size() == 0) {
+            gnames.add(context.getResources().getString(
                     R.string.Com_AllContacts));
             gids.add(LOCAL_CATEGORY_INDEX);
         }
@@ -408,9 +408,9 @@ public class ImportAccountFragment extends Fragment {
      * name matches; account type and the deleted flag are not checked.
      */
     private void getGmailCategory(Context context, String account_name, String account_type,
-                                  List<String> gnamesde, List<Long> gids) {
+                                  List<String> gnames, List<Long> gids) {
 
-        gnamesde
+        gnames
                 .add(context.getResources().getString(R.string.Com_AllContacts));
         gids.add(new Long(LOCAL_CATEGORY_INDEX));
 
@@ -426,7 +426,7 @@ public class ImportAccountFragment extends Fragment {
                             if (cursor.getString(GROUP_TITLE_INDEX).compareTo(GroupDefs.STARRED_IN_ANDROID) != 0) {
                                 // Removes "System Group:" without the trailing space, so "System
                                 // Group: Friends" becomes " Friends" with a leading space.
-                                gnamesde.add(cursor.getString(GROUP_TITLE_INDEX).replace("System Group:", ""));
+                                gnames.add(cursor.getString(GROUP_TITLE_INDEX).replace("System Group:", ""));
                                 gids.add(cursor.getLong(GROUP_ID_INDEX));
                             }
                         }

@@ -148,10 +148,9 @@ public class RecentContactsAdapter extends RecyclerView.Adapter<RecentContactsAd
             unixCurrentDate = 0;
         }
 
-        // previousMonth holds the month of the current card, not the month before. previousSection
-        // holds the last header added, which stops a duplicate header for consecutive cards in one
-        // group.
-        String previousMonth = "";
+        // cardMonth holds the month of the current card. previousSection holds the last header
+        // added, which stops a duplicate header for consecutive cards in one group.
+        String cardMonth = "";
         String previousSection = "";
         for (CardModel cardModel : recentContactsList) {
             // Cards are expected newest first. Headers are only added when the group changes, so
@@ -162,10 +161,10 @@ public class RecentContactsAdapter extends RecyclerView.Adapter<RecentContactsAd
             try {
                 // The stored time is UTC. It is moved to the local date at midnight before
                 // grouping.
-                String outdatedDate = DateTimeUtil.changeDateFormat(cardModel.mLastActionTime, "yyyy-MM-dd'T'HH:mm:ss'Z'", TimeZone.getTimeZone("UTC"), "yyyy-MM-dd'T00:00:00Z'", TimeZone.getDefault());
+                String lastActionDate = DateTimeUtil.changeDateFormat(cardModel.mLastActionTime, "yyyy-MM-dd'T'HH:mm:ss'Z'", TimeZone.getTimeZone("UTC"), "yyyy-MM-dd'T00:00:00Z'", TimeZone.getDefault());
 
-                previousMonth = DateTimeUtil.changeDateFormat(outdatedDate, "yyyy-MM-dd'T00:00:00Z'", "yyyy.MM");
-                unixLastActionTime = DateTimeUtil.convertStringToUnixTime(outdatedDate, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                cardMonth = DateTimeUtil.changeDateFormat(lastActionDate, "yyyy-MM-dd'T00:00:00Z'", "yyyy.MM");
+                unixLastActionTime = DateTimeUtil.convertStringToUnixTime(lastActionDate, "yyyy-MM-dd'T'HH:mm:ss'Z'");
             } catch (ParseException e) {
                 // On a parse failure the card keeps the month of the card before it and a time of
                 // 0, so it is grouped with that card or under that month.
@@ -173,7 +172,7 @@ public class RecentContactsAdapter extends RecyclerView.Adapter<RecentContactsAd
             }
 
             //section item
-            if (currentMonth.equalsIgnoreCase(previousMonth)) { //都在這個月份        //還在這個月份要寫這個月有哪幾天
+            if (currentMonth.equalsIgnoreCase(cardMonth)) { //都在這個月份        //還在這個月份要寫這個月有哪幾天
                 // 604800000 ms is 7 days. Cards from the last seven days of the current month get
                 // one header per day, for example "2024.05.14".
                 if((unixCurrentDate - unixLastActionTime) < 604800000){ //計算時間差為毫秒
@@ -185,16 +184,16 @@ public class RecentContactsAdapter extends RecyclerView.Adapter<RecentContactsAd
                 }else{ //落在這個月份但不在這一個禮拜
                     // Older cards in the current month share one header for the month, such as
                     // "2024.05".
-                    if(!previousSection.equals(previousMonth)){
-                        items.add(new SectionItem(previousMonth));
+                    if(!previousSection.equals(cardMonth)){
+                        items.add(new SectionItem(cardMonth));
                     }
-                    previousSection = previousMonth;
+                    previousSection = cardMonth;
                 }
             } else { //在另一個月份之前，就把month放進去
-                if(!previousSection.equals(previousMonth)){
-                    items.add(new SectionItem(previousMonth));
+                if(!previousSection.equals(cardMonth)){
+                    items.add(new SectionItem(cardMonth));
                 }
-                previousSection = previousMonth;
+                previousSection = cardMonth;
             }
 
             //entry item

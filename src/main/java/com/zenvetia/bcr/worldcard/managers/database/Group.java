@@ -699,8 +699,8 @@ public class Group extends DatabaseBase{
 		if(cursor != null){
 			ContentValues values;
 			String group_all = "All";
-			String group_un_fild = "Unfiled";
-			String group_fafroites=ctx.getResources().getString(R.string.Com_DefaultGroup_Favorites);
+			String group_unfiled = "Unfiled";
+			String group_favorites=ctx.getResources().getString(R.string.Com_DefaultGroup_Favorites);
 			String group_unverified=ctx.getResources().getString(R.string.Com_DefaultGroup_UnVerified);
 			int nums = cursor.getCount();
 			if(nums==0){
@@ -717,7 +717,7 @@ public class Group extends DatabaseBase{
 				// Unfiled
 				groupID = 100;
 				values = new ContentValues();
-				values.put("GroupName", group_un_fild+(new Date()).getTime());
+				values.put("GroupName", group_unfiled+(new Date()).getTime());
 				values.put("GroupNameExt", "Unfiled");
 				values.put("GroupID", groupID);
 				mSQL.insert("WCGroup", null, values);
@@ -726,8 +726,8 @@ public class Group extends DatabaseBase{
 				// Favorites
 				groupID = 2;
 				values = new ContentValues();
-				values.put("GroupName", group_fafroites+(new Date()).getTime());
-				values.put("GroupNameExt", group_fafroites);
+				values.put("GroupName", group_favorites+(new Date()).getTime());
+				values.put("GroupNameExt", group_favorites);
 				values.put("GroupID", groupID);
 				mSQL.insert("WCGroup", null, values);
 				values.clear();
