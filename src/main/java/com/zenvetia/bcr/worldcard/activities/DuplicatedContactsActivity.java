@@ -373,12 +373,12 @@ public class DuplicatedContactsActivity extends FragmentActivity {
                 //7 ArrayList<CardFieldModel>  #7 Birthday List
                 targetCard.mNormalizedFields.get(7).addAll(
                         sourceCard.mNormalizedFields.get(7));
-                //14 ArrayList<CardFieldModel> #14 Custom Back List
+                //14 ArrayList<CardFieldModel> #14 Sex List
                 if (targetCard.mNormalizedFields.get(14).size() == 0) {
                     targetCard.mNormalizedFields.get(14).addAll(
                             sourceCard.mNormalizedFields.get(14));
                 }
-                //13 ArrayList<CardFieldModel> #13 Custom Front List
+                //13 ArrayList<CardFieldModel> #13 PP Account List
                 if (targetCard.mNormalizedFields.get(13).size() == 0) {
                     targetCard.mNormalizedFields.get(13).addAll(
                             sourceCard.mNormalizedFields.get(13));

@@ -961,9 +961,9 @@ public class WCXF_IO {
 	}
 	
 	/**
-	 * When only the full name is present, fills first and last from it. A Han name with two
-	 * characters takes the first character as the surname; a longer one takes the first two; other
-	 * names split on spaces.
+	 * When only the full name is present, fills first and last from it. A Han name with two or
+	 * three characters takes the first character as the surname; a longer one takes the first two;
+	 * other names split on spaces.
 	 */
 	private static void splitOnlyFullName(WCXFModel wcxfModel) {
 		for (WCXFModel.WCCardName name:wcxfModel.mWCCardRecord.mNameArray) {
