@@ -214,13 +214,13 @@ public class NotifyWorker extends Worker {
 			int dateNotifyMode = AppPreferenceManager.getInstance().getDateNotifyMode(getApplicationContext());
 			switch (dateNotifyMode) {
 				case CardDefs.DATE_NOTIFY.ONE_DAY:
-					notifyDays = 1; //Today
+					notifyDays = 1; //One day ahead
 					break;
 				case CardDefs.DATE_NOTIFY.TWO_DAYS:
-					notifyDays = 2; //Tomorrow
+					notifyDays = 2; //Two days ahead
 					break;
 				case CardDefs.DATE_NOTIFY.SEVEN_DAYS:
-					notifyDays = 7; //Within a week
+					notifyDays = 7; //Seven days ahead
 					break;
 				default:
 					notifyDays = 0; //Off
@@ -263,13 +263,13 @@ public class NotifyWorker extends Worker {
 			int contactNotifyMode = AppPreferenceManager.getInstance().getContactNotifyMode(getApplicationContext());
 			switch (contactNotifyMode) {
 				case CardDefs.CONTACT_NOTIFY.ONE_DAY:
-					notifyDays = 1; //Today
+					notifyDays = 1; //Created one day ago
 					break;
 				case CardDefs.CONTACT_NOTIFY.TWO_DAYS:
-					notifyDays = 2; //Tomorrow
+					notifyDays = 2; //Created two days ago
 					break;
 				case CardDefs.CONTACT_NOTIFY.SEVEN_DAYS:
-					notifyDays = 7; //Within a week
+					notifyDays = 7; //Created seven days ago
 					break;
 				default:
 					notifyDays = 0; //Off

@@ -288,8 +288,8 @@ public class RecentContactsAdapter extends RecyclerView.Adapter<RecentContactsAd
                 for (CardModel unverifiedCard : RecentContactsActivity.mUnverifiedContactsList)
                 {
                     if(((EntryItem)mItems.get(position)).mCardID.equals(unverifiedCard.mID)) {
-                        // The skew that marks unverified cards is never reset on rebind, so a
-                        // reused holder can keep it.
+                        // The skew that marks unverified cards is set back to zero by
+                        // setTypeface(null, Typeface.NORMAL) above on every bind.
                         holder.mTextViewPrimaryText.getPaint().setTextSkewX(-0.25f);
                         holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
                         holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
