@@ -127,7 +127,8 @@ public class Contact_IO {
 		ContentProviderOperation.Builder builder = null;
 		int exportableCount = 0;
 		for (String card_ID : card_IDs) {
-			if (DBManager.mCard.queryCardExist(card_ID, 1) && DBManager.mCard.queryCompletedCard(context, card_ID) != null)
+			// queryCompletedCard never returns null, so an existing card is always exported.
+			if (DBManager.mCard.queryCardExist(card_ID, 1))
 				exportableCount++;
 		}
 		for (String card_ID : card_IDs) {
