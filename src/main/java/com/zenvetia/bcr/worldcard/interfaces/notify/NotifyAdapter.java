@@ -393,7 +393,7 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
                     viewHolder.mFrameLayoutProfile.setVisibility(View.VISIBLE);
                     // Sets a thumbnail straight away; the background task below loads it again and
                     // sets it when done.
-                    Bitmap bitmap = loadBitmap(position);
+                    Bitmap bitmap = loadBitmap(((EntryItem) mItems.get(position)).mCardID);
                     if (bitmap == null) {
                         viewHolder.mImageViewProfile.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.bg_no_card));
                     } else {
@@ -521,11 +521,11 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
      * Returns null when no thumbnail loads or when memory runs out, so callers fall back to a
      * placeholder.
      */
-    private Bitmap loadBitmap(final int position) {
+    private Bitmap loadBitmap(final String cardID) {
         Bitmap bitmap = null;
 
         try {
-            bitmap = ImageManager.loadThumbnailForLayout(mContext, ((EntryItem) mItems.get(position)).mCardID);
+            bitmap = ImageManager.loadThumbnailForLayout(mContext, cardID);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }//try ~ catch
@@ -539,23 +539,16 @@ public class NotifyAdapter extends RecyclerView.Adapter<NotifyAdapter.ViewHolder
      */
     class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
         private ViewHolder mViewHolder = null;
-        private int mPosition = 0;
         private String mCardID = null;
 
         public LoadImageTask(ViewHolder mViewHolder, int mPosition) {
             this.mViewHolder = mViewHolder;
-            this.mPosition = mPosition;
             this.mCardID = ((EntryItem) mItems.get(mPosition)).mCardID;
         }
 
         @Override
         protected Bitmap doInBackground(Void... args) {
-            try {
-                return ImageManager.loadThumbnailForLayout(mContext, mCardID);
-            } catch (OutOfMemoryError e) {
-                e.printStackTrace();
-                return null;
-            }//try ~ catch
+            return loadBitmap(mCardID);
         }
 
         @Override
