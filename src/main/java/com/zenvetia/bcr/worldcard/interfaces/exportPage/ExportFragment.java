@@ -798,15 +798,7 @@ public class ExportFragment extends Fragment {
                         AppPreferenceManager.getInstance().getUsernameDropbox(mActivity));
                 mButtonLogoutDropbox.setVisibility(View.VISIBLE);
 
-                // Continue in the share page
-                if (isFragmentAlive()) {
-                    getActivity()
-                            .getSupportFragmentManager()
-                            .beginTransaction()
-                            .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
-                            .addToBackStack(null)
-                            .commit();
-                }
+                continueInSharePage();
 
             } else {
                 Toast.makeText(mActivity,R.string.Sync_sentence_LoginFailed,Toast.LENGTH_LONG).show();
@@ -819,6 +811,20 @@ public class ExportFragment extends Fragment {
     private boolean isFragmentAlive() {
         return mActivity != null && !mActivity.isFinishing() &&
                 isAdded() && !isRemoving() && !isDetached();
+    }
+
+    /**
+     * Continues in the share page, unless this screen has been closed meanwhile.
+     */
+    private void continueInSharePage() {
+        if (isFragmentAlive()) {
+            getActivity()
+                    .getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
+                    .addToBackStack(null)
+                    .commit();
+        }
     }
 
     /**
@@ -913,15 +919,7 @@ public class ExportFragment extends Fragment {
                         AppPreferenceManager.getInstance().getUsernameGoogleDrive(mActivity));
                 mButtonLogoutGoogleDrive.setVisibility(View.VISIBLE);
 
-                // Continue in the share page
-                if (isFragmentAlive()) {
-                    getActivity()
-                            .getSupportFragmentManager()
-                            .beginTransaction()
-                            .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
-                            .addToBackStack(null)
-                            .commit();
-                }
+                continueInSharePage();
             } else {
                 CloudStorageManager.setServiceProvider(3);
                 CloudStorageManager.getInstance().logout(mActivity, 0, new CloudListener() {
@@ -1037,15 +1035,7 @@ public class ExportFragment extends Fragment {
                         AppPreferenceManager.getInstance().getUsernameOneDrive(mActivity));
                 mButtonLogoutOneDrive.setVisibility(View.VISIBLE);
 
-                // Continue in the share page
-                if (isFragmentAlive()) {
-                    getActivity()
-                            .getSupportFragmentManager()
-                            .beginTransaction()
-                            .add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs,1))
-                            .addToBackStack(null)
-                            .commit();
-                }
+                continueInSharePage();
             } else {
                 CloudStorageManager.setServiceProvider(8);
                 CloudStorageManager.getInstance().logout(mActivity, 0, new CloudListener() {
