@@ -39,14 +39,7 @@ public class ImageProcessMainTest {
 		File profile = new File(ImageManager.getProfileImagePath(cardID));
 		assertFalse(profile.exists());
 
-		Intent edit = new Intent(AppHost.app(), CardEditorActivity.class);
-		edit.putExtra(CardEditorActivity.INTENT_ID_CARD_ID, cardID);
-		edit.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.GENERAL);
-		CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, edit).setup().get();
-		ShadowLooper.idleMainLooper();
-		editor.findViewById(com.zenvetia.bcr.worldcard.lite.R.id.frameLayout_ProfileArea).performClick();
-		AlertDialog photoMenu = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(photoMenu.getListView()).performItemClick(1);
+		CardEditorActivity editor = editorCroppingTheProfilePhoto(cardID);
 		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(1000, crop.requestCode);
 
@@ -72,14 +65,7 @@ public class ImageProcessMainTest {
 		AppHost.launch();
 		String cardID = CardViewerMainTest.insertCardWithFront(80, 50);
 
-		Intent edit = new Intent(AppHost.app(), CardEditorActivity.class);
-		edit.putExtra(CardEditorActivity.INTENT_ID_CARD_ID, cardID);
-		edit.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.GENERAL);
-		CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, edit).setup().get();
-		ShadowLooper.idleMainLooper();
-		editor.findViewById(com.zenvetia.bcr.worldcard.lite.R.id.frameLayout_ProfileArea).performClick();
-		AlertDialog photoMenu = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(photoMenu.getListView()).performItemClick(1);
+		CardEditorActivity editor = editorCroppingTheProfilePhoto(cardID);
 		Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
 
 		ImageProcessMain process = Robolectric.buildActivity(ImageProcessMain.class, crop).setup().get();
@@ -92,5 +78,18 @@ public class ImageProcessMainTest {
 		process.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertFalse(process.isFinishing());
 		assertTrue(workingCopy.exists());
+	}
+
+	/** The card editor on the card, after the profile photo's menu chose to crop it from the card image. */
+	private static CardEditorActivity editorCroppingTheProfilePhoto(String cardID) {
+		Intent edit = new Intent(AppHost.app(), CardEditorActivity.class);
+		edit.putExtra(CardEditorActivity.INTENT_ID_CARD_ID, cardID);
+		edit.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.GENERAL);
+		CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, edit).setup().get();
+		ShadowLooper.idleMainLooper();
+		editor.findViewById(com.zenvetia.bcr.worldcard.lite.R.id.frameLayout_ProfileArea).performClick();
+		AlertDialog photoMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(photoMenu.getListView()).performItemClick(1);
+		return editor;
 	}
 }

@@ -65,20 +65,7 @@ public class PhoneContactsTest {
 		mContacts.addData(carolID, Nickname.CONTENT_ITEM_TYPE, Nickname.NAME, "Caz");
 		mContacts.addContact("Dan", "Ng", "+1 555 0456", "dan@example.com", "7 Pine Ct");
 
-		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
-		importScreen.findViewById(R.id.linearLayout_PhoneContacts).performClick();
-		Activity accounts = follow(importScreen, ImportContactMain.class);
-		// The phone's own contacts, "all contacts"
-		ExpandableListView list = accounts.findViewById(R.id.accountexpand);
-		list.performItemClick(null, 1, 0);
-		Activity contactList = follow(accounts, ContactListActivity.class);
-		contactList.findViewById(R.id.frameLayout_SelectButton).performClick();
-		ShadowLooper.idleMainLooper();
-		contactList.findViewById(R.id.frameLayout_ImportButton).performClick();
-		ShadowLooper.idleMainLooper();
-		Activity category = follow(contactList, ImportContactCategory.class);
-		category.findViewById(R.id.frameLayout_ImportButton).performClick();
-		ShadowLooper.idleMainLooper();
+		Activity category = importAllPhoneContacts();
 
 		LinkedList<CardModel> cards = Card.querySimpleCardList(category, 100, true);
 		assertEquals(2, cards.size());
@@ -99,19 +86,7 @@ public class PhoneContactsTest {
 		mContacts.update(ContactsContract.RawContacts.CONTENT_URI, joined, "_id = ?", new String[]{String.valueOf(rawID)});
 		mContacts.update(ContactsContract.Data.CONTENT_URI, joined, "raw_contact_id = ?", new String[]{String.valueOf(rawID)});
 
-		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
-		importScreen.findViewById(R.id.linearLayout_PhoneContacts).performClick();
-		Activity accounts = follow(importScreen, ImportContactMain.class);
-		ExpandableListView list = accounts.findViewById(R.id.accountexpand);
-		list.performItemClick(null, 1, 0);
-		Activity contactList = follow(accounts, ContactListActivity.class);
-		contactList.findViewById(R.id.frameLayout_SelectButton).performClick();
-		ShadowLooper.idleMainLooper();
-		contactList.findViewById(R.id.frameLayout_ImportButton).performClick();
-		ShadowLooper.idleMainLooper();
-		Activity category = follow(contactList, ImportContactCategory.class);
-		category.findViewById(R.id.frameLayout_ImportButton).performClick();
-		ShadowLooper.idleMainLooper();
+		Activity category = importAllPhoneContacts();
 
 		LinkedList<CardModel> cards = Card.querySimpleCardList(category, 100, true);
 		assertEquals(1, cards.size());
@@ -148,6 +123,25 @@ public class PhoneContactsTest {
 			assertTrue(phones.moveToFirst());
 			assertEquals("+1 555 0100", phones.getString(0));
 		}
+	}
+
+	/** Imports every phone contact into Unfiled from the import screen; returns the category screen. */
+	private static Activity importAllPhoneContacts() {
+		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		importScreen.findViewById(R.id.linearLayout_PhoneContacts).performClick();
+		Activity accounts = follow(importScreen, ImportContactMain.class);
+		// The phone's own contacts, "all contacts"
+		ExpandableListView list = accounts.findViewById(R.id.accountexpand);
+		list.performItemClick(null, 1, 0);
+		Activity contactList = follow(accounts, ContactListActivity.class);
+		contactList.findViewById(R.id.frameLayout_SelectButton).performClick();
+		ShadowLooper.idleMainLooper();
+		contactList.findViewById(R.id.frameLayout_ImportButton).performClick();
+		ShadowLooper.idleMainLooper();
+		Activity category = follow(contactList, ImportContactCategory.class);
+		category.findViewById(R.id.frameLayout_ImportButton).performClick();
+		ShadowLooper.idleMainLooper();
+		return category;
 	}
 
 	private static Activity follow(Activity from, Class<? extends Activity> expected) {
