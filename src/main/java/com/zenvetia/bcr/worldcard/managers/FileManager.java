@@ -218,6 +218,9 @@ public class FileManager {
                 }
                 File currentDB = new File(currentDBPath);
                 File backupDB = new File(backupDBPath);
+                // The source is opened before the target is touched, so a missing source fails
+                // here and leaves the target as it was.
+                FileChannel src = new FileInputStream(currentDB).getChannel();
                 // A missing backup path is first created as a directory, then deleted as one, so
                 // the copy below writes a fresh file; the delete only succeeds on an empty
                 // directory or a plain file.
@@ -227,9 +230,8 @@ public class FileManager {
                 if (backupDB.exists()) {
                     backupDB.delete();
                 }
-                // The streams are not closed if the transfer throws; any exception ends in the
-                // catch below and returns false.
-                FileChannel src = new FileInputStream(currentDB).getChannel();
+                // The streams are not closed if opening the target or the transfer throws; any
+                // exception ends in the catch below and returns false.
                 FileChannel dst = new FileOutputStream(backupDB).getChannel();
                 // A single transferFrom call may copy fewer than src.size() bytes, and its return
                 // value is not checked.
