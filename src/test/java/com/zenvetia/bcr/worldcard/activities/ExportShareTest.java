@@ -88,6 +88,26 @@ public class ExportShareTest {
 		assertEquals("ann@example.com", ann.mNormalizedFields.get(2).get(0).mValue);
 	}
 
+	/** Importing an exported .wcxf again keeps the local cards, also one edited since the export. */
+	@Test
+	public void wcxfImportOfTheSameCardsKeepsTheLocalEdit() throws Exception {
+		File wcxf = exportAs(R.id.frameLayout_ShareWCXF, FileManager.WCXF_PATH, ".wcxf")[0];
+		CardModel edited = Card.queryCompletedCard(app, mCardIDs.get(0));
+		edited.mNormalizedFields.get(2).get(0).mValue = "new@example.com";
+		assertTrue(Card.updateCompletedCard(app, edited));
+
+		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		importScreen.findViewById(R.id.linearLayout_LocalStorage).performClick();
+		ShadowLooper.idleMainLooper();
+		ImportActivityTest.clickRowWithText(importScreen.findViewById(R.id.recyclerView_FieldList), wcxf.getName());
+		ShadowLooper.idleMainLooper();
+		importScreen.findViewById(R.id.frameLayout_ImportButton).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(2, Card.querySimpleCardList(app, 100, true).size());
+		assertEquals("new@example.com", Card.queryCompletedCard(app, edited.mID).mNormalizedFields.get(2).get(0).mValue);
+	}
+
 	@Test
 	public void exportsVCardsAndGmailCsvHoldingTheFields() throws Exception {
 		assertEquals(2, exportAs(R.id.frameLayout_ShareVCF, FileManager.V_CARD_PATH, ".vcf").length);

@@ -93,7 +93,7 @@ public class WCXF extends DatabaseBase {
 		for (CardModel card : cardList) {
 			if (card.mID.compareTo(cardID) == 0){//card ID
 				String modifiedTimeInDB = card.mModifiedTime.replace("", " ");
-				modifiedTimeInDB = modifiedTimeInDB.replace("", " ");
+				modifiedTimeInDB = modifiedTimeInDB.replace("", "");
 				
 				int compare = modifiedTimeInDB.compareToIgnoreCase(cardModifyTime);
 				if(compare == 0) {
