@@ -612,6 +612,7 @@ public class WCXF extends DatabaseBase {
 						cardID, wcCardRecord.mAddress.mOtherArray, 303, MAX_FIELD_ID);
 
 				//Company
+				MAX_FIELD_ID = Card.getMaxFieldID() + 1;
 				int companyOrder = 0;
 				for(WCXFModel.WCCardCompany wcCardCompany : wcCardRecord.mCompanyArray) {
 					cardFieldValues.clear();
