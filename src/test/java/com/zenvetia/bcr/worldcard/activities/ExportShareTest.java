@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.zenvetia.bcr.worldcard.defs.CardFieldDefs;
 import com.zenvetia.bcr.worldcard.exchange.VCard_IO;
 import com.zenvetia.bcr.worldcard.lite.R;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
@@ -86,6 +88,43 @@ public class ExportShareTest {
 		assertEquals("Ann Lee", ann.mDisplayName);
 		assertEquals("+1 555 0100", ann.mNormalizedFields.get(1).get(0).mValue);
 		assertEquals("ann@example.com", ann.mNormalizedFields.get(2).get(0).mValue);
+	}
+
+	/** A card with an "other" address and a company, brought back from a .wcxf with the others: no two fields share an ID. */
+	@Test
+	public void wcxfImportGivesEveryFieldItsOwnId() throws Exception {
+		CardModel card = new CardModel();
+		card.mID = CardModelManager.createUniqueID(10);
+		CardFieldModel org = CardModelManager.createDefaultNormalizedField(3);
+		org.mData[1] = "Acme";
+		card.mNormalizedFields.get(3).add(org);
+		CardFieldModel address = CardModelManager.createDefaultNormalizedField(4);
+		address.mSubtype = CardFieldDefs.SUBTYPE.ADDRESS.OTHER;
+		address.mData[0] = "5 Elm St";
+		card.mNormalizedFields.get(4).add(address);
+		GroupModel unfiled = new GroupModel();
+		unfiled.mID = 100;
+		card.mGroups.add(unfiled);
+		assertTrue(Card.insertCompletedCard(app, card, false, true, false));
+		mCardIDs.add(card.mID);
+		File wcxf = exportAs(R.id.frameLayout_ShareWCXF, FileManager.WCXF_PATH, ".wcxf")[0];
+		for (String id : mCardIDs) {
+			Card.deleteCompletedCard(id);
+		}
+
+		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		importScreen.findViewById(R.id.linearLayout_LocalStorage).performClick();
+		ShadowLooper.idleMainLooper();
+		ImportActivityTest.clickRowWithText(importScreen.findViewById(R.id.recyclerView_FieldList), wcxf.getName());
+		ShadowLooper.idleMainLooper();
+		importScreen.findViewById(R.id.frameLayout_ImportButton).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(3, Card.querySimpleCardList(app, 100, true).size());
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("worldcard.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				Cursor shared = db.rawQuery("SELECT FieldID FROM WCCardField GROUP BY FieldID HAVING COUNT(*) > 1", null)) {
+			assertEquals(0, shared.getCount());
+		}
 	}
 
 	/** Importing an exported .wcxf again keeps the local cards, also one edited since the export. */

@@ -522,7 +522,7 @@ public class WCXF extends DatabaseBase {
 				}
 
 				ContentValues cardFieldValues = new ContentValues();
-				int MAX_FIELD_ID = Card.getMaxFieldID();
+				int MAX_FIELD_ID = Card.getMaxFieldID() + 1;
 				//User-define
 				int fieldOrder = 1;
 				for(WCXFModel.WCCardUserDefine wcCardUserDefine : wcCardRecord.mUserDefineArray) {
