@@ -240,7 +240,11 @@ public class WCXF extends DatabaseBase {
 			cardModifyTime = cardModifyTime.replace("", "");
 		}
 
-		compareResult = modifiedTimeInDB.compareToIgnoreCase(cardModifyTime);
+		// A missing time leaves compareResult at NOT_FOUND, which counts as cancel: the stored
+		// card is kept.
+		if(modifiedTimeInDB != null && cardModifyTime != null) {
+			compareResult = modifiedTimeInDB.compareToIgnoreCase(cardModifyTime);
+		}
 
 		if(compareResult == 0) {
 			result = DUPLICATE_STATUS.DUPLICATE_SAME;
