@@ -49,7 +49,7 @@ public class CSV_IO
 
                 // The charset must be chosen before the writer is opened, because every later
                 // append is encoded with it. OUTLOOK uses a charset that depends on the locale.
-                // IWORKS, UTF8 and unknown formats keep UTF-8.
+                // EXCEL2003, IWORKS, UTF8 and unknown formats use UTF-8.
                 switch (format)
                 {
                     case FORMAT.OUTLOOK:
@@ -57,7 +57,7 @@ public class CSV_IO
                         break;
 
                     case FORMAT.EXCEL2003:
-                        charset = "US-ASCII";
+                        charset = "UTF-8";
                         break;
 
                     case FORMAT.IWORKS:
