@@ -104,9 +104,7 @@ public class CSV_IO
                                     break;
 
                                 case FORMAT.EXCEL2003:
-                                    // The Excel path does not receive writeCount, so its row
-                                    // number is not passed along.
-                                    bResult = exportCSVForExcel(context, out, model);
+                                    bResult = exportCSVForExcel(context, out, model, writeCount);
                                     break;
 
                                 case FORMAT.IWORKS:
@@ -2456,11 +2454,11 @@ public class CSV_IO
     }
 
     /**
-     * Always passes order 1, so the header line is written before every card's row.
+     * Writes the row in the iWorks layout; the header line comes only before the first row.
      */
-    private static boolean exportCSVForExcel(final Context context, final Writer out, final CardModel model)
+    private static boolean exportCSVForExcel(final Context context, final Writer out, final CardModel model, final int order)
     {
-        return exportCSVForIWorks(context, out, model, 1);
+        return exportCSVForIWorks(context, out, model, order);
     }
 
 
