@@ -372,7 +372,7 @@ public class FileExplorerMainActivity extends Activity {
 		    		}
 		    		initProperty(mPath, mJpgFileExtension,mPngFileExtension, mChooseMode, mMode, mMaxCount,
 		    					 mMainLayout, mActionBarLayout, mAdapterLayout, mSortDrawable, mFileDrawable,
-		    					 mDirDrawable,mJpgDrawable, mCheckAllDrawable, mReserveCheckAllDrawable,
+		    					 mDirDrawable,mJpgDrawable, mReserveCheckAllDrawable, mCheckAllDrawable,
 		    					 mTrianglePositionDrawable, mTriangleNegativeDrawable);
 	    		}else{
 	    			/*do nothing*/

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
@@ -44,6 +45,34 @@ public class FileExplorerMainActivityTest {
 		explorer.findViewById(R.id.imageView_Sort).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The picker on two pictures of the pictures folder, with the preferences that the card editor
+	 * passes, but the given choose mode (0: several files) and limit (0: none).
+	 */
+	private static FileExplorerMainActivity openPicker(int chooseMode, int maxCount) throws Exception {
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		CardViewerMainTest.writeJpeg(new File(dcim, "a_card.jpg"), 120, 90);
+		CardViewerMainTest.writeJpeg(new File(dcim, "b_card.jpg"), 60, 100);
+		FEPref pref = new FEPref(chooseMode, 0, maxCount, dcim.getPath(), ".jpg", ".png", R.layout.mobile_file_explorer_main_layout,
+				0, 0, R.drawable.cardviewer_sort_selector, 0, 0, 0, R.drawable.file_explorer_select_all,
+				R.drawable.file_explorer_un_select_all, R.drawable.zoom_view_selector, R.drawable.zoom_view_open_selector,
+				false, 2000, false, true);
+		Intent intent = new Intent(AppHost.app(), FileExplorerMainActivity.class);
+		intent.putExtra("FILE_EXPLORER_PREF", pref);
+		FileExplorerMainActivity explorer = Robolectric.buildActivity(FileExplorerMainActivity.class, intent).setup().get();
+		CardViewerMainTest.settle(() -> ((ListView) explorer.findViewById(R.id.listView_show)).getAdapter() != null);
+		return explorer;
+	}
+
+	@Test
+	public void checkAllShowsTheCallersCheckedIcon() throws Exception {
+		FileExplorerMainActivity explorer = openPicker(0, 0);
+		ImageView checkAll = (ImageView) explorer.findViewById(R.id.imageView_button_clickAll);
+		assertEquals(R.drawable.file_explorer_un_select_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
+		checkAll.performClick();
+		assertEquals(R.drawable.file_explorer_select_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
