@@ -4191,8 +4191,12 @@ public class FileExplorerMainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // The visible pane decides which list the key acts on. This handler runs for any key, not
-        // only Back, and returns false without calling super when it consumes the event.
+        // The visible pane decides which list Back acts on; other keys keep their default. Back
+        // returns false without calling super when it consumes the event.
+        if( keyCode != KeyEvent.KEYCODE_BACK )
+        {
+            return super.onKeyDown(keyCode, event);
+        }
         if( mLinearInternalSDListView.getVisibility() == View.VISIBLE )
         {
             if( mChooseMode == 1 )
@@ -4202,7 +4206,7 @@ public class FileExplorerMainActivity extends Activity {
             }
             else if( mChooseMode == 0 )
             {
-                // In multi-select mode (mChooseMode 0), a key press while items are checked in
+                // In multi-select mode (mChooseMode 0), a Back press while items are checked in
                 // this pane clears the selection and refreshes the count instead of leaving the
                 // screen; the Activity default runs only when nothing is checked.
                 if( checkClick(0))

@@ -2,11 +2,13 @@ package com.zenvetia.fileexplorer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -73,6 +75,13 @@ public class FileExplorerMainActivityTest {
 		assertEquals(R.drawable.file_explorer_un_select_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
 		checkAll.performClick();
 		assertEquals(R.drawable.file_explorer_select_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aVolumeKeyLeavesThePickerOpen() throws Exception {
+		FileExplorerMainActivity explorer = openPicker(1, 999);
+		explorer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(explorer.isFinishing());
 	}
 
 	@Test
