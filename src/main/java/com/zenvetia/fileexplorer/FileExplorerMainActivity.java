@@ -837,7 +837,7 @@ public class FileExplorerMainActivity extends Activity {
 										/*do nothing*/
 									}
 								}else{
-									mExSortBtn.setVisibility(View.VISIBLE);
+									mExSortBtn.setVisibility(View.INVISIBLE);
 									String mListTag = "listview 1 "+position;
 									mAllFilePath.add(new chooseFilePath(mExternalFileItemsArrayList.get(position).path,position,mListTag));
 									mExternalCountItem++;
@@ -926,6 +926,7 @@ public class FileExplorerMainActivity extends Activity {
 								/*do nothing*/
 							}
 						}else{
+							mExSortBtn.setVisibility(View.INVISIBLE);
 							String mListTag = "listview 1 "+position;
 							mAllFilePath.add(new chooseFilePath(mExternalFileItemsArrayList.get(position).path,position,mListTag));
 							mExternalCountItem++;
@@ -1033,7 +1034,7 @@ public class FileExplorerMainActivity extends Activity {
 										/*do nothing*/
 									}
 								}else{
-									mSortBtn.setVisibility(View.VISIBLE);
+									mSortBtn.setVisibility(View.INVISIBLE);
 									String mListTag = "listview 0 "+position;
 									mAllFilePath.add(new chooseFilePath(mFileItemsArrayList.get(position).path,position,mListTag));
 									mCountItem++;
@@ -1126,6 +1127,7 @@ public class FileExplorerMainActivity extends Activity {
 								/*do nothing*/
 							}
 						}else{
+							mSortBtn.setVisibility(View.INVISIBLE);
 							String mListTag = "listview 0 "+position;
 							mAllFilePath.add(new chooseFilePath(mFileItemsArrayList.get(position).path,position,mListTag));
 							mCountItem++;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -82,6 +83,14 @@ public class FileExplorerMainActivityTest {
 		FileExplorerMainActivity explorer = openPicker(1, 999);
 		explorer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertFalse(explorer.isFinishing());
+	}
+
+	@Test
+	public void sortIsHiddenWhileAFileIsChecked() throws Exception {
+		// A checked row is kept by its position, which a sort would move to another file.
+		FileExplorerMainActivity explorer = openPicker(0, 0);
+		shadowOf((ListView) explorer.findViewById(R.id.listView_show)).performItemClick(0);
+		assertEquals(View.INVISIBLE, explorer.findViewById(R.id.imageView_Sort).getVisibility());
 	}
 
 	@Test
