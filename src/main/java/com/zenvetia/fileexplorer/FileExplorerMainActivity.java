@@ -2562,7 +2562,12 @@ public class FileExplorerMainActivity extends Activity {
 					}  
 					}
 					catch (Exception e) {
-						Toast.makeText(FileExplorerMainActivity.this, getResources().getString(R.string.Data_FEcanExternalSDEmpty), Toast.LENGTH_SHORT ).show();
+						// This walk runs on the loading task's thread, so the toast is shown on the UI thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(FileExplorerMainActivity.this, getResources().getString(R.string.Data_FEcanExternalSDEmpty), Toast.LENGTH_SHORT ).show();
+							}
+						});
 					}
 				}
 			}
