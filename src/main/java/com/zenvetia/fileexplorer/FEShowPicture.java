@@ -99,13 +99,8 @@ public class FEShowPicture extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 
-			// The bitmap is recycled but the event still goes to super, so back still finishes the
-			// activity.
-			if (mCardBitmap != null) {
-				mCardBitmap.recycle();
-				mCardBitmap = null;
-			}
-
+			// The event goes to super, so back finishes the activity. The bitmap is still drawn
+			// until then, and onDestroy recycles it.
 			break;
 
 		case KeyEvent.KEYCODE_SEARCH:

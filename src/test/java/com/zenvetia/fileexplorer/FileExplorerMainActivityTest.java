@@ -3,10 +3,13 @@ package com.zenvetia.fileexplorer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -91,6 +95,24 @@ public class FileExplorerMainActivityTest {
 		FileExplorerMainActivity explorer = openPicker(0, 0);
 		shadowOf((ListView) explorer.findViewById(R.id.listView_show)).performItemClick(0);
 		assertEquals(View.INVISIBLE, explorer.findViewById(R.id.imageView_Sort).getVisibility());
+	}
+
+	@Test
+	public void thePictureStaysDrawnWhenBackIsPressed() throws Exception {
+		FileExplorerMainActivity explorer = openPicker(1, 999);
+		ListView list = (ListView) explorer.findViewById(R.id.listView_show);
+		list.getChildAt(0).findViewById(R.id.imageview_file_icon).performClick();
+		ShadowLooper.idleMainLooper();
+		FEShowPicture picture = Robolectric.buildActivity(FEShowPicture.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+		View preview = picture.findViewById(R.id.image_preview_layout);
+		Supplier<String> drawn = () -> {
+			Bitmap screen = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+			preview.draw(new Canvas(screen));
+			return shadowOf(screen).getDescription();
+		};
+		CardViewerMainTest.settle(() -> drawn.get().contains("_card.jpg"));
+		picture.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(drawn.get().contains("_card.jpg"));
 	}
 
 	@Test
