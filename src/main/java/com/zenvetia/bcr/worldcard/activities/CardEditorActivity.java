@@ -87,7 +87,9 @@ public class CardEditorActivity extends FragmentActivity
     public static final String INTENT_ID_E_SIGNATURE_STRING = "e_signature_string";
     /**
      * Static, so it outlives the activity instance. RE_RECOGNIZE_CONTACT and VCARD_CONTACT read
-     * the value left here by whoever started this screen, including after a restore.
+     * the value left here by whoever started this screen, including after a restore in the same
+     * process. Restored without it, a RE_RECOGNIZE_CONTACT editor loads the stored card and a
+     * VCARD_CONTACT editor closes.
      */
     public static CardModel mCard;
     public static int mFileExplorerResultType;
@@ -166,10 +168,13 @@ public class CardEditorActivity extends FragmentActivity
 
             switch (mEditMode)
             {
-                // mCard is not re-created here; it relies on the static value still holding the
-                // card being re-recognized.
+                // mCard is not re-created here while the static value still holds the card being
+                // re-recognized. After the process was killed it is gone, and the stored card is
+                // loaded instead, as in GENERAL.
                 case CARD_EDIT_MODE.RE_RECOGNIZE_CONTACT:
                 {
+                    if (mCard == null)
+                        mCard = DBManager.mCard.queryCompletedCard(this, mCardID);
                     // Query card batch
                     DBManager.mBatch.querytBatchCardField(mCard);
                 }
@@ -281,6 +286,13 @@ public class CardEditorActivity extends FragmentActivity
                         // Keep the edited flags restored from the saved state.
                         mIsContentsEdited |= restoredContentsEdited;
                         mIsImageEdited |= restoredImageEdited;
+                    }
+                    else
+                    {
+                        // A VCARD_CONTACT card lived only in the static value, gone with the
+                        // killed process, so there is nothing left to edit.
+                        this.finish();
+                        return;
                     }
                 }
                 break;

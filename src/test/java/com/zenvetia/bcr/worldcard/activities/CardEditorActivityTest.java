@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,6 +135,40 @@ public class CardEditorActivityTest {
 		CardFieldModel name = CardEditorActivity.mCard.mNormalizedFields.get(0).get(0);
 		assertEquals("Van dyke", name.mData[3]);
 		assertEquals("Ann", name.mData[1]);
+	}
+
+	@Test
+	public void reRecognizeEditorRestoredInANewProcessShowsTheStoredCard() {
+		AppHost.purchase();
+		MainActivity main = AppHost.launch().get();
+		addCard(main, "Alice", null);
+		String id = Card.querySimpleCardList(AppHost.app(), GroupDefs.DEFAULT_ID.ALL, true).get(0).mID;
+		Intent intent = new Intent(main, CardEditorActivity.class)
+				.putExtra(CardEditorActivity.INTENT_ID_CARD_ID, id)
+				.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.RE_RECOGNIZE_CONTACT);
+		CardEditorActivity.mCard = Card.queryCompletedCard(main, id);
+		CardEditorActivity editor = restoredInANewProcess(intent);
+		assertEquals("Alice", ((TextView) editor.findViewById(FIRST_NAME)).getText().toString());
+	}
+
+	@Test
+	public void vCardEditorRestoredInANewProcessCloses() {
+		MainActivity main = AppHost.launch().get();
+		Intent intent = new Intent(main, CardEditorActivity.class)
+				.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, CardEditorActivity.CARD_EDIT_MODE.VCARD_CONTACT);
+		CardEditorActivity.mCard = new CardModel();
+		assertTrue(restoredInANewProcess(intent).isFinishing());
+	}
+
+	/** The editor on the intent, its state saved, then restored after the process was killed in the background. */
+	private static CardEditorActivity restoredInANewProcess(Intent intent) {
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(CardEditorActivity.class, intent).setup().saveInstanceState(state);
+		// the static card goes with the killed process
+		CardEditorActivity.mCard = null;
+		CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, intent).setup(state).get();
+		ShadowLooper.idleMainLooper();
+		return editor;
 	}
 
 	// ---- helpers shared with CardViewerActivityTest ----
