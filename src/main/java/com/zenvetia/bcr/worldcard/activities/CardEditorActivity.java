@@ -111,7 +111,7 @@ public class CardEditorActivity extends FragmentActivity
 
     private ParserUtil.PARSER_PARAM mParserParamFront;
     private ParserUtil.PARSER_PARAM mParserParamRear;
-    private boolean mIsNewCard;
+    public boolean mIsNewCard;
     public boolean mIsContentsEdited;
     public boolean mIsImageEdited;
     public boolean mToFocusFirstNameIfNull;

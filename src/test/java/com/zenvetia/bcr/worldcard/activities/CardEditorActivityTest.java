@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,15 +20,18 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zenvetia.bcr.worldcard.defs.GroupDefs;
 import com.zenvetia.bcr.worldcard.lite.R;
+import com.zenvetia.bcr.worldcard.managers.ImageManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
+import com.zenvetia.cardviewer.CardViewerMainTest;
 import com.zenvetia.testing.AppHost;
 
 import org.junit.After;
@@ -36,10 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,6 +175,24 @@ public class CardEditorActivityTest {
 		CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, intent).setup(state).get();
 		ShadowLooper.idleMainLooper();
 		return editor;
+	}
+
+	@Test
+	public void cancelledDeleteKeepsTheImageOfANewCard() throws Exception {
+		MainActivity main = AppHost.launch().get();
+		CardEditorActivity editor = openNewCard(main);
+		type(editor, FIRST_NAME, "Alice");
+		// the photo the camera took of the new card
+		File front = new File(ImageManager.getCardImagePath(CardEditorActivity.mCard.mID, true));
+		CardViewerMainTest.writeJpeg(front, 80, 50);
+
+		editor.findViewById(R.id.frameLayout_OtherButton).performClick();
+		GridView items = shadowOf(AppHost.app()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_Items);
+		items.performItemClick(items.getChildAt(3), 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(editor.isFinishing());
+		assertTrue(front.exists());
 	}
 
 	// ---- helpers shared with CardViewerActivityTest ----

@@ -571,10 +571,11 @@ public class CardEditorFragment extends Fragment {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // On cancel, a card that was never saved under status
-                                            // 1 has its images removed. This keeps a discarded new
-                                            // card from leaving image files behind.
-                                            if (!DBManager.mCard.queryCardExist(CardEditorActivity.mCard.mID, 1)) {
+                                            // On cancel, a stored card that no longer exists under
+                                            // status 1 (deleted meanwhile) has its images removed.
+                                            // A new card is not stored yet and keeps its images.
+                                            if (!((CardEditorActivity) mActivity).mIsNewCard
+                                                    && !DBManager.mCard.queryCardExist(CardEditorActivity.mCard.mID, 1)) {
                                                 ImageManager.deleteCardAllImage(CardEditorActivity.mCard.mID);
                                                 Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                                             }
