@@ -1380,6 +1380,25 @@ public class ImageProcessMain extends Activity {
 		}
 	}
 	
+	/**
+	 * Makes the optimise edits again on the full-size picture in mPhotoInfo when they were made on
+	 * a downsampled temp copy, with the clip corners scaled up by mReductionRate; the task's
+	 * image_processing_finish then returns the result.
+	 */
+	private void applyEditsToFullSize() {
+		mImageProcessDialog.show();
+		float[] rect = null;
+		if (mIsCut) {
+			rect = new float[mRecordClipRectF.length];
+			for (int i = 0; i < rect.length; i++) {
+				rect[i] = mRecordClipRectF[i] * mReductionRate;
+			}
+		}
+		ImageEditTask mImageEditTask = new ImageEditTask(mIsCut ? ImageEditTask.IPType.LIGHT_AND_CLIP : ImageEditTask.IPType.LIGHT,
+				mPhotoInfo, rect, mCutProcessActivityHandler, "", mIsLight);
+		mImageEditTask.execute(new Long[0]);
+	}
+	
 	private void setIdentValues(int whichField, boolean isENG) {
 		mIsENG = isENG;
 		mWhichField = whichField;
@@ -1455,7 +1474,12 @@ public class ImageProcessMain extends Activity {
 							mImageProcessType = 2;
 						}
 						
-						// The edited temp copy is moved over the output file before finishing.
+						// The edited temp copy is moved over the output file before finishing. A
+						// downsampled copy is not; the edits are made again on the full-size output.
+						if (mHasThumbnail) {
+							applyEditsToFullSize();
+							break;
+						}
 						File f = new File(getTempPath());
 						File file = new File(mPhotoInfo.mColorPath);
 						if (f.exists()) {
@@ -2562,6 +2586,10 @@ public class ImageProcessMain extends Activity {
 						mPhotoInfo = new PhotoInfo(mPaths.get(1));
 					}
 					
+					if (mHasThumbnail) {
+						applyEditsToFullSize();
+						return;
+					}
 					File f = new File(getTempPath());
 					File file = new File(mPhotoInfo.mColorPath);
 					if (f.exists()) {

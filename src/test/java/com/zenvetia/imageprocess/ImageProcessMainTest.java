@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
+import com.zenvetia.cardviewer.CardViewerMain;
 import com.zenvetia.cardviewer.CardViewerMainTest;
 import com.zenvetia.testing.AppHost;
 
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /** Cropping the profile photo out of the card image, as the card editor starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,27 @@ public class ImageProcessMainTest {
 		process.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertFalse(process.isFinishing());
 		assertTrue(workingCopy.exists());
+	}
+
+	@Test
+	public void optimisingALargeCardImageKeepsItsSize() throws Exception {
+		AppHost.prepare();
+		AppHost.launch();
+		// above three megapixels, so the screen works on a copy of half the size
+		String cardID = CardViewerMainTest.insertCardWithFront(2000, 1600);
+		CardViewerMain viewer = CardViewerMainTest.openViewer(cardID);
+		viewer.findViewById(com.zenvetia.bcr.worldcard.lite.R.id.linearLayout_more).performClick();
+		shadowOf(AppHost.app()).getLatestPopupWindow().getContentView().findViewById(com.zenvetia.bcr.worldcard.lite.R.id.btn_image_process).performClick();
+		Intent optimise = shadowOf(viewer).getNextStartedActivityForResult().intent;
+
+		ImageProcessMain process = Robolectric.buildActivity(ImageProcessMain.class, optimise).setup().get();
+		CardViewerMainTest.settle(() -> ((ViewGroup) process.findViewById(R.id.FrameLayout_cut_process)).getChildCount() == 2);
+		process.findViewById(R.id.linearLayout_light).performClick();
+		CardViewerMainTest.settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+		process.findViewById(R.id.linearlayout_cut_finish).performClick();
+		CardViewerMainTest.settle(() -> process.isFinishing());
+		assertEquals(0, shadowOf(process).getResultIntent().getIntExtra("JUDGE_CODE_ID", -1));
+		assertEquals(2000, ImageIO.read(new File(ImageManager.getCardImagePath(cardID, true))).getWidth());
 	}
 
 	/** The card editor on the card, after the profile photo's menu chose to crop it from the card image. */
