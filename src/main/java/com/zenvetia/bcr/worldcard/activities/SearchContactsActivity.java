@@ -1436,10 +1436,11 @@ public class SearchContactsActivity extends FragmentActivity {
                     mSearchContacts.add(targetCard);
             }
 
-            // The finish message also goes through FIND_SEARCH_FINISH. mKeyword is empty here
-            // because the advanced runnable cleared it.
+            // The finish message also goes through FIND_SEARCH_FINISH. It carries the empty
+            // keyword the advanced runnable searched with, so a keyword typed meanwhile differs
+            // and is searched next.
             Message msg = new Message();
-            msg.obj = mKeyword;
+            msg.obj = "";
             msg.what = FIND_SEARCH_FINISH;
             mHandler.sendMessage(msg);
             return null;

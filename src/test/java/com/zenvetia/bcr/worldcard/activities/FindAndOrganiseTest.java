@@ -127,6 +127,31 @@ public class FindAndOrganiseTest {
 	}
 
 	@Test
+	public void keywordTypedDuringAnAdvancedSearchIsSearchedAfterIt() {
+		card("Alice", "Acme", null);
+		card("Bob", "Bolt", null);
+		SearchContactsActivity search = openSearch(AppHost.launch().get());
+		AdvancedSearchContactsActivity advanced = start(search, R.id.frameLayout_AdvancedButton, AdvancedSearchContactsActivity.class);
+		click(advanced, R.id.frameLayout_contact_Container);
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		ShadowLooper.idleMainLooper();
+		layout(advanced.findViewById(R.id.listView_contact_ItemList));
+		((EditText) advanced.findViewById(R.id.editText_Value)).setText("Acme");
+		click(advanced, R.id.frameLayout_DoneButton);
+
+		// the advanced search starts, and "Bob" is typed before its work is done
+		List<Runnable> running = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		returnResult(search, advanced);
+		((EditText) search.findViewById(R.id.search_context)).setText("Bob");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		running.get(0).run();
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+
+		assertEquals(Arrays.asList("Bob"), rows(search, R.id.recyclerView_CardList));
+	}
+
+	@Test
 	public void selectingTwoCardsAndDeletingThem() {
 		CardModel alice = card("Alice", "Acme", null);
 		CardModel alan = card("Alan", "Able", null);
