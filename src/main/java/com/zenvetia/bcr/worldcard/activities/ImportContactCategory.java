@@ -2,7 +2,6 @@ package com.zenvetia.bcr.worldcard.activities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -14,7 +13,7 @@ import com.zenvetia.bcr.worldcard.lite.R;
  * the CONTACT_ID and RAW_CONTACT_ID extras (String[]) into the chosen category and returns
  * RESULT_OK when done.
  */
-public class ImportContactCategory extends FragmentActivity {
+public class ImportContactCategory extends FragmentStateLossActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

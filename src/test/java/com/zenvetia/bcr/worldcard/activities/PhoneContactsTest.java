@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -93,6 +95,16 @@ public class PhoneContactsTest {
 		CardModel erin = Card.queryCompletedCard(category, cards.get(0).mID);
 		assertEquals("Erin Fox", erin.mDisplayName);
 		assertEquals("+1 555 0789", erin.mNormalizedFields.get(1).get(0).mValue);
+	}
+
+	@Test
+	public void backTappedAfterTheCategoryScreenSavedItsStateClosesIt() {
+		Robolectric.buildActivity(ImportActivity.class).setup();
+		ActivityController<ImportContactCategory> category = Robolectric.buildActivity(ImportContactCategory.class).setup();
+		// Android 8 and lower save the state before the screen stops, and a tap may land between
+		category.pause().saveInstanceState(new Bundle());
+		category.get().findViewById(R.id.frameLayout_BackButton).performClick();
+		assertTrue(category.get().isFinishing());
 	}
 
 	@Test
