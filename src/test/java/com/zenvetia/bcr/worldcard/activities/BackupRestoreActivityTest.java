@@ -14,6 +14,7 @@ import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -258,6 +259,31 @@ public class BackupRestoreActivityTest {
 		assertFalse(wcbk.exists());
 		assertTrue(zip.exists());
 		assertEquals(2, editor.getAdapter().getItemCount()); // the zip section and its file
+	}
+
+	/** The editor's list changes on the main thread, with its refresh, not while the delete works. */
+	@Test
+	public void editorListChangesOnlyWhenTheDeleteReports() throws Exception {
+		File zip = new File(FileManager.BACKUP_PATH, "android_20240101_120000.zip");
+		assertTrue(zip.createNewFile());
+		BackupRestoreActivity activity = openFromDrawer();
+		activity.findViewById(R.id.button_Restore).performClick();
+		waitFor(() -> activity.findViewById(R.id.frameLayout_EditButton) != null);
+		activity.findViewById(R.id.frameLayout_EditButton).performClick();
+		ShadowLooper.idleMainLooper();
+		RecyclerView editor = topList(activity);
+		row(editor, zip.getName()).findViewById(R.id.frameLayout_RemoveButton).performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the button's listener, which starts the delete
+		for (int i = 0; i < 500 && zip.exists(); i++) {
+			Thread.sleep(10); // the main thread stays still meanwhile
+		}
+		Thread.sleep(300); // the rest of the delete task, off the main thread
+		assertFalse(zip.exists());
+		assertEquals(2, editor.getAdapter().getItemCount()); // unchanged until the main thread refreshes the list
+		waitForToast(R.string.Tip_DeleteFileFinished);
+		assertEquals(0, editor.getAdapter().getItemCount());
 	}
 
 	@Test

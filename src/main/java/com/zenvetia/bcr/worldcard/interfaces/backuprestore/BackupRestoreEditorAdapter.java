@@ -309,6 +309,11 @@ public class BackupRestoreEditorAdapter extends RecyclerView.Adapter<BackupResto
          */
         boolean mIsSuccessful = true;
         volatile boolean mIsDeletingFile = false;
+        /**
+         * The adapter and data-list positions of the local entry, for onPostExecute.
+         */
+        int mAdapterPosition;
+        int mDataPosition;
 
         @Override
         protected void onPreExecute() {
@@ -330,63 +335,13 @@ public class BackupRestoreEditorAdapter extends RecyclerView.Adapter<BackupResto
             // mPosition numbers entries only, skipping section headers, and is used here to index
             // the backing file list rather than mItems.
             int position_type = mItems.get(position).mPosition;     // position in the data list
-            boolean hasZip;
-            boolean hasWcbk;
 
             if (mIsLocalStorage) {
                 mIsSuccessful = FileUtil.deleteFile(BackupRestoreActivity.mLocalFileList.get(position_type));
 
-                // Both lists are changed only after the file itself was deleted. A failed delete
-                // leaves the list exactly as it was.
-                if (mIsSuccessful) {
-                    BackupRestoreActivity.mLocalFileList.remove(position_type);
-                    mItems.remove(position);
-                    hasZip = false;
-                    hasWcbk = false;
-
-                    for (File file : BackupRestoreActivity.mLocalFileList) {
-                        if (file.getName().toLowerCase().endsWith(".zip")) {
-                            hasZip = true;
-                        } else if (file.getName().toLowerCase().endsWith(".wcbk")) {
-                            hasWcbk = true;
-                        }
-                    }
-
-                    // -1 means the header for that group is still needed and stays in place.
-                    int sectionZipIndex = -1;
-                    int sectionWcbkIndex = -1;
-                    int index = 0;
-                    int entryPosition = 0;
-
-                    // Once an entry has been removed, renumber every remaining EntryItem from 0 so
-                    // each one's mPosition keeps matching the shortened backing list. While
-                    // walking, remember the header of any group that no longer has files.
-                    for (Item item : mItems) {
-                        if (item instanceof EntryItem) {
-                            item.mPosition = entryPosition++;
-                        } else if (item instanceof SectionItem) {
-                            // Headers are recognised by comparing their text with the same string
-                            // resources putItems used to create them, ignoring case.
-                            if (!hasZip && ((SectionItem)item).mText.compareToIgnoreCase(mContext.getResources()
-                                    .getString(R.string.Menu_Backup_format_local)) == 0) {
-                                sectionZipIndex = index;
-                            } else if (!hasWcbk && ((SectionItem)item).mText.compareToIgnoreCase(mContext.getResources()
-                                    .getString(R.string.Menu_Backup_format_exchange)) == 0) {
-                                sectionWcbkIndex = index;
-                            }
-                        }
-
-                        index++;
-                    }
-
-                    if (sectionZipIndex != -1) {
-                        mItems.remove(sectionZipIndex);
-                    }
-
-                    if (sectionWcbkIndex != -1) {
-                        mItems.remove(sectionWcbkIndex);
-                    }
-                }
+                // onPostExecute changes the lists on the UI thread, at these positions.
+                mAdapterPosition = position;
+                mDataPosition = position_type;
             } else {
                 if (CloudStorageManager.getInstance().isLoggedIn(mContext)) {
                     // The flag the wait loop below polls is set before deleteFile is called, so a
@@ -491,9 +446,62 @@ public class BackupRestoreEditorAdapter extends RecyclerView.Adapter<BackupResto
                 mProgressDialog.dismiss();
             }
 
-            // The RecyclerView is told about the changes only here, on the UI thread, after
-            // doInBackground has already changed mItems. On failure no refresh is issued.
+            // The RecyclerView is told about the changes only here, on the UI thread, where a
+            // local delete also changes the lists; a cloud delete has changed them in its
+            // listener callback, which runs on the UI thread too. On failure no refresh is issued.
             if (isSuccessful) {
+                // Both lists are changed only after the file itself was deleted. A failed delete
+                // leaves the list exactly as it was.
+                if (mIsLocalStorage) {
+                    BackupRestoreActivity.mLocalFileList.remove(mDataPosition);
+                    mItems.remove(mAdapterPosition);
+                    boolean hasZip = false;
+                    boolean hasWcbk = false;
+
+                    for (File file : BackupRestoreActivity.mLocalFileList) {
+                        if (file.getName().toLowerCase().endsWith(".zip")) {
+                            hasZip = true;
+                        } else if (file.getName().toLowerCase().endsWith(".wcbk")) {
+                            hasWcbk = true;
+                        }
+                    }
+
+                    // -1 means the header for that group is still needed and stays in place.
+                    int sectionZipIndex = -1;
+                    int sectionWcbkIndex = -1;
+                    int index = 0;
+                    int entryPosition = 0;
+
+                    // Once an entry has been removed, renumber every remaining EntryItem from 0 so
+                    // each one's mPosition keeps matching the shortened backing list. While
+                    // walking, remember the header of any group that no longer has files.
+                    for (Item item : mItems) {
+                        if (item instanceof EntryItem) {
+                            item.mPosition = entryPosition++;
+                        } else if (item instanceof SectionItem) {
+                            // Headers are recognised by comparing their text with the same string
+                            // resources putItems used to create them, ignoring case.
+                            if (!hasZip && ((SectionItem)item).mText.compareToIgnoreCase(mContext.getResources()
+                                    .getString(R.string.Menu_Backup_format_local)) == 0) {
+                                sectionZipIndex = index;
+                            } else if (!hasWcbk && ((SectionItem)item).mText.compareToIgnoreCase(mContext.getResources()
+                                    .getString(R.string.Menu_Backup_format_exchange)) == 0) {
+                                sectionWcbkIndex = index;
+                            }
+                        }
+
+                        index++;
+                    }
+
+                    if (sectionZipIndex != -1) {
+                        mItems.remove(sectionZipIndex);
+                    }
+
+                    if (sectionWcbkIndex != -1) {
+                        mItems.remove(sectionWcbkIndex);
+                    }
+                }
+
                 notifyDataSetChanged();
                 Toast.makeText(mContext, R.string.Tip_DeleteFileFinished, Toast.LENGTH_SHORT).show();
             } else {
