@@ -31,7 +31,9 @@ public class CloudStorageActivity extends Activity{
 	  private boolean mIsAfterOnCreate;
 	    // Data returned.
 	  private int mId;
-	  private int mReturnCode;
+	  // Cancelled (-2) until a result is recorded, so an activity closed before its login or
+	  // logout ended is not reported as a success.
+	  private int mReturnCode = -2;
 	  private String mMessage;
 	  private Object mObject;
 	  
@@ -64,8 +66,8 @@ public class CloudStorageActivity extends Activity{
 
 	  void signOut(ICallback<Void> callback) {
 	      // With no live client there is nothing to log out, so the activity just closes; the
-	      // listener then gets whatever result fields were set before, by default id 0, code 0 and
-	      // a null message.
+	      // listener then gets whatever result fields were set before, by default id 0, code -2
+	      // (cancelled) and a null message.
 	      if (OneDrive.getInstance().getClient() != null && OneDrive.getInstance().getClient().get() == null) {
 	          finish();
 	          return;

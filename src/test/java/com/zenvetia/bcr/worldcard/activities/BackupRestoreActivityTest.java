@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -200,6 +201,15 @@ public class BackupRestoreActivityTest {
 		activity.findViewById(R.id.linearLayout_GoogleDrive).performClick();
 		waitForToast(R.string.Net_network_error_unavailable);
 		assertNull(nextStarted(activity, CloudStorageActivity.class));
+	}
+
+	/** A sign-in screen the system closes before its login ran is a cancelled login, not a signed-in drive. */
+	@Test
+	public void signInClosedMidwayIsCancelled() {
+		ImportActivity importer = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		importer.findViewById(R.id.linearLayout_OneDrive).performClick();
+		Robolectric.buildActivity(CloudStorageActivity.class, nextStarted(importer, CloudStorageActivity.class)).create().destroy();
+		assertNull(ShadowDialog.getLatestDialog()); // no drive-info task started its wait
 	}
 
 	@Test
