@@ -562,9 +562,9 @@ public class GoogleDriveSignIn extends CloudBase
 
 	static
 	{
-		// The REST client asks for full Drive scope, while the sign-in options request only
-		// drive.file.
-		SCOPES = Arrays.asList("https://www.googleapis.com/auth/drive");
+		// The REST client asks for the drive.file scope the sign-in options requested, so it
+		// reaches the files this app created.
+		SCOPES = Arrays.asList("https://www.googleapis.com/auth/drive.file");
 	}
 	
 	public static boolean storeToken(Context context, String token)
