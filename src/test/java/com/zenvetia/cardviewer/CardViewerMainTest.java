@@ -78,14 +78,15 @@ public class CardViewerMainTest {
 	}
 
 	/** Opens the card from the list's viewer and taps its card image, as the user does. */
-	public static CardViewerMain openViewer(String cardID) {
+	public static CardViewerMain openViewer(String cardID) throws InterruptedException {
 		CardViewerActivity.mCustomSimpleCardList.clear();
 		CardViewerActivity.mCustomSimpleCardList.add(Card.querySimpleCard(AppHost.app(), cardID));
 		Intent intent = new Intent(AppHost.app(), CardViewerActivity.class);
 		intent.putExtra(CardViewerActivity.INTENT_ID_QUERY_LIST_TYPE, CardViewerActivity.QUERY_LIST_TYPE.NORMAL);
 		intent.putExtra(CardViewerActivity.INTENT_ID_CLICK_POSITION, 0);
 		CardViewerActivity cardPage = Robolectric.buildActivity(CardViewerActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		// the page is made once the card list has loaded in the background
+		settle(() -> cardPage.findViewById(R.id.frameLayout_ToolBar) != null);
 		cardPage.findViewById(R.id.frameLayout_ToolBar).performClick();
 		Intent viewerIntent = shadowOf(cardPage).getNextStartedActivityForResult().intent;
 		CardViewerMain viewer = Robolectric.buildActivity(CardViewerMain.class, viewerIntent).setup().get();
