@@ -256,12 +256,7 @@ public class BackupRestoreActivityTest {
 		File zip = new File(FileManager.BACKUP_PATH, "android_20240101_120000.zip");
 		File wcbk = new File(FileManager.BACKUP_PATH, "android_20240102_120000.wcbk");
 		assertTrue(zip.createNewFile() && wcbk.createNewFile());
-		BackupRestoreActivity activity = openFromDrawer();
-		activity.findViewById(R.id.button_Restore).performClick();
-		waitFor(() -> activity.findViewById(R.id.frameLayout_EditButton) != null);
-		activity.findViewById(R.id.frameLayout_EditButton).performClick();
-		ShadowLooper.idleMainLooper();
-		RecyclerView editor = topList(activity);
+		RecyclerView editor = openRestoreEditor();
 		View row = row(editor, wcbk.getName());
 		row.findViewById(R.id.frameLayout_RemoveButton).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -271,17 +266,22 @@ public class BackupRestoreActivityTest {
 		assertEquals(2, editor.getAdapter().getItemCount()); // the zip section and its file
 	}
 
-	/** The editor's list changes on the main thread, with its refresh, not while the delete works. */
-	@Test
-	public void editorListChangesOnlyWhenTheDeleteReports() throws Exception {
-		File zip = new File(FileManager.BACKUP_PATH, "android_20240101_120000.zip");
-		assertTrue(zip.createNewFile());
+	/** Restore from the drawer, then its edit button: the list of backup files to delete. */
+	private RecyclerView openRestoreEditor() {
 		BackupRestoreActivity activity = openFromDrawer();
 		activity.findViewById(R.id.button_Restore).performClick();
 		waitFor(() -> activity.findViewById(R.id.frameLayout_EditButton) != null);
 		activity.findViewById(R.id.frameLayout_EditButton).performClick();
 		ShadowLooper.idleMainLooper();
-		RecyclerView editor = topList(activity);
+		return topList(activity);
+	}
+
+	/** The editor's list changes on the main thread, with its refresh, not while the delete works. */
+	@Test
+	public void editorListChangesOnlyWhenTheDeleteReports() throws Exception {
+		File zip = new File(FileManager.BACKUP_PATH, "android_20240101_120000.zip");
+		assertTrue(zip.createNewFile());
+		RecyclerView editor = openRestoreEditor();
 		row(editor, zip.getName()).findViewById(R.id.frameLayout_RemoveButton).performClick();
 		ShadowLooper.idleMainLooper();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -74,13 +74,7 @@ public class ExportShareTest {
 		}
 		assertEquals(0, Card.querySimpleCardList(app, 1, true).size());
 
-		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
-		importScreen.findViewById(R.id.linearLayout_LocalStorage).performClick();
-		ShadowLooper.idleMainLooper();
-		ImportActivityTest.clickRowWithText(importScreen.findViewById(R.id.recyclerView_FieldList), wcxf.getName());
-		ShadowLooper.idleMainLooper();
-		importScreen.findViewById(R.id.frameLayout_ImportButton).performClick();
-		ShadowLooper.idleMainLooper();
+		importFromLocalStorage(wcxf);
 
 		LinkedList<CardModel> cards = Card.querySimpleCardList(app, 100, true);
 		assertEquals(2, cards.size());
@@ -112,13 +106,7 @@ public class ExportShareTest {
 			Card.deleteCompletedCard(id);
 		}
 
-		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
-		importScreen.findViewById(R.id.linearLayout_LocalStorage).performClick();
-		ShadowLooper.idleMainLooper();
-		ImportActivityTest.clickRowWithText(importScreen.findViewById(R.id.recyclerView_FieldList), wcxf.getName());
-		ShadowLooper.idleMainLooper();
-		importScreen.findViewById(R.id.frameLayout_ImportButton).performClick();
-		ShadowLooper.idleMainLooper();
+		importFromLocalStorage(wcxf);
 
 		assertEquals(3, Card.querySimpleCardList(app, 100, true).size());
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("worldcard.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -135,13 +123,7 @@ public class ExportShareTest {
 		edited.mNormalizedFields.get(2).get(0).mValue = "new@example.com";
 		assertTrue(Card.updateCompletedCard(app, edited));
 
-		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
-		importScreen.findViewById(R.id.linearLayout_LocalStorage).performClick();
-		ShadowLooper.idleMainLooper();
-		ImportActivityTest.clickRowWithText(importScreen.findViewById(R.id.recyclerView_FieldList), wcxf.getName());
-		ShadowLooper.idleMainLooper();
-		importScreen.findViewById(R.id.frameLayout_ImportButton).performClick();
-		ShadowLooper.idleMainLooper();
+		importFromLocalStorage(wcxf);
 
 		assertEquals(2, Card.querySimpleCardList(app, 100, true).size());
 		assertEquals("new@example.com", Card.queryCompletedCard(app, edited.mID).mNormalizedFields.get(2).get(0).mValue);
@@ -227,6 +209,17 @@ public class ExportShareTest {
 	}
 
 	/** ExportActivity as SelectingFragment starts it, local storage, the format row, the action. */
+	/** The import screen's local storage: the file's row, then Import. */
+	private static void importFromLocalStorage(File file) {
+		Activity importScreen = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		importScreen.findViewById(R.id.linearLayout_LocalStorage).performClick();
+		ShadowLooper.idleMainLooper();
+		ImportActivityTest.clickRowWithText(importScreen.findViewById(R.id.recyclerView_FieldList), file.getName());
+		ShadowLooper.idleMainLooper();
+		importScreen.findViewById(R.id.frameLayout_ImportButton).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	private File[] exportAs(int formatRow, String folder, String extension) {
 		Intent intent = new Intent(app, ExportActivity.class).putStringArrayListExtra("card_id_list", mCardIDs);
 		Activity export = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();

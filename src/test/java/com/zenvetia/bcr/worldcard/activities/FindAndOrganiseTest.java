@@ -106,14 +106,7 @@ public class FindAndOrganiseTest {
 		card("Anna", "Acme", "2023-05-10T09:00:00Z");
 		card("Bob", "Bolt", "2020-01-12T09:00:00Z");
 		SearchContactsActivity search = openSearch(AppHost.launch().get());
-		AdvancedSearchContactsActivity advanced = start(search, R.id.frameLayout_AdvancedButton, AdvancedSearchContactsActivity.class);
-
-		// company is the second field of the add-condition list
-		click(advanced, R.id.frameLayout_contact_Container);
-		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		ShadowLooper.idleMainLooper();
-		layout(advanced.findViewById(R.id.listView_contact_ItemList));
-		((EditText) advanced.findViewById(R.id.editText_Value)).setText("Acme");
+		AdvancedSearchContactsActivity advanced = advancedByCompany(search, "Acme");
 
 		AdvancedSearchDateActivity date = start(advanced, R.id.textView_date_Condition_Container, AdvancedSearchDateActivity.class);
 		pickDate(date, R.id.frameLayout_date_start_Container, 2020, 0, 1);
@@ -131,12 +124,7 @@ public class FindAndOrganiseTest {
 		card("Alice", "Acme", null);
 		card("Bob", "Bolt", null);
 		SearchContactsActivity search = openSearch(AppHost.launch().get());
-		AdvancedSearchContactsActivity advanced = start(search, R.id.frameLayout_AdvancedButton, AdvancedSearchContactsActivity.class);
-		click(advanced, R.id.frameLayout_contact_Container);
-		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		ShadowLooper.idleMainLooper();
-		layout(advanced.findViewById(R.id.listView_contact_ItemList));
-		((EditText) advanced.findViewById(R.id.editText_Value)).setText("Acme");
+		AdvancedSearchContactsActivity advanced = advancedByCompany(search, "Acme");
 		click(advanced, R.id.frameLayout_DoneButton);
 
 		// the advanced search starts, and "Bob" is typed before its work is done
@@ -149,6 +137,18 @@ public class FindAndOrganiseTest {
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 
 		assertEquals(Arrays.asList("Bob"), rows(search, R.id.recyclerView_CardList));
+	}
+
+	/** The advanced search screen with one condition: the company is the given text. */
+	private static AdvancedSearchContactsActivity advancedByCompany(SearchContactsActivity search, String company) {
+		AdvancedSearchContactsActivity advanced = start(search, R.id.frameLayout_AdvancedButton, AdvancedSearchContactsActivity.class);
+		// company is the second field of the add-condition list
+		click(advanced, R.id.frameLayout_contact_Container);
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		ShadowLooper.idleMainLooper();
+		layout(advanced.findViewById(R.id.listView_contact_ItemList));
+		((EditText) advanced.findViewById(R.id.editText_Value)).setText(company);
+		return advanced;
 	}
 
 	@Test
